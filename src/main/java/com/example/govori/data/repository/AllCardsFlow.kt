@@ -1,0 +1,21 @@
+package com.example.govori.data.repository
+
+import com.example.govori.data.CardEntity
+import com.example.govori.domain.model.Card
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Cold flow: every collect call starts a fresh upstream collection through its own
+ * AllCardsCollector.
+ */
+class AllCardsFlow(
+    private val upstream: Flow<List<CardEntity>>
+) : Flow<List<Card>> {
+
+    override suspend fun collect(collector: FlowCollector<List<Card>>) {
+        upstream.collect(
+            AllCardsCollector(collector)
+        )
+    }
+}

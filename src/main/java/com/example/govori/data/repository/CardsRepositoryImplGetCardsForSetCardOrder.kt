@@ -1,0 +1,13 @@
+package com.example.govori.data.repository
+
+import com.example.govori.domain.model.Card
+import com.example.govori.utils.compareCards
+
+/**
+ * Canonical order for set lists, delegating entirely to compareCards.
+ */
+internal object CardsRepositoryImplGetCardsForSetCardOrder : Function2<Card, Card, Int> {
+    override fun invoke(p0: Card, p1: Card): Int {
+        return compareCards(p0, p1)
+    }
+}

@@ -1,0 +1,9 @@
+package com.example.govori.messenger
+
+internal interface MessengerParticipantsCache {
+    /**
+     * Returns null when nothing is cached for this group.
+     */
+    fun read(groupId: Int): MessengerParticipantsSnapshot?
+    fun write(groupId: Int, snapshot: MessengerParticipantsSnapshot)
+}

@@ -1,0 +1,24 @@
+package com.example.govori.navigation
+
+import androidx.compose.runtime.MutableState
+import com.example.govori.viewmodel.MainViewModel
+
+internal suspend fun flushCrashReports(
+    mainViewModel: MainViewModel,
+    crashStatusMessage: MutableState<String>,
+    crashPendingRefresh: MutableState<Int>,
+) {
+    mainViewModel.syncService.flushCrashReports()
+        .onSuccess { sent ->
+            setCrashStatusMessage(
+                crashStatusMessage,
+                if (sent > 0) "Отправлено отчётов: $sent. Сообщение о падении ушло в Telegram." else "Отправлять нечего",
+            )
+        }
+        .onFailure { error ->
+            setCrashStatusMessage(crashStatusMessage, "Не ушло: ${error.message ?: "нет связи"}")
+        }
+    // Incremented whether sending succeeded or failed, so the pending count is reread either way.
+    val refresh = readCrashPendingRefresh(crashPendingRefresh)
+    setCrashPendingRefresh(crashPendingRefresh, refresh + 1)
+}

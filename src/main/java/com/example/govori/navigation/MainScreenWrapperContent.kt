@@ -1,0 +1,30 @@
+package com.example.govori.navigation
+
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavController
+import com.example.govori.ui.composables.TopAppBarComposable
+
+@Composable
+private fun MainScreenWrapperContent(
+    showAdminMenu: Boolean,
+    tabletLike: Boolean,
+    panelVisible: Boolean,
+    navController: NavController,
+    requirePatternForAdmin: Boolean,
+    onOpenMessengerHome: () -> Unit
+) {
+    TopAppBarComposable(
+        onNavigateToAdmin = {
+            if (requirePatternForAdmin) {
+                // With the pattern requirement on, the admin screen is reached only through the
+                // pattern lock route.
+                navController.navigate(Route.PatternLock.path)
+            } else {
+                navController.navigate(Route.Admin.path)
+            }
+        },
+        onCardDetailsClick = null,
+        showAdminButton = showAdminMenu && (!tabletLike || !panelVisible),
+        onOpenMessengerHome = onOpenMessengerHome,
+    )
+}

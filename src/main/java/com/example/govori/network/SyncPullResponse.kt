@@ -1,0 +1,8 @@
+package com.example.govori.network
+
+// Ответ (Pull)
+data class SyncPullResponse(
+    val success: Boolean,
+    val data: SyncPullData? = null,
+    val error: String? = null,
+)

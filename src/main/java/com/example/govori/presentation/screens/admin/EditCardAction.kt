@@ -1,0 +1,13 @@
+package com.example.govori.presentation.screens.admin
+
+import com.example.govori.domain.model.Card
+
+/**
+ * Binds the edit action to one card's id for use as a plain callback.
+ */
+private class EditCardAction(
+    private val actions: AdminScreenActions,
+    private val card: Card
+) : () -> Unit {
+    override fun invoke() = actions.onEditCard(card.id)
+}

@@ -1,0 +1,182 @@
+package com.example.govori.services
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.os.Build
+import android.util.Log
+import com.example.govori.api.dto.UpdateInfo
+import io.ktor.client.HttpClient
+import io.ktor.client.call.body
+import io.ktor.client.engine.okhttp.OkHttp
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.request.get
+import io.ktor.client.statement.bodyAsChannel
+import io.ktor.serialization.kotlinx.json.json
+import io.ktor.utils.io.core.readBytes
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+
+class UpdateService(private val context: Context) {
+    companion object {
+        private const val BASE_URL = "https://downloads.example/app-builds/apks"
+        private const val PREF_LAST_CHECK_TIME = "last_check_time"
+    }
+
+    private val TAG = "UpdateService"
+    internal val client = HttpClient(OkHttp) {
+        install(ContentNegotiation) {
+            json(Json {
+                ignoreUnknownKeys = true
+                isLenient = true
+            })
+        }
+    }
+    private val prefs: SharedPreferences = context.getSharedPreferences("update_prefs", Context.MODE_PRIVATE)
+
+    // Formats the build date of the fallback update info (UTC)
+    internal val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply {
+        timeZone = TimeZone.getTimeZone("UTC")
+    }
+
+    // Check if enough time has passed since last update check
+    fun canCheckForUpdate(): Boolean {
+        val lastCheckTime = prefs.getLong(PREF_LAST_CHECK_TIME, 0L)
+        val intervalMillis = updateCheckIntervalMillis("prod")
+        return System.currentTimeMillis() - lastCheckTime >= intervalMillis
+    }
+
+    // Fetch update info from the server
+    // Returns the server's UpdateInfo, or null when the check is skipped or fails
+    suspend fun checkForUpdate(forceCheck: Boolean = false): UpdateInfo? = withContext(Dispatchers.IO) {
+        if (!forceCheck && !canCheckForUpdate()) {
+            Log.d(TAG, "Skipping update check, too soon since last check")
+            return@withContext null
+        }
+
+        try {
+            val response = client.get("$BASE_URL/update-info-prod.json")
+
+            if (response.status.value == 200) {
+                val updateInfo = response.body<UpdateInfo>()
+
+                // Update the check timestamp
+                prefs.edit().putLong(PREF_LAST_CHECK_TIME, System.currentTimeMillis()).apply()
+
+                updateInfo
+            } else {
+                Log.d(TAG, "update-info.json not found, using fallback")
+                // Fallback: assume latest is always available
+                val updateInfo = UpdateInfo(
+                    versionName = "Latest",
+                    apkUrl = "$BASE_URL/latest-prod.apk",
+                    buildDate = dateFormat.format(Date()),
+                    changelog = "Последняя доступная версия"
+                )
+                prefs.edit().putLong(PREF_LAST_CHECK_TIME, System.currentTimeMillis()).apply()
+                updateInfo
+            }
+        } catch (e: Exception) {
+            Log.e(TAG, "Error checking for update", e)
+            null
+        }
+    }
+
+    // Get current app version name
+    // Returns the version name string or "Unknown"
+    fun getCurrentVersionName(): String {
+        return try {
+            val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
+            packageInfo.versionName ?: "Unknown"
+        } catch (e: PackageManager.NameNotFoundException) {
+            Log.e(TAG, "Error getting current version name", e)
+            "Unknown"
+        }
+    }
+
+    // Get current app version code (build number)
+    // Returns the versionCode integer or 0 if not found
+    fun getCurrentVersionCode(): Int {
+        return try {
+            val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                packageInfo.longVersionCode.toInt()
+            } else {
+                @Suppress("DEPRECATION")
+                packageInfo.versionCode
+            }
+        } catch (e: PackageManager.NameNotFoundException) {
+            Log.e(TAG, "Error getting current version", e)
+            0
+        }
+    }
+
+    // Check if an update is available based on the server's version vs current
+    fun isUpdateAvailable(updateInfo: UpdateInfo): Boolean {
+        val isNewer = isServerBuildNewer(
+            serverVersionCode = updateInfo.versionCode,
+            serverVersionName = updateInfo.versionName,
+            currentVersionCode = getCurrentVersionCode(),
+            currentVersionName = getCurrentVersionName()
+        )
+        Log.d(TAG, "Update check: current=${getCurrentVersionCode()}/${getCurrentVersionName()}, " +
+                "server=${updateInfo.versionCode}/${updateInfo.versionName} -> $isNewer")
+        return isNewer
+    }
+
+    // Download the APK file and save it to cache directory
+    // Reports progress via the onProgress callback
+    // Returns the downloaded File object or null on failure
+    suspend fun downloadApk(apkUrl: String, onProgress: (downloaded: Long, total: Long) -> Unit): File? =
+        withContext(Dispatchers.IO) {
+            try {
+                val response = client.get(apkUrl)
+                val totalBytes = response.headers["Content-Length"]?.toLongOrNull() ?: -1L
+
+                val channel = response.bodyAsChannel()
+                val file = File(context.cacheDir, "update.apk")
+                val outputStream = file.outputStream()
+
+                var downloadedBytes = 0L
+                val buffer = ByteArray(8192)
+
+                try {
+                    // Read from response and write to output stream
+                    while (!channel.isClosedForRead) {
+                        val packet = channel.readRemaining(buffer.size.toLong())
+                        while (!packet.endOfInput) {
+                            val bytes = packet.readBytes()
+                            outputStream.write(bytes)
+                            downloadedBytes += bytes.size
+                            withContext(Dispatchers.Main) {
+                                onProgress(downloadedBytes, totalBytes)
+                            }
+                        }
+                    }
+
+                    outputStream.close()
+                    file
+                } catch (e: Exception) {
+                    // Clean up on error
+                    outputStream.close()
+                    file.delete()
+                    throw e
+                }
+            } catch (e: Exception) {
+                Log.e(TAG, "Error downloading APK", e)
+                null
+            }
+        }
+
+    // Cleanup method to close the HTTP client
+    // Call this when the UpdateService is no longer needed
+    fun close() {
+        client.close()
+    }
+}

@@ -1,0 +1,33 @@
+package com.example.govori.ui.screens
+
+private sealed interface AdminDropPreview {
+    data class Sort(
+        val targetKey: String,
+        val placeAfterTarget: Boolean,
+    ) : AdminDropPreview
+
+    data class CategoryTile(
+        val categoryId: Int,
+    ) : AdminDropPreview
+
+    data object BackTile : AdminDropPreview
+}
+
+/**
+ * toIndex returns the ordinal, so reordering the entries changes the tab indices. Both lookups
+ * return null for an unknown slug or index.
+ */
+enum class AdminTab(
+    val slug: String,
+) {
+    CARDS("cards"),
+    SETS("sets"),
+    CATEGORIES("categories");
+
+    fun toIndex(): Int = ordinal
+
+    companion object {
+        fun fromSlug(slug: String): AdminTab? = entries.firstOrNull { it.slug == slug }
+        fun fromIndex(index: Int): AdminTab? = entries.getOrNull(index)
+    }
+}

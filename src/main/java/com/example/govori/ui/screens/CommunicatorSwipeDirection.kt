@@ -1,0 +1,9 @@
+package com.example.govori.ui.screens
+
+/**
+ * The side a swipe moves toward.
+ */
+internal enum class CommunicatorSwipeDirection {
+    LEFT,
+    RIGHT
+}

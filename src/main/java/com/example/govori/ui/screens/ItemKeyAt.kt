@@ -1,0 +1,11 @@
+package com.example.govori.ui.screens
+
+private class ItemKeyAt(
+  private val key: (Any) -> Any,
+  private val items: List<Any>,
+) : (Int) -> Any {
+  /**
+   * The index must lie within items, or the lookup throws.
+   */
+  override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,8 @@
+package com.example.govori.ui.screens
+
+/**
+ * Returns null for every item, so all items share one null content type.
+ */
+object NullContentType : Function1<Any?, Nothing?> {
+    override fun invoke(p1: Any?): Nothing? = null
+}

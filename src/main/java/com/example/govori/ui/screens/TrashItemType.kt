@@ -1,0 +1,6 @@
+package com.example.govori.ui.screens
+
+/**
+ * Kinds of entries that can appear in the trash list.
+ */
+private enum class TrashItemType { CARD, CATEGORY, SET }

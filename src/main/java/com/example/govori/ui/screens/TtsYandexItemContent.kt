@@ -1,0 +1,48 @@
+package com.example.govori.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.example.govori.presentation.viewmodel.VoicePreviewUiState
+import kotlin.jvm.internal.Lambda
+
+class TtsYandexItemContent(
+    private val items: List<YandexVoiceOption>,
+    private val voicePreview: VoicePreviewUiState,
+    private val draftYandexVoice: MutableState<String>,
+    private val onYandexVoiceSave: (String) -> Unit,
+    private val onPlayYandexPreview: (String, List<String>) -> Unit,
+) : Lambda<Unit>(4), Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    @Composable
+    override fun invoke(
+        itemScope: LazyItemScope,
+        index: Int,
+        composer: Composer,
+        changed1: Int,
+    ) {
+        // Throws when the index is outside items, so items must match the list's item count.
+        val option = items[index]
+        // Selection follows the unsaved draft value, not the saved voice, so a tap shows at once.
+        val isSelected = option.value == draftYandexVoice.value
+        // One shared loading flag marks every item as previewing while any preview loads, not just
+        // the tapped one.
+        val isPreviewing = voicePreview.isLoading
+        // Keyed on the option and callbacks so each row keeps its action across recompositions and
+        // rebuilds it only when one of them changes.
+        val onSelectVoice = remember(draftYandexVoice, option, onYandexVoiceSave) {
+            TtsYandexSaveAction(option, onYandexVoiceSave, draftYandexVoice)
+        }
+        val onPlayDemo = remember(onPlayYandexPreview, option) {
+            TtsYandexPreviewAction(onPlayYandexPreview, option)
+        }
+        YandexVoiceItem(
+            voice = option,
+            isSelected = isSelected,
+            isPreviewing = isPreviewing,
+            onSelectVoice = onSelectVoice,
+            onPlayDemo = onPlayDemo,
+        )
+    }
+}

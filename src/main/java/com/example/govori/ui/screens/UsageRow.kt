@@ -1,0 +1,6 @@
+package com.example.govori.ui.screens
+
+/**
+ * One usage row: an item id, its name and its count.
+ */
+private data class UsageRow(val id: Int, val name: String, val count: Int)

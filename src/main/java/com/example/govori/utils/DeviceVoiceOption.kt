@@ -1,0 +1,19 @@
+package com.example.govori.utils
+
+import android.speech.tts.Voice
+
+enum class VoiceGender {
+    MALE,
+    FEMALE,
+    UNKNOWN
+}
+
+/**
+ * networkOnly is true only when every merged variant needs a connection.
+ */
+data class DeviceVoiceOption(
+    val voice: Voice,
+    val gender: VoiceGender,
+    val networkOnly: Boolean,
+    val localeDefault: Boolean
+)

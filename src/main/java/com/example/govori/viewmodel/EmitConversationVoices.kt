@@ -1,0 +1,22 @@
+package com.example.govori.viewmodel
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.emitAll
+
+/**
+ * Re-emits voices whenever participant voices or the settled group id change; both must emit once
+ * before output starts.
+ */
+private suspend fun MainViewModel.emitConversationVoices(
+    collector: FlowCollector<ConversationVoices>,
+    groupId: Int
+) {
+    collector.emitAll(
+        combine(
+            messengerConversationRepository.observeParticipantVoices(groupId),
+            _participantsSettledGroupId,
+            conversationVoiceCombiner(groupId)
+        )
+    )
+}
