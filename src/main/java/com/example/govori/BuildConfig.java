@@ -7,7 +7,7 @@ public final class BuildConfig {
   public static final String FLAVOR = "prod";
   public static final int VERSION_CODE = 2204;
   public static final String VERSION_NAME = "0.2204";
-  public static final String APPMETRICA_API_KEY = "YOUR_APPMETRICA_API_KEY";
+  public static final String APPMETRICA_API_KEY = ""; // no key in this build: analytics stay off
   public static final String ENVIRONMENT = "prod";
   public static final String SYNC_SERVER_BASE_URL = "https://sync.example/";
   public static final String SYNC_SERVER_HOST = "sync.example";

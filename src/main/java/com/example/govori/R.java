@@ -32,6 +32,8 @@ public final class R {
 
     public static int sample_image = 2131099693;
 
+    public static int messege_icon_24 = 2131099694;
+
     private drawable() {
     }
   }
@@ -436,6 +438,24 @@ public final class R {
     public static int yandex_provider_note = 2131493164;
 
     public static int yandex_search_title = 2131493165;
+
+    public static int action_play_again = 2131493166;
+
+    public static int action_save = 2131493167;
+
+    public static int delete = 2131493168;
+
+    public static int edit = 2131493169;
+
+    public static int play_message = 2131493170;
+
+    public static int send_again = 2131493171;
+
+    public static int settings_edit = 2131493172;
+
+    public static int view = 2131493173;
+
+    public static int your_message_title = 2131493174;
 
     private string() {
     }

@@ -2,6 +2,7 @@ package com.example.govori.services
 
 import android.app.Application
 import android.util.Log
+import com.example.govori.BuildConfig
 import io.appmetrica.analytics.AppMetrica
 import io.appmetrica.analytics.AppMetricaConfig
 
@@ -34,7 +35,7 @@ object Analytics {
     private var sink: Sink? = null
 
     /** Activates AppMetrica once with crash, ANR, location and ad-id tracking disabled. */
-    fun install(application: Application, apiKey: String = "YOUR_APPMETRICA_API_KEY") {
+    fun install(application: Application, apiKey: String = BuildConfig.APPMETRICA_API_KEY) {
         // A second install after a successful one is ignored; a blank key leaves sink null, so
         // every report is silently dropped.
         if (sink != null) return

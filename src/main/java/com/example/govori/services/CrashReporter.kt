@@ -49,13 +49,13 @@ object CrashReporter {
     fun buildReport(error: Throwable, occurredAt: Long = System.currentTimeMillis()): CrashReportDto {
         return CrashReportDto(
             environment = "prod",
-            version_name = "0.2204",
-            version_code = 2204,
+            app_version_name = "0.2204",
+            app_version_code = 2204,
             package_name = "example.chatapp.client",
             manufacturer = Build.MANUFACTURER.orEmpty(),
             model = Build.MODEL.orEmpty(),
-            os_version = Build.VERSION.RELEASE.orEmpty(),
-            api_level = Build.VERSION.SDK_INT,
+            android_version = Build.VERSION.RELEASE.orEmpty(),
+            sdk_int = Build.VERSION.SDK_INT,
             exception_class = error::class.java.name,
             message = error.message.orEmpty().take(MAX_MESSAGE_CHARS),
             stack_trace = stackTraceOf(error),
