@@ -2,12 +2,6 @@ package com.example.govori.utils
 
 import android.speech.tts.Voice
 
-enum class VoiceGender {
-    MALE,
-    FEMALE,
-    UNKNOWN
-}
-
 /**
  * networkOnly is true only when every merged variant needs a connection.
  */

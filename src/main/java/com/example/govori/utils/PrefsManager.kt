@@ -228,8 +228,8 @@ class PrefsManager(context: Context) {
     private fun readActiveWorkspace(): ActiveWorkspace {
         return ActiveWorkspace(
             groupId = _activeGroupIdFlow.value,
-            mode = workspaceSyncMode,
-            serverWorkspaceGroupId = groupId
+            syncMode = workspaceSyncMode,
+            exchangeGroupId = groupId
         )
     }
 
@@ -741,7 +741,7 @@ class PrefsManager(context: Context) {
         // these reads depend on.
         val updatedCache = CachedServerWorkspaceCodec.updateForLogin(
             workspaces = getCachedServerWorkspaces(),
-            previousBoundUserId = previousCachedUserId,
+            previousUserId = previousCachedUserId,
             userId = userId,
             groupId = groupId,
             host = syncServerHost,
@@ -1086,7 +1086,7 @@ class PrefsManager(context: Context) {
     private fun getCachedServerWorkspacesWith(userId: Int, groupId: Int): List<CachedServerWorkspace> =
         CachedServerWorkspaceCodec.updateForLogin(
             workspaces = getCachedServerWorkspaces(),
-            previousBoundUserId = null,
+            previousUserId = null,
             userId = userId,
             groupId = groupId,
             host = syncServerHost,
