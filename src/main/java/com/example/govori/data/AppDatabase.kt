@@ -13,12 +13,12 @@ import androidx.room.RoomDatabase
     entities = [
         GroupEntity::class,
         CardEntity::class,
-        CardSetEntity::class,
-        CardSetItemEntity::class,
+        SetEntity::class,
+        SetCardCrossRef::class,
         CategoryEntity::class,
-        CategoryCardCrossRef::class,
-        OutboxEntity::class,
-        MessengerChatEntity::class,
+        SetCategoryCrossRef::class,
+        OutboxEventEntity::class,
+        ConversationEntity::class,
         BillingUsageEventEntity::class,
         CommunicatorHistoryEntity::class
     ],
@@ -47,6 +47,7 @@ abstract class AppDatabase : RoomDatabase() {
             // Double-checked locking: the @Volatile read skips the lock once built, and the lock
             // keeps two threads from opening two instances.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE ?:
                 // Uses the application context so the singleton never holds an Activity alive.
                 Room.databaseBuilder(
                     context.applicationContext,

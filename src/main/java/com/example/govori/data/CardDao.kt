@@ -33,6 +33,12 @@ interface CardDao {
     suspend fun getAllCardsList(groupId: Int): List<CardEntity>
 
     /**
+     * Every card of the group that is not in the trash, unavailable ones included.
+     */
+    @Query("SELECT * FROM cards WHERE groupId = :groupId AND deletedAt IS NULL ORDER BY sortOrder ASC, id ASC")
+    fun getAllLiveCards(groupId: Int): Flow<List<CardEntity>>
+
+    /**
      * Includes soft-deleted and unavailable cards from every group.
      */
     @Query("SELECT * FROM cards ORDER BY group_id, id")

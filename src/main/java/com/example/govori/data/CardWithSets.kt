@@ -5,7 +5,7 @@ import androidx.room.Junction
 import androidx.room.Relation
 
 /**
- * Each card's sets are loaded through CardSetCrossRef, joining card id to cardId and set id to
+ * Each card's sets are loaded through SetCardCrossRef, joining card id to cardId and set id to
  * setId.
  */
 data class CardWithSets(
@@ -14,7 +14,7 @@ data class CardWithSets(
         parentColumn = "id",
         entityColumn = "id",
         associateBy = Junction(
-            value = CardSetCrossRef::class,
+            value = SetCardCrossRef::class,
             parentColumn = "cardId",
             entityColumn = "setId"
         )

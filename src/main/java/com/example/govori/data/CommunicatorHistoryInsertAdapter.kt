@@ -19,8 +19,8 @@ class CommunicatorHistoryInsertAdapter : EntityInsertAdapter<CommunicatorHistory
     protected override fun bind(statement: SQLiteStatement, entity: CommunicatorHistoryEntity) {
         // A zero id here becomes NULL through nullif in the query, so new entities can carry 0 as
         // their id.
-        statement.bindLong(1, entity.id)
-        statement.bindLong(2, entity.groupId)
+        statement.bindLong(1, entity.id.toLong())
+        statement.bindLong(2, entity.groupId.toLong())
         // Nullable columns must get bindNull explicitly. Skipping the bind would leave whatever
         // value the statement held before in that slot.
         val _tmpBackendId: Int? = entity.backendId

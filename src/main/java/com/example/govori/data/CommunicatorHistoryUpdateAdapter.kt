@@ -18,8 +18,8 @@ class CommunicatorHistoryUpdateAdapter : EntityDeleteOrUpdateAdapter<Communicato
      * actually 0.
      */
     protected override fun bind(statement: SQLiteStatement, entity: CommunicatorHistoryEntity) {
-        statement.bindLong(1, entity.id)
-        statement.bindLong(2, entity.groupId)
+        statement.bindLong(1, entity.id.toLong())
+        statement.bindLong(2, entity.groupId.toLong())
         // Each nullable field is bound as NULL explicitly so a cleared value overwrites the stored
         // one instead of keeping the old value.
         val _tmpBackendId: Int? = entity.backendId
@@ -112,6 +112,6 @@ class CommunicatorHistoryUpdateAdapter : EntityDeleteOrUpdateAdapter<Communicato
         statement.bindText(27, entity.inputMode)
         // This parameter belongs to WHERE, not SET. If no row has this id, the update changes
         // nothing and raises no error.
-        statement.bindLong(28, entity.id)
+        statement.bindLong(28, entity.id.toLong())
     }
 }

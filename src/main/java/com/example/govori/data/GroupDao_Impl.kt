@@ -3,9 +3,9 @@ package com.example.govori.data
 import androidx.room.EntityDeleteOrUpdateAdapter
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
-import androidx.room.coroutines.FlowUtil
-import androidx.room.util.DBUtil
-import androidx.room.util.SQLiteStatementUtil
+import androidx.room.coroutines.createFlow
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
 import kotlinx.coroutines.flow.Flow
 import kotlin.reflect.KClass
@@ -103,11 +103,11 @@ public class GroupDao_Impl(
    * The write runs outside read-only mode and inside a transaction, as do all the writes in this
    * class.
    */
-  public override suspend fun upsert(group: GroupEntity): Unit = DBUtil.performSuspending(__db, false, true) { _connection ->
+  public override suspend fun upsert(group: GroupEntity): Unit = performSuspending(__db, false, true) { _connection ->
     __insertAdapterOfGroupEntity.insert(_connection, group)
   }
 
-  public override suspend fun update(group: GroupEntity): Unit = DBUtil.performSuspending(__db, false, true) { _connection ->
+  public override suspend fun update(group: GroupEntity): Unit = performSuspending(__db, false, true) { _connection ->
     __updateAdapterOfGroupEntity.handle(_connection, group)
   }
 
@@ -118,18 +118,18 @@ public class GroupDao_Impl(
    */
   public override suspend fun getGroups(): List<GroupEntity> {
     val _sql: String = "SELECT * FROM workspace_groups WHERE deletedAt IS NULL ORDER BY lastOpenedAt DESC, createdAt DESC"
-    return DBUtil.performSuspending(__db, true, false) { _connection ->
+    return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         // Indices are looked up by name because of "SELECT *"; a missing column throws here rather
         // than returning bad data.
-        val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name")
-        val _columnIndexOfCreatedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "createdAt")
-        val _columnIndexOfLastOpenedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "lastOpenedAt")
-        val _columnIndexOfDeletedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "deletedAt")
-        val _columnIndexOfServerGroupId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "serverGroupId")
-        val _columnIndexOfAutoCreated: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "autoCreated")
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
+        val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "createdAt")
+        val _columnIndexOfLastOpenedAt: Int = getColumnIndexOrThrow(_stmt, "lastOpenedAt")
+        val _columnIndexOfDeletedAt: Int = getColumnIndexOrThrow(_stmt, "deletedAt")
+        val _columnIndexOfServerGroupId: Int = getColumnIndexOrThrow(_stmt, "serverGroupId")
+        val _columnIndexOfAutoCreated: Int = getColumnIndexOrThrow(_stmt, "autoCreated")
         val _result: MutableList<GroupEntity> = mutableListOf()
         while (_stmt.step()) {
           val _item: GroupEntity
@@ -178,18 +178,18 @@ public class GroupDao_Impl(
    */
   public override suspend fun getById(groupId: Int): GroupEntity? {
     val _sql: String = "SELECT * FROM workspace_groups WHERE id = ?"
-    return DBUtil.performSuspending(__db, true, false) { _connection ->
+    return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
         _stmt.bindLong(_argIndex, groupId.toLong())
-        val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name")
-        val _columnIndexOfCreatedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "createdAt")
-        val _columnIndexOfLastOpenedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "lastOpenedAt")
-        val _columnIndexOfDeletedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "deletedAt")
-        val _columnIndexOfServerGroupId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "serverGroupId")
-        val _columnIndexOfAutoCreated: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "autoCreated")
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
+        val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "createdAt")
+        val _columnIndexOfLastOpenedAt: Int = getColumnIndexOrThrow(_stmt, "lastOpenedAt")
+        val _columnIndexOfDeletedAt: Int = getColumnIndexOrThrow(_stmt, "deletedAt")
+        val _columnIndexOfServerGroupId: Int = getColumnIndexOrThrow(_stmt, "serverGroupId")
+        val _columnIndexOfAutoCreated: Int = getColumnIndexOrThrow(_stmt, "autoCreated")
         val _result: GroupEntity?
         if (_stmt.step()) {
           val _tmpId: Int
@@ -237,7 +237,7 @@ public class GroupDao_Impl(
    */
   public override suspend fun countGroups(): Int {
     val _sql: String = "SELECT COUNT(*) FROM workspace_groups WHERE deletedAt IS NULL"
-    return DBUtil.performSuspending(__db, true, false) { _connection ->
+    return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         val _result: Int
@@ -261,7 +261,7 @@ public class GroupDao_Impl(
    */
   public override suspend fun minGroupId(): Int? {
     val _sql: String = "SELECT MIN(id) FROM workspace_groups"
-    return DBUtil.performSuspending(__db, true, false) { _connection ->
+    return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         val _result: Int?
@@ -305,16 +305,16 @@ public class GroupDao_Impl(
         |         ORDER BY g.id DESC
         |        
         """.trimMargin()
-    return DBUtil.performSuspending(__db, true, false) { _connection ->
+    return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
-        val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name")
-        val _columnIndexOfCreatedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "createdAt")
-        val _columnIndexOfLastOpenedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "lastOpenedAt")
-        val _columnIndexOfDeletedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "deletedAt")
-        val _columnIndexOfServerGroupId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "serverGroupId")
-        val _columnIndexOfAutoCreated: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "autoCreated")
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
+        val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "createdAt")
+        val _columnIndexOfLastOpenedAt: Int = getColumnIndexOrThrow(_stmt, "lastOpenedAt")
+        val _columnIndexOfDeletedAt: Int = getColumnIndexOrThrow(_stmt, "deletedAt")
+        val _columnIndexOfServerGroupId: Int = getColumnIndexOrThrow(_stmt, "serverGroupId")
+        val _columnIndexOfAutoCreated: Int = getColumnIndexOrThrow(_stmt, "autoCreated")
         val _result: MutableList<GroupEntity> = mutableListOf()
         while (_stmt.step()) {
           val _item: GroupEntity
@@ -380,7 +380,7 @@ public class GroupDao_Impl(
         |         LIMIT 1
         |        
         """.trimMargin()
-    return DBUtil.performSuspending(__db, true, false) { _connection ->
+    return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         // Bind order follows the three placeholders: groupId, then cardCount, then maxCardId.
@@ -390,13 +390,13 @@ public class GroupDao_Impl(
         _stmt.bindLong(_argIndex, cardCount.toLong())
         _argIndex = 3
         _stmt.bindLong(_argIndex, maxCardId.toLong())
-        val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name")
-        val _columnIndexOfCreatedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "createdAt")
-        val _columnIndexOfLastOpenedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "lastOpenedAt")
-        val _columnIndexOfDeletedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "deletedAt")
-        val _columnIndexOfServerGroupId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "serverGroupId")
-        val _columnIndexOfAutoCreated: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "autoCreated")
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
+        val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "createdAt")
+        val _columnIndexOfLastOpenedAt: Int = getColumnIndexOrThrow(_stmt, "lastOpenedAt")
+        val _columnIndexOfDeletedAt: Int = getColumnIndexOrThrow(_stmt, "deletedAt")
+        val _columnIndexOfServerGroupId: Int = getColumnIndexOrThrow(_stmt, "serverGroupId")
+        val _columnIndexOfAutoCreated: Int = getColumnIndexOrThrow(_stmt, "autoCreated")
         val _result: GroupEntity?
         if (_stmt.step()) {
           val _tmpId: Int
@@ -463,7 +463,7 @@ public class GroupDao_Impl(
         """.trimMargin()
     // The flow re-runs the query when any of the listed tables changes; the table list must match
     // the tables the SQL reads, or the counts go stale.
-    return FlowUtil.createFlow(__db, false, arrayOf("cards", "categories", "sets", "workspace_groups"), { _connection ->
+    return createFlow(__db, false, arrayOf("cards", "categories", "sets", "workspace_groups"), { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         // Fixed indices 0 to 7 rely on the column order of the SELECT list; editing the SELECT
@@ -538,7 +538,7 @@ public class GroupDao_Impl(
         |         ORDER BY g.createdAt ASC, ABS(g.id) ASC
         |        
         """.trimMargin()
-    return DBUtil.performSuspending(__db, true, false) { _connection ->
+    return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         val _columnIndexOfId: Int = 0
@@ -593,7 +593,7 @@ public class GroupDao_Impl(
    */
   public override suspend fun getServerGroupId(groupId: Int): Int? {
     val _sql: String = "SELECT serverGroupId FROM workspace_groups WHERE id = ?"
-    return DBUtil.performSuspending(__db, true, false) { _connection ->
+    return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
@@ -623,18 +623,18 @@ public class GroupDao_Impl(
    */
   public override suspend fun getByServerGroupId(serverGroupId: Int): GroupEntity? {
     val _sql: String = "SELECT * FROM workspace_groups WHERE serverGroupId = ? LIMIT 1"
-    return DBUtil.performSuspending(__db, true, false) { _connection ->
+    return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
         _stmt.bindLong(_argIndex, serverGroupId.toLong())
-        val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name")
-        val _columnIndexOfCreatedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "createdAt")
-        val _columnIndexOfLastOpenedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "lastOpenedAt")
-        val _columnIndexOfDeletedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "deletedAt")
-        val _columnIndexOfServerGroupId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "serverGroupId")
-        val _columnIndexOfAutoCreated: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "autoCreated")
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
+        val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "createdAt")
+        val _columnIndexOfLastOpenedAt: Int = getColumnIndexOrThrow(_stmt, "lastOpenedAt")
+        val _columnIndexOfDeletedAt: Int = getColumnIndexOrThrow(_stmt, "deletedAt")
+        val _columnIndexOfServerGroupId: Int = getColumnIndexOrThrow(_stmt, "serverGroupId")
+        val _columnIndexOfAutoCreated: Int = getColumnIndexOrThrow(_stmt, "autoCreated")
         val _result: GroupEntity?
         if (_stmt.step()) {
           val _tmpId: Int
@@ -681,16 +681,16 @@ public class GroupDao_Impl(
    */
   public override suspend fun getGroupsWithoutServerLink(): List<GroupEntity> {
     val _sql: String = "SELECT * FROM workspace_groups WHERE deletedAt IS NULL AND serverGroupId IS NULL"
-    return DBUtil.performSuspending(__db, true, false) { _connection ->
+    return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
-        val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-        val _columnIndexOfName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name")
-        val _columnIndexOfCreatedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "createdAt")
-        val _columnIndexOfLastOpenedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "lastOpenedAt")
-        val _columnIndexOfDeletedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "deletedAt")
-        val _columnIndexOfServerGroupId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "serverGroupId")
-        val _columnIndexOfAutoCreated: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "autoCreated")
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
+        val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "createdAt")
+        val _columnIndexOfLastOpenedAt: Int = getColumnIndexOrThrow(_stmt, "lastOpenedAt")
+        val _columnIndexOfDeletedAt: Int = getColumnIndexOrThrow(_stmt, "deletedAt")
+        val _columnIndexOfServerGroupId: Int = getColumnIndexOrThrow(_stmt, "serverGroupId")
+        val _columnIndexOfAutoCreated: Int = getColumnIndexOrThrow(_stmt, "autoCreated")
         val _result: MutableList<GroupEntity> = mutableListOf()
         while (_stmt.step()) {
           val _item: GroupEntity
@@ -737,7 +737,7 @@ public class GroupDao_Impl(
    */
   public override suspend fun getLinkedServerGroupIds(): List<Int> {
     val _sql: String = "SELECT serverGroupId FROM workspace_groups WHERE serverGroupId IS NOT NULL"
-    return DBUtil.performSuspending(__db, true, false) { _connection ->
+    return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         val _result: MutableList<Int> = mutableListOf()
@@ -759,7 +759,7 @@ public class GroupDao_Impl(
    */
   public override suspend fun markOpened(groupId: Int, timestamp: Long) {
     val _sql: String = "UPDATE workspace_groups SET lastOpenedAt = ? WHERE id = ?"
-    return DBUtil.performSuspending(__db, false, true) { _connection ->
+    return performSuspending(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
@@ -778,7 +778,7 @@ public class GroupDao_Impl(
    */
   public override suspend fun rename(groupId: Int, name: String) {
     val _sql: String = "UPDATE workspace_groups SET name = ? WHERE id = ?"
-    return DBUtil.performSuspending(__db, false, true) { _connection ->
+    return performSuspending(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
@@ -798,7 +798,7 @@ public class GroupDao_Impl(
    */
   public override suspend fun markDeleted(groupId: Int, timestamp: Long) {
     val _sql: String = "UPDATE workspace_groups SET deletedAt = ? WHERE id = ?"
-    return DBUtil.performSuspending(__db, false, true) { _connection ->
+    return performSuspending(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
@@ -818,7 +818,7 @@ public class GroupDao_Impl(
    */
   public override suspend fun deleteById(groupId: Int) {
     val _sql: String = "DELETE FROM workspace_groups WHERE id = ?"
-    return DBUtil.performSuspending(__db, false, true) { _connection ->
+    return performSuspending(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
@@ -836,7 +836,7 @@ public class GroupDao_Impl(
    */
   public override suspend fun setServerGroupId(groupId: Int, serverGroupId: Int?) {
     val _sql: String = "UPDATE workspace_groups SET serverGroupId = ? WHERE id = ?"
-    return DBUtil.performSuspending(__db, false, true) { _connection ->
+    return performSuspending(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1

@@ -4,6 +4,7 @@ import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
 import androidx.room.coroutines.createFlow
 import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.performInTransactionSuspending
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
 import kotlinx.coroutines.flow.Flow
@@ -2163,6 +2164,16 @@ public class MessengerDao_Impl(
     } finally {
       _stmt.close()
     }
+  }
+
+  public override suspend fun deleteAllForGroup(groupId: Int): Unit =
+      performInTransactionSuspending(__db) {
+    super@MessengerDao_Impl.deleteAllForGroup(groupId)
+  }
+
+  public override suspend fun reassignGroup(fromGroupId: Int, toGroupId: Int): Unit =
+      performInTransactionSuspending(__db) {
+    super@MessengerDao_Impl.reassignGroup(fromGroupId, toGroupId)
   }
 
   public companion object {

@@ -232,7 +232,7 @@ interface SetDao {
 
     @Transaction
     suspend fun addCardToSetAsUnavailable(setId: Int, cardId: Int) {
-        insertSetCardCrossRef(SetCardCrossRef(setId = setId, cardId = cardId, isUnavailable = true))
+        insertSetCardCrossRef(SetCardCrossRef(setId = setId, cardId = cardId, unavailableInSet = true))
     }
 
     /**
@@ -243,7 +243,7 @@ interface SetDao {
         deleteAllSetsForCard(cardId)
         setIds.forEach { setId ->
             val isUnavailable = unavailableSetIds.contains(setId)
-            insertSetCardCrossRef(SetCardCrossRef(setId = setId, cardId = cardId, isUnavailable = isUnavailable))
+            insertSetCardCrossRef(SetCardCrossRef(setId = setId, cardId = cardId, unavailableInSet = isUnavailable))
         }
     }
 
