@@ -198,7 +198,7 @@ class DemoWorkspaceSeeder @Inject constructor(
             SetEntity(
                 groupId = groupId,
                 name = name,
-                cardsInFolders = set?.get("cards_in_folders")?.asBoolean ?: true,
+                showCategoriesOnMainScreen = set?.get("cards_in_folders")?.asBoolean ?: true,
                 showDisabledCards = set?.get("show_disabled_cards")?.asBoolean ?: false,
                 clickCardBehavior = set?.get("click_card_behavior")?.takeIf { !it.isJsonNull }?.asString,
             ),
@@ -221,10 +221,9 @@ class DemoWorkspaceSeeder @Inject constructor(
             val id = cardDao.insertCardReturningId(
                 CardEntity(
                     groupId = groupId,
-                    text = card.get("name").asString,
-                    order = card.get("order")?.takeIf { !it.isJsonNull }?.asInt ?: 0,
+                    name = card.get("name").asString,
+                    sortOrder = card.get("order")?.takeIf { !it.isJsonNull }?.asInt ?: 0,
                     imagePath = imageRel?.let { images[it] },
-                    originalImagePath = imageRel?.let { images[it] },
                     categoryId = card.get("category_id")?.takeIf { !it.isJsonNull }?.asInt?.let(categoryIds::get),
                     unavailableNow = unavailable,
                 ),
@@ -251,12 +250,12 @@ class DemoWorkspaceSeeder @Inject constructor(
                     CategoryEntity(
                         groupId = groupId,
                         name = category.get("name").asString,
-                        order = category.get("order")?.takeIf { !it.isJsonNull }?.asInt ?: 0,
+                        sortOrder = category.get("order")?.takeIf { !it.isJsonNull }?.asInt ?: 0,
                         parentId = parentDemoId?.let(mapping::get),
                     ),
                 ).toInt()
                 mapping[category.get("id").asInt] = id
-                setDao.insertSetCategoryCrossRef(SetCategoryCrossRef(setId = setId, categoryId = id, order = category["order"]?.takeIf { !it.isJsonNull }?.asInt ?: 0))
+                setDao.insertSetCategoryCrossRef(SetCategoryCrossRef(setId = setId, categoryId = id, sortOrder = category["order"]?.takeIf { !it.isJsonNull }?.asInt ?: 0))
             }
         return mapping
     }
@@ -290,7 +289,7 @@ class DemoWorkspaceSeeder @Inject constructor(
             val card = obj.get("card_id")?.takeIf { !it.isJsonNull }?.asInt
                 ?.let { demoCard(it, cardIds, images, seed) }
             DialogueQuickReply(
-                id = "demo-reply-$index",
+                key = "demo-reply-$index",
                 text = obj.get("text")?.asString ?: "",
                 cards = listOfNotNull(card),
             )
@@ -308,7 +307,7 @@ class DemoWorkspaceSeeder @Inject constructor(
             ?.find { it.get("id").asInt == seedCardId } ?: return null
         val newId = cardIds[seedCardId] ?: return null
         val imageRel = src.get("image")?.takeIf { !it.isJsonNull }?.asString
-        return DialogueCard(cardId = newId, name = src.get("name").asString, imagePath = imageRel?.let { images[it] })
+        return DialogueCard(cardId = newId, name = src.get("name").asString, image = imageRel?.let { images[it] })
     }
 
     /**
@@ -331,23 +330,21 @@ class DemoWorkspaceSeeder @Inject constructor(
         val entity = CommunicatorHistoryEntity(
             groupId = groupId,
             setId = setId,
-            itemType = if (spoken.size > 1) "phrase" else "card",
-            isMultiple = spoken.size > 1,
-            isFavorite = false,
-            isAvailable = true,
+            type = if (spoken.size > 1) "phrase" else "card",
+            isPhrase = spoken.size > 1,
             text = text,
-            cardId = spoken.mapNotNull(DialogueCard::cardId).joinToString(","),
+            cardIdsCsv = spoken.mapNotNull(DialogueCard::cardId).joinToString(","),
             createdAt = now,
             updatedAt = now,
-            renderKind = "dialogue",
-            participantType = "companion",
+            channel = "dialogue",
+            sender = "companion",
             comboKey = buildHistoryComboKey(cards.map { HistoryComboCard(it.cardId, it.name) }),
-            cardsJson = dialogueCardsToJson(cards),
-            quickRepliesJson = dialogueQuickRepliesToJson(quickReplies),
+            cardsSnapshot = dialogueCardsToJson(cards),
+            quickReplies = dialogueQuickRepliesToJson(quickReplies),
             conversationId = ids.conversationId,
-            partnerProfileId = ids.interlocutorProfileId,
-            gameSessionId = UUID.randomUUID().toString(),
-            cardsPresentation = "cards",
+            senderProfileId = ids.interlocutorProfileId,
+            clientMessageId = UUID.randomUUID().toString(),
+            inputMode = "cards",
         )
         historyDao.insertHistory(entity)
         // The conversation is only updated if it already exists; none is created here.

@@ -53,7 +53,6 @@ fun SetEntity.toDomain(): Set = Set(
     name,
     null,
     backendId                = backendId,
-    isDeleted                = false,
     sortOrder                = sortOrder,
     showCategoriesOnMainScreen = showCategoriesOnMainScreen,
     showDisabledCards        = showDisabledCardsOverride,

@@ -24,7 +24,7 @@ class CardsRepositoryImpl(
     /**
      * Read on every access, so a change of active group applies to the next call.
      */
-    private val activeGroupId get() = prefsManager.getActiveGroupId()
+    private val activeGroupId get() = prefsManager.activeGroupId
 
     /**
      * Re-queries whenever the active group changes and returns only cards that are not deleted.
@@ -175,7 +175,7 @@ class CardsRepositoryImpl(
         cardDao.updateUnavailableNow(cardId, unavailable)
         // Пушим копию с новым флагом, чтобы отправленная строка
         // совпадала с локальным состоянием.
-        val refreshed = entity.copy(unavailable = unavailable)
+        val refreshed = entity.copy(unavailableNow = unavailable)
         try {
             val r = syncService.pushCardGlobalAvailability(refreshed, unavailable)
             if (r.isFailure) {

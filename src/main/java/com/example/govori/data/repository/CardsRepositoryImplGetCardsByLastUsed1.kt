@@ -3,13 +3,12 @@ package com.example.govori.data.repository
 import com.example.govori.data.CardDao
 import com.example.govori.data.CardEntity
 import kotlinx.coroutines.flow.Flow
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Bound function reference to CardDao.getAllCards; the receiver passed in must be a CardDao, or
  * invoke fails with a cast error.
  */
-internal class CardsRepositoryImplGetCardsByLastUsed1(receiver: Any) : Function1<Int, Flow<List<CardEntity>>>, FunctionReferenceImpl(1, receiver, CardDao::class.java, "getAllCards", "getAllCards(I)Lkotlinx/coroutines/flow/Flow;", 0) {
+internal class CardsRepositoryImplGetCardsByLastUsed1(private val receiver: Any) : Function1<Int, Flow<List<CardEntity>>> {
     override fun invoke(p0: Int): Flow<List<CardEntity>> {
         return (this.receiver as CardDao).getAllCards(p0)
     }

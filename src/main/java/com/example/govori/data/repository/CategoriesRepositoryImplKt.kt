@@ -6,13 +6,13 @@ import com.example.govori.data.CategoryEntity
 import com.example.govori.domain.model.Category
 
 /**
- * The icon is always null here because the entity supplies no icon value.
+ * The description is always null here because the entity has no description column.
  */
 internal fun CategoryEntity.toDomainModel(): Category {
     return Category(
         id = id,
         name = name,
-        icon = null,
+        description = null,
         bgColor = bgColor,
         bgClass = bgClass,
         textColor = textColor,
@@ -26,8 +26,8 @@ internal fun CategoryEntity.toDomainModel(): Category {
 }
 
 /**
- * Icon is dropped on the way back, and groupId comes from the argument, so a round trip loses any
- * icon.
+ * The description is dropped on the way back, and groupId comes from the argument, so a round trip
+ * loses any description.
  */
 internal fun Category.toEntity(groupId: Int): CategoryEntity {
     return CategoryEntity(

@@ -3,7 +3,7 @@ package com.example.govori.data.repository
 /**
  * Outcome of removing a group; replacementGroupId stays null when no replacement is chosen.
  */
-internal data class GroupRemovalResult(
+data class GroupRemovalResult(
     val activeGroupId: Int,
     val replacementGroupId: Int? = null,
 )

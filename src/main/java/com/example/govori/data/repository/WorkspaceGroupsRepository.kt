@@ -77,7 +77,7 @@ class WorkspaceGroupsRepository @Inject constructor(
                 if (seededName != null) groupDao.rename(newId, seededName)
             }
         }
-        var activeId = prefsManager.getActiveGroupId()
+        var activeId = prefsManager.activeGroupId
         // The stored active id may point at a deleted or rekeyed group; it is corrected before
         // anything reads it.
         if (groupDao.getById(activeId) == null) {
@@ -87,7 +87,7 @@ class WorkspaceGroupsRepository @Inject constructor(
             // -1 is stored when the device has no group at all, which only happens when group -1
             // exists yet getGroups returns nothing.
             val fallback = groups.firstOrNull()?.id ?: -1
-            prefsManager.setActiveGroupId(fallback)
+            prefsManager.activeGroupId = fallback
             activeId = fallback
         }
         // Exchange settings follow the active id, so they are reconciled only after the active id
@@ -126,10 +126,10 @@ class WorkspaceGroupsRepository @Inject constructor(
         // Local ids are issued downward: starting from the lower of the last issued id and the
         // lowest stored id keeps a new id clear of both a deleted group's old id and any existing
         // row. With nothing stored, both sides fall back to 0.
-        val newId = GroupIds.nextLocalId(minOf(prefsManager.getLastIssuedLocalGroupId() ?: 0, groupDao.minGroupId() ?: 0))
+        val newId = GroupIds.nextLocalId(minOf(prefsManager.lastIssuedLocalGroupId ?: 0, groupDao.minGroupId() ?: 0))
         // Storing the issued id means a group that is created and then deleted does not get its id
         // handed out again.
-        prefsManager.setLastIssuedLocalGroupId(newId)
+        prefsManager.lastIssuedLocalGroupId = newId
         return newId
     }
 
@@ -181,7 +181,7 @@ class WorkspaceGroupsRepository @Inject constructor(
 
     /** Makes the group active and records when it was opened. */
     suspend fun activate(groupId: Int) {
-        prefsManager.setActiveGroupId(groupId)
+        prefsManager.activeGroupId = groupId
         groupDao.markOpened(groupId, System.currentTimeMillis())
     }
 
@@ -257,8 +257,8 @@ class WorkspaceGroupsRepository @Inject constructor(
     private fun rememberCurrentServerWorkspaceCursor() {
         // The cursor is recorded only while a server workspace is open; in local mode there is
         // nothing to remember.
-        if (prefsManager.getWorkspaceSyncMode() != WorkspaceSyncMode.SERVER) return
-        if (prefsManager.getGroupId() == null) return
+        if (prefsManager.workspaceSyncMode != WorkspaceSyncMode.SERVER) return
+        if (prefsManager.groupId == null) return
         prefsManager.markServerWorkspaceSelected()
     }
 
@@ -298,11 +298,11 @@ class WorkspaceGroupsRepository @Inject constructor(
      * card id still match what was recorded at seeding; null when no seed is recorded.
      */
     private suspend fun untouchedDemoGroup(): GroupEntity? {
-        val demoGroupId = prefsManager.getDemoSeedGroupId() ?: return null
+        val demoGroupId = prefsManager.demoSeedGroupId ?: return null
         return groupDao.getUntouchedDemoGroup(
             demoGroupId,
-            prefsManager.getDemoSeedCardCount(),
-            prefsManager.getDemoSeedMaxCardId(),
+            prefsManager.demoSeedCardCount,
+            prefsManager.demoSeedMaxCardId,
         )
     }
 
@@ -317,7 +317,7 @@ class WorkspaceGroupsRepository @Inject constructor(
         val droppable = emptyAuto.any { it.id == groupId } || untouchedDemoGroup()?.id == groupId
         if (!droppable) return false
         // The demo row is going away — drop its stamp with it.
-        if (prefsManager.getDemoSeedGroupId() == groupId) prefsManager.forgetDemoSeed()
+        if (prefsManager.demoSeedGroupId == groupId) prefsManager.forgetDemoSeed()
         // Media files are removed before the card rows, because the paths are read from those
         // rows. A file that fails to delete is skipped and does not stop the removal.
         cardDao.getAllCardsList(groupId).forEach { card ->
@@ -379,7 +379,7 @@ class WorkspaceGroupsRepository @Inject constructor(
         prefsManager.moveGroupScopedSettings(localGroupId, serverGroupId)
         // Without this, the active id would point at the deleted local id and ensureDefaultGroup
         // would fall back to another group.
-        if (prefsManager.getActiveGroupId() == localGroupId) prefsManager.setActiveGroupId(serverGroupId)
+        if (prefsManager.activeGroupId == localGroupId) prefsManager.activeGroupId = serverGroupId
         return serverGroupId
     }
 
@@ -403,8 +403,8 @@ class WorkspaceGroupsRepository @Inject constructor(
         groupDao.deleteById(groupId)
         prefsManager.clearGroupScopedSettings(groupId)
         // Removing a group that is not active leaves the active group as it was.
-        if (prefsManager.getActiveGroupId() != groupId) {
-            return GroupRemovalResult(activeGroupId = prefsManager.getActiveGroupId())
+        if (prefsManager.activeGroupId != groupId) {
+            return GroupRemovalResult(activeGroupId = prefsManager.activeGroupId)
         }
 
         // The removed group was active: switch to the first remaining group, or a new one.
@@ -414,7 +414,7 @@ class WorkspaceGroupsRepository @Inject constructor(
         val nextGroupId = existingGroupId ?: createLocalGroup(defaultName, autoCreated = true)
         // switchTo both activates the next group and sets the sync mode that group needs.
         switchTo(nextGroupId)
-        // createdGroupId is set only when a replacement group had to be created.
-        return GroupRemovalResult(activeGroupId = nextGroupId, createdGroupId = if (existingGroupId == null) nextGroupId else null)
+        // replacementGroupId is set only when a replacement group had to be created.
+        return GroupRemovalResult(activeGroupId = nextGroupId, replacementGroupId = if (existingGroupId == null) nextGroupId else null)
     }
 }
