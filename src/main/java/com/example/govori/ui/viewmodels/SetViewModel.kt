@@ -33,7 +33,7 @@ class SetViewModel @Inject constructor(
 
     // Sets visible inside the active group, via `scopedToActiveGroup`.
     val sets = prefsManager
-        .scopedToActiveGroup { groupId -> setDao.getAllSets(groupId) }
+        .scopedToActiveGroup { groupId -> setDao.getAll(groupId) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     val setsWithCategories = prefsManager
@@ -75,7 +75,7 @@ class SetViewModel @Inject constructor(
     }
 
     fun getSetWithCategories(id: Int, onResult: (SetWithCategories?) -> Unit) {
-        viewModelScope.launch { onResult(setDao.getSetWithCategoriesById(id)) }
+        viewModelScope.launch { onResult(setDao.getSetWithCategories(id)) }
     }
 
     fun addSet(name: String, onResult: (Long) -> Unit = {}) {
@@ -258,7 +258,7 @@ class SetViewModel @Inject constructor(
     fun observeUnavailableCardIdsForActiveSet(): Flow<List<Int>> =
         _activeSetId.flatMapLatest { setId ->
             if (setId == null) flowOf(emptyList<Int>())
-            else setDao.observeUnavailableCardIdsForSet(setId)
+            else setDao.getUnavailableCardIdsForSetAsFlow(setId)
         }
     
     fun toggleCardAvailabilityInSet(cardId: Int) {
@@ -294,7 +294,7 @@ class SetViewModel @Inject constructor(
     }
 
     fun getSetWithCards(setId: Int, onResult: (SetWithCards?) -> Unit) {
-        viewModelScope.launch { onResult(setDao.getSetWithCardsById(setId)) }
+        viewModelScope.launch { onResult(setDao.getSetWithCards(setId)) }
     }
 
     /**
