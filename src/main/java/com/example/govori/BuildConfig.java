@@ -9,8 +9,8 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "0.2204";
   public static final String APPMETRICA_API_KEY = ""; // no key in this build: analytics stay off
   public static final String ENVIRONMENT = "prod";
-  public static final String SYNC_SERVER_BASE_URL = "https://sync.example/";
-  public static final String SYNC_SERVER_HOST = "sync.example";
+  public static final String SYNC_SERVER_BASE_URL = "http://127.0.0.1:8000/";
+  public static final String SYNC_SERVER_HOST = "127.0.0.1:8000";
   public static final boolean SELF_UPDATE_SUPPORTED = false;
   public static final String UPDATE_CHANNEL = "prod";
 }

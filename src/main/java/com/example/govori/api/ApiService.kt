@@ -1,6 +1,7 @@
 package com.example.govori.api
 
 import android.util.Log
+import com.example.govori.BuildConfig
 import com.example.govori.api.dto.ArasaacKeywordsResponse
 import com.example.govori.api.dto.ArasaacPictogram
 import com.example.govori.api.dto.ArasaacSearchResponse
@@ -45,7 +46,7 @@ class ApiService {
         Log.d("ApiService", "generateSentence called with words: $words")
         return try {
             println(words)
-            client.post("https://app.cardspeak.example/api/words") {
+            client.post("${BuildConfig.SYNC_SERVER_BASE_URL}api/words") {
                 contentType(ContentType.Application.Json)
                 setBody(WordsRequest(words))
             }.body()
@@ -57,7 +58,7 @@ class ApiService {
 
     suspend fun searchUnsplashPhotos(query: String, page: Int): UnsplashResponse? {
         return try {
-            client.get("https://app.cardspeak.example/api/photos") {
+            client.get("${BuildConfig.SYNC_SERVER_BASE_URL}api/photos") {
                 parameter("text", query)
                 parameter("page", page)
             }.body()
@@ -105,7 +106,7 @@ class ApiService {
 
     suspend fun searchYandexPhotos(query: String, page: Int): List<YandexImageDto>? {
         return try {
-            client.get("https://app.cardspeak.example/api/photos/yandex") {
+            client.get("${BuildConfig.SYNC_SERVER_BASE_URL}api/photos/yandex") {
                 parameter("text", query)
                 parameter("page", page)
             }.body<List<YandexImageDto>?>()

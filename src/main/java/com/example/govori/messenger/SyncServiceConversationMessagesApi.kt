@@ -41,7 +41,7 @@ class SyncServiceConversationMessagesApi(
         actingProfileId: Int?,
         text: String,
         cards: List<DialogueCard>,
-        quickReplies: List<DialogueQuickReply>,
+        quickReplies: List<DialogueQuickReply>?,
     ): Result<ConversationMessageDto> {
         // serverId travels as msgId. actingProfileId may be null and is handed on as is.
         return syncService.updateConversationMessage(
@@ -53,8 +53,8 @@ class SyncServiceConversationMessagesApi(
                 DialogueMessagePatchRequest(
                     text = text,
                     cards = cards.map { it.toCardDto() },
-                    quickReplies =
-                        quickReplies.map { reply ->
+                    quick_replies =
+                        quickReplies.orEmpty().map { reply ->
                             DialogueQuickReplyDto(
                                 reply.text,
                                 reply.cards.map { it.toCardDto() },

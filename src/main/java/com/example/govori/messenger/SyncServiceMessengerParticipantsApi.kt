@@ -3,6 +3,7 @@ package com.example.govori.messenger
 import com.example.govori.network.ParticipantVoiceDto
 import com.example.govori.network.ParticipantVoicesResponse
 import com.example.govori.network.SyncService
+import com.example.govori.network.uploadUserPhoto
 import java.io.File
 
 /**
@@ -22,7 +23,7 @@ class SyncServiceMessengerParticipantsApi(
     override suspend fun update(
         groupId: Int,
         profileId: Int,
-        patch: Map<String, Any?>,
+        patch: Map<String, Any>,
     ): Result<ParticipantVoiceDto> {
         return syncService.updateParticipantVoice(groupId, profileId, patch)
     }
@@ -34,6 +35,6 @@ class SyncServiceMessengerParticipantsApi(
         userId: Int,
         photo: File,
     ): Result<String> {
-        return syncService.uploadUserPhoto(userId, photo)
+        return syncService.uploadUserPhoto(photo, userId)
     }
 }

@@ -1,5 +1,6 @@
 package com.example.govori.navigation
 
+import com.example.govori.network.deleteServerGroup
 import com.example.govori.viewmodel.MainViewModel
 
 // Удаляет серверную группу; ошибка удаления пробрасывается вызывающему.

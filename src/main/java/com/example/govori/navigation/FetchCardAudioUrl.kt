@@ -10,8 +10,8 @@ import com.example.govori.viewmodel.MainViewModel
 suspend fun fetchCardAudioUrl(mainViewModel: MainViewModel, card: Card): String? {
     return mainViewModel.syncService.synthesizeYandexAudio(
         text = card.name,
-        cacheKey = null,
-        correctWords = listOf(card.id), // используем ID карточки
-        generateJson = false
+        speakerVoiceId = null,
+        additionalCardIds = listOf(card.id), // используем ID карточки
+        plainPhrase = false
     ).getOrNull()?.url
 }

@@ -33,8 +33,8 @@ internal class TtsSettingsComposable(
     ) {
         // Seeded from the sync service's cached config so the screen renders at once; the launched
         // effect replaces it when a fresh fetch succeeds.
-        val billingConfig = remember { mutableStateOf(mainViewModel.syncService.cachedBillingConfig) }
-        val billingStatus = remember { mutableStateOf(mainViewModel.syncService.cachedActiveBillingStatus) }
+        val billingConfig = remember { mutableStateOf(mainViewModel.syncService.getCachedBillingConfig()) }
+        val billingStatus = remember { mutableStateOf(mainViewModel.syncService.getCachedActiveBillingStatus()) }
         // Starts false, so until the server answers the screen uses the local token balance
         // instead of the cached status.
         val billingStatusFresh = remember { mutableStateOf(false) }
@@ -69,7 +69,7 @@ internal class TtsSettingsComposable(
             billingUiState = buildTtsBillingUiState(
                 config = billingConfig.value,
                 status = billingStatus.value.takeIf { billingStatusFresh.value },
-                fallbackRemaining = mainViewModel.syncService.localBillingTokenBalance
+                fallbackRemaining = mainViewModel.syncService.getLocalBillingTokenBalance()
                     .takeUnless { billingStatusFresh.value }
             ),
             onVoiceSelect = { voice ->

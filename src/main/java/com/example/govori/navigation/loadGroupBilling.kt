@@ -2,6 +2,7 @@ package com.example.govori.navigation
 
 import androidx.compose.runtime.MutableState
 import com.example.govori.network.UserBillingStatusResponse
+import com.example.govori.network.getGroupBillingStatus
 import com.example.govori.viewmodel.MainViewModel
 
 suspend fun loadGroupBilling(

@@ -19,6 +19,7 @@ import retrofit2.http.Part
 import retrofit2.http.Path
 import retrofit2.http.Query
 
+@JvmSuppressWildcards
 interface ApiService {
     @POST("api/v3/auth/register")
     suspend fun register(@Body request: RegisterRequest): Response<AuthResponse>
@@ -163,7 +164,7 @@ interface ApiService {
     @PUT("api/v3/groups/{group_id}/messenger/settings")
     suspend fun updateMessengerSettings(
         @Path("group_id") groupId: Int,
-        @Body patch: Map<String, Any>,
+        @Body patch: Map<String, Any?>,
     ): Response<MessengerSettingsResponse>
 
     @GET("api/v3/groups/{group_id}/messenger/participant-voices")
@@ -178,7 +179,7 @@ interface ApiService {
     suspend fun updateParticipantVoice(
         @Path("group_id") groupId: Int,
         @Path("profile_id") profileId: Int,
-        @Body patch: Map<String, Any>,
+        @Body patch: Map<String, Any?>,
     ): Response<ParticipantVoiceResponse>
 
     @POST("api/v3/groups/{group_id}/messenger/virtual-companion")

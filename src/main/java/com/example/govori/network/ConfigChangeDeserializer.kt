@@ -9,7 +9,7 @@ import java.lang.reflect.Type
  * Десериализация ConfigChange с фиксацией presence-тегов: набор ключей,
  * реально присутствовавших в JSON, сохраняется в [ConfigChange.presentFields].
  */
-private class ConfigChangeDeserializer : JsonDeserializer<ConfigChange> {
+internal class ConfigChangeDeserializer : JsonDeserializer<ConfigChange> {
     /**
      * Each field is read by hand instead of through the context, so the exact set of JSON keys can
      * be recorded alongside the values.

@@ -11,7 +11,7 @@ import java.lang.reflect.Type
  * Writes name always and migration_key only when non-null, so a null key is left out of the JSON
  * entirely instead of being sent as null.
  */
-private class CreateServerGroupRequestSerializer : JsonSerializer<CreateServerGroupRequest> {
+internal class CreateServerGroupRequestSerializer : JsonSerializer<CreateServerGroupRequest> {
     override fun serialize(
         src: CreateServerGroupRequest,
         typeOfSrc: Type?,

@@ -9,7 +9,7 @@ internal suspend fun SyncService.createServerWorkspaceBody(
     val normalizedName = name.trim()
     if (normalizedName.isBlank()) return Result.failure(Exception("Group name is required"))
 
-    val userId = prefsManager.getUserId()
+    val userId = prefsManager.userId
         ?: return Result.failure(Exception("User ID not found. Please log in again."))
 
     return try {
@@ -33,11 +33,11 @@ internal suspend fun SyncService.createServerWorkspaceBody(
             return Result.failure(Exception(message))
         }
 
-        val host = prefsManager.getSyncServerHost()
+        val host = prefsManager.syncServerHost
         val createdWorkspace = CachedServerWorkspace(
             userId = userId,
             groupId = createdGroupId,
-            serverHost = host,
+            host = host,
             displayName = body?.group?.display_name ?: body?.group?.name ?: normalizedName,
             role = body?.group?.role,
             ownership = body?.group?.ownership ?: "owner"

@@ -22,8 +22,8 @@ internal suspend fun SyncService.creditGroupLocalTokensBody(
             return Result.failure(Exception(message))
         }
         // The group id is stored next to the cached status so the cache can be tied to this group.
-        prefsManager.setGroupBillingStatusCacheGroupId(gid)
-        prefsManager.setGroupBillingStatusCacheJson(cacheGson.toJson(body.toUserBillingStatusResponse()))
+        prefsManager.groupBillingStatusCacheGroupId = gid
+        prefsManager.groupBillingStatusCacheJson = cacheGson.toJson(body.toUserBillingStatusResponse())
         cacheBillingUsageEvents(body.events)
         Result.success(body)
     } catch (e: Exception) {

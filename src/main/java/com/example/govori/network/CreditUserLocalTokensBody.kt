@@ -15,7 +15,7 @@ internal suspend fun SyncService.creditUserLocalTokensBody(
             return Result.failure(Exception(message))
         }
         // The response is cached in the user billing status shape so later reads parse one format.
-        prefsManager.setUserBillingStatusCacheJson(cacheGson.toJson(body.toUserBillingStatusResponse()))
+        prefsManager.userBillingStatusCacheJson = cacheGson.toJson(body.toUserBillingStatusResponse())
         // Refreshing billing events is best effort; failures do not affect the result.
         runCatching { getUserBillingEvents(20) }
         Result.success(body)

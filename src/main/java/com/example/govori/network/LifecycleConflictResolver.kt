@@ -21,7 +21,7 @@ object LifecycleConflictResolver {
      * Unknown operations and unlisted conflict codes are always UNRESOLVED; only restore on
      * not_found asks for recreation.
      */
-    private fun classifyOne(operation: String, conflict: String): LifecycleConflictOutcome =
+    private fun classifyOne(operation: String, conflict: String?): LifecycleConflictOutcome =
         when (operation) {
             "delete" -> if (conflict == NOT_FOUND) LifecycleConflictOutcome.IDEMPOTENT else LifecycleConflictOutcome.UNRESOLVED
             "restore" -> if (conflict == NOT_FOUND) LifecycleConflictOutcome.RECREATE else LifecycleConflictOutcome.UNRESOLVED

@@ -46,7 +46,7 @@ class MessengerRealtimeClient @Inject constructor(
     private var typingHideJob: Job? = null
 
     private val coalescer = RealtimePullCoalescer(
-        request = {
+        pull = {
             val groupId = connectedGroupId ?: return@RealtimePullCoalescer
             syncService.syncIncrementalFromServer()
             // После синхронизации обновляем список чатов явно.
@@ -86,9 +86,9 @@ class MessengerRealtimeClient @Inject constructor(
     }
 
     private fun canConnect(): Boolean =
-        !PrefsManager.isRealtimeDisabled() &&
-            prefs.isLoggedIn &&
-            !prefs.isServerSyncAuthBlocked &&
+        !PrefsManager.isRealtimeDisabled &&
+            prefs.isLoggedIn() &&
+            !prefs.isServerSyncAuthBlocked() &&
             GroupIds.isServerBacked(prefs.activeGroupId) &&
             syncService.sessionCookieHeader() != null
 
@@ -178,14 +178,14 @@ class MessengerRealtimeClient @Inject constructor(
             synchronized(this) { stop() }
             return
         }
-        when (val action = typingSignal(event, groupId, clientId)) {
+        when (val action = event.typingSignal(groupId, clientId)) {
             is TypingSignal.Show -> showTyping(action.conversationId, action.sender)
             is TypingSignal.Hide -> if (_typing.value?.conversationId == action.conversationId) {
                 hideTyping()
             }
             TypingSignal.Ignore -> Unit
         }
-        if (shouldTriggerPull(event, groupId, clientId)) {
+        if (event.shouldTriggerPull(groupId, clientId)) {
             // Bursts of events go through the coalescer, so several changes do not each run a full
             // incremental sync.
             scope.launch { coalescer.request() }

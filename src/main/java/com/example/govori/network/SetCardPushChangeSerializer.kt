@@ -10,7 +10,7 @@ import java.lang.reflect.Type
  * Null fields are left out of the JSON entirely rather than written as null, so the receiver can
  * tell an unchanged field from a cleared one.
  */
-private class SetCardPushChangeSerializer : JsonSerializer<SetCardPushChange> {
+internal class SetCardPushChangeSerializer : JsonSerializer<SetCardPushChange> {
     override fun serialize(
         src: SetCardPushChange,
         typeOfSrc: Type?,

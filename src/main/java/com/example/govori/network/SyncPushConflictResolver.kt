@@ -31,21 +31,21 @@ object SyncPushConflictResolver {
         // Each type needs its own keys, and a missing key means null. Config has no identifier.
         // Unknown types are never rebased.
         return when (type) {
-            "card", "category" -> SyncVersionRebase(type, id = id ?: return null, newServerVersion = newVersion)
-            "set" -> SyncVersionRebase(type, id = id ?: return null, newServerVersion = newVersion)
+            "card", "category" -> SyncVersionRebase(type, id = id ?: return null, serverVersion = newVersion)
+            "set" -> SyncVersionRebase(type, id = id ?: return null, serverVersion = newVersion)
             "set_category" -> SyncVersionRebase(
                 type,
                 setId = set_id ?: return null,
                 categoryId = category_id ?: return null,
-                newServerVersion = newVersion,
+                serverVersion = newVersion,
             )
             "set_card" -> SyncVersionRebase(
                 type,
                 setId = set_id ?: return null,
                 cardId = card_id ?: return null,
-                newServerVersion = newVersion,
+                serverVersion = newVersion,
             )
-            "config" -> SyncVersionRebase(type, newServerVersion = newVersion)
+            "config" -> SyncVersionRebase(type, serverVersion = newVersion)
             else -> null
         }
     }

@@ -1,5 +1,6 @@
 package com.example.govori.network
 
+import com.example.govori.BuildConfig
 import java.util.Locale
 
 enum class SyncServer(
@@ -21,6 +22,12 @@ enum class SyncServer(
         host = "192.168.0.11:8000",
         baseUrl = "http://192.168.0.11:8000/",
         title = "Локальная сеть",
+    ),
+    /** The server this build is set to (BuildConfig.SYNC_SERVER_BASE_URL). */
+    CONFIGURED(
+        host = BuildConfig.SYNC_SERVER_HOST,
+        baseUrl = BuildConfig.SYNC_SERVER_BASE_URL,
+        title = BuildConfig.SYNC_SERVER_HOST,
     );
 
     companion object {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Removes one history entry by pushing a single "delete" change through the regular sync push;
- * words is empty because only backendId identifies the entry.
+ * text is empty because only backendId identifies the entry.
  */
 suspend fun SyncService.deleteHistoryOnServer(backendId: Int): Result<Unit> = withContext(Dispatchers.IO) {
     try {
@@ -15,13 +15,13 @@ suspend fun SyncService.deleteHistoryOnServer(backendId: Int): Result<Unit> = wi
             changes = SyncPushChanges(
                 history = listOf(
                     HistoryPushChange(
-                        action = "delete",
-                        backendId = backendId,
-                        words = ""
+                        operation = "delete",
+                        id = backendId,
+                        text = ""
                     )
                 )
             ),
-            groupId = prefsManager.groupId
+            group_id = prefsManager.groupId
         )
         val response = pushSyncChanges(createApiService(), request)
         val body = response.body()

@@ -17,7 +17,7 @@ suspend fun SyncService.generateSentence(words: List<String>): Result<SentenceRe
         val response = createApiService().generateWords(
             WordsRequest(
                 words = words,
-                groupId = phraseGenerationGroupId()
+                group_id = phraseGenerationGroupId()
             )
         )
         val body = response.body()
@@ -35,7 +35,7 @@ suspend fun SyncService.generateSentence(words: List<String>): Result<SentenceRe
                 return@withContext Result.success(
                     SentenceResponse(
                         text = fallbackSentence,
-                        isFallback = true,
+                        fallback = true,
                         status = errorResponse?.status ?: "quota_exceeded",
                         message = errorResponse?.message
                     )

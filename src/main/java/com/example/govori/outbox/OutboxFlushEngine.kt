@@ -38,6 +38,7 @@ class OutboxFlushEngine(
                 val nextAttempts = row.attempts + 1
                 // Uses a fresh clock reading because dispatch may have taken long.
                 val nextAt = OutboxBackoff.nextAttemptAt(nextAttempts, clock())
+                dao.incrementAttempts(row.id, errMsg)
                 dao.scheduleRetry(row.id, nextAt, errMsg)
                 continue
             }
@@ -48,6 +49,7 @@ class OutboxFlushEngine(
             } else {
                 // A false result retries with a null error message.
                 val nextAt = OutboxBackoff.nextAttemptAt(row.attempts + 1, clock())
+                dao.incrementAttempts(row.id, null)
                 dao.scheduleRetry(row.id, nextAt, null)
             }
         }

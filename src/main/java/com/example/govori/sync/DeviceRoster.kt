@@ -12,14 +12,14 @@ object DeviceRoster {
     ): List<DeviceRosterGroup> =
         groups.filter { it.isLocal }.map { g ->
             DeviceRosterGroup(
-                localId = g.id,
+                local_id = g.id,
                 name = g.name,
-                serverGroupId = serverGroupOf(g.id),
+                server_group_id = serverGroupOf(g.id),
                 cards = g.cardsCount,
                 categories = g.categoriesCount,
-                builderSets = g.setsCount,
-                historyEvents = historyEventsByGroup[g.id] ?: 0,
-                lastOpenedAt = g.lastOpenedAt?.let { it / 1000 },
+                sets = g.setsCount,
+                history_events = historyEventsByGroup[g.id] ?: 0,
+                last_used_at = g.lastOpenedAt?.let { it / 1000 },
             )
         }
 }

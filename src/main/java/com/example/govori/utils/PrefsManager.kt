@@ -628,14 +628,14 @@ class PrefsManager(context: Context) {
         }
         
     val syncServer: SyncServer
-        get() = SyncServer.fromHost("sync.backend.example")
-            ?: error("Unknown backend host for prod: sync.backend.example")
+        get() = SyncServer.fromHost(syncServerHost)
+            ?: error("Unknown backend host for prod: $syncServerHost")
 
     val syncServerBaseUrl: String
-        get() = "https://sync.backend.example/"
+        get() = BuildConfig.SYNC_SERVER_BASE_URL
 
     val syncServerHost: String
-        get() = "sync.backend.example"
+        get() = BuildConfig.SYNC_SERVER_HOST
 
     val realtimeClientId: String
         get() {

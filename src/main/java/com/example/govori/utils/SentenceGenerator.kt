@@ -9,6 +9,8 @@ import com.example.govori.domain.model.Card
 import com.example.govori.messenger.ConversationCompose
 import com.example.govori.messenger.withConversation
 import com.example.govori.network.SyncService
+import com.example.govori.network.generateSentence
+import com.example.govori.network.synthesizeYandexAudio
 import com.example.govori.outbox.OutboxDispatcher
 import com.example.govori.presentation.history.selectReusableHistoryPhrase
 import com.example.govori.services.Analytics
@@ -232,7 +234,7 @@ object SentenceGenerator {
         onAudioPlaybackEvent: ((AudioPlaybackEvent) -> Unit)? = null,
         onComplete: (() -> Unit)? = null
     ) {
-        if (syncService?.isYandexSpeechEnabled == true) {
+        if (syncService?.isYandexSpeechEnabled() == true) {
             onAudioPlaybackEvent?.invoke(
                 AudioPlaybackEvent(
                     stage = AudioPlaybackStage.PREPARING_BACKEND_AUDIO,
@@ -270,8 +272,8 @@ object SentenceGenerator {
                 // returns true, its onComplete or onFailure owns the single completion.
                 val played = ttsHelper.playAudioUrl(
                     url = audioUrl,
-                    text = text,
-                    voiceStyle = response.voice,
+                    label = text,
+                    voice = response.voice,
                     onComplete = {
                         onAudioPlaybackEvent?.invoke(
                             AudioPlaybackEvent(
@@ -281,7 +283,7 @@ object SentenceGenerator {
                         )
                         onComplete?.invoke()
                     },
-                    onFailure = {
+                    onFailed = {
                         onAudioPlaybackEvent?.invoke(
                             AudioPlaybackEvent(
                                 stage = AudioPlaybackStage.FALLING_BACK_TO_LOCAL_TTS,
@@ -380,8 +382,8 @@ object SentenceGenerator {
         // A single card is stored as kind "card" with isPhrase false, and two or more as "phrase".
         val historyEntity = CommunicatorHistoryEntity(
             groupId = groupId,
-            selectedSetId = selectedSetId,
-            historyKind = if (selectedCards.size > 1) "phrase" else "card",
+            setId = selectedSetId,
+            type = if (selectedCards.size > 1) "phrase" else "card",
             isPhrase = selectedCards.size > 1,
             isLlmGenerated = isLlmGenerated,
             isManuallyEdited = isManuallyEdited,
@@ -389,7 +391,7 @@ object SentenceGenerator {
             cardIdsCsv = selectedCards.joinToString(",") { it.id.toString() },
             createdAt = now,
             updatedAt = now,
-            isPendingSync = localPending,
+            localPending = localPending,
             comboKey = buildHistoryComboKey(
                 selectedCards.map { card ->
                     HistoryComboCard(

@@ -18,6 +18,8 @@ import com.example.govori.messenger.DialogueCard
 import com.example.govori.messenger.DialogueDictationCard
 import com.example.govori.network.DictationCardDto
 import com.example.govori.network.SyncService
+import com.example.govori.network.downloadImageToFile
+import com.example.govori.network.speechToText
 import com.example.govori.services.Analytics
 import com.example.govori.utils.InsertPosition
 import com.example.govori.utils.PrefsManager

@@ -23,13 +23,13 @@ class AdoptServerAccountOnSignInUseCase @Inject constructor(
     suspend operator fun invoke(
         deleteServerGroup: suspend (groupId: Int) -> Unit,
     ): SignInAdoptionOutcome {
-        if (!prefsManager.isLoggedIn) {
+        if (!prefsManager.isLoggedIn()) {
             return SignInAdoptionOutcome.Kept(SignInAdoptionSkip.NOT_SIGNED_IN)
         }
-        val cachedWorkspaceIds = prefsManager.cachedServerWorkspacesForCurrentUser.map { it.groupId }.toSet()
+        val cachedWorkspaceIds = prefsManager.getCachedServerWorkspacesForCurrentUser().map { it.groupId }.toSet()
         val linkedServerGroupIds = workspaceGroups.linkedServerGroupIds()
         // Server-backed workspaces of this account that no local group is linked to yet
-        val candidates = prefsManager.cachedServerWorkspacesForCurrentUser.filter { workspace ->
+        val candidates = prefsManager.getCachedServerWorkspacesForCurrentUser().filter { workspace ->
             GroupIds.isServerBacked(workspace.groupId) &&
                 workspace.groupId !in linkedServerGroupIds &&
                 prefsManager.cachedServerWorkspaceFor(workspace.groupId) != null
@@ -86,10 +86,10 @@ class AdoptServerAccountOnSignInUseCase @Inject constructor(
                 .onSuccess { deletedServerGroupIds.add(groupId) }
         }
         return SignInAdoptionOutcome.Adopted(
-            discardedLocalGroupIds = discardedLocalGroupIds,
-            switchedIntoServerGroupId = switchedIntoCandidate,
-            workspaceSwitch = workspaceSwitch,
-            deletedServerGroupIds = deletedServerGroupIds,
+            droppedLocalGroupIds = discardedLocalGroupIds,
+            activatedServerGroupId = switchedIntoCandidate,
+            switchResult = workspaceSwitch,
+            droppedServerGroupIds = deletedServerGroupIds,
         )
     }
 }

@@ -3,6 +3,7 @@ package com.example.govori.domain.usecase
 import com.example.govori.data.repository.WorkspaceGroupsRepository
 import com.example.govori.messenger.MessengerSettingsPatch
 import com.example.govori.network.SyncService
+import com.example.govori.network.pushAllLocalDataToServer
 import com.example.govori.utils.PrefsManager
 import javax.inject.Inject
 
@@ -31,7 +32,7 @@ class MigrateLocalGroupToServerUseCase @Inject constructor(
     private val prefsManager: PrefsManager,
 ) {
 
-    suspend fun invoke(localGroupId: Int, nowSeconds: Long = System.currentTimeMillis() / 1000): MigrationOutcome {
+    suspend operator fun invoke(localGroupId: Int, nowSeconds: Long = System.currentTimeMillis() / 1000): MigrationOutcome {
         val target = workspaceGroups.serverGroupOf(localGroupId)
 
         // 1. гейт.
@@ -68,13 +69,13 @@ class MigrateLocalGroupToServerUseCase @Inject constructor(
         val serverGroupId = target ?: return MigrationOutcome.Refused(MigrationRefusal.NO_SERVER_GROUP)
 
         // 2. активная группа — локальная, groupId — серверная.
-        prefsManager.setActiveGroupId(localGroupId)
+        prefsManager.activeGroupId = localGroupId
         // Both ids are written before the push, which reads them to decide where local data goes;
         // a failed push leaves them set.
-        prefsManager.setGroupId(serverGroupId)
+        prefsManager.groupId = serverGroupId
 
         // Settings are captured before the push and rekey so they can be written back afterwards.
-        val settings = prefsManager.getMessengerSettings()
+        val settings = prefsManager.messengerSettings
 
         // 3. push локальных данных на сервер.
         val pushResult = syncService.pushAllLocalDataToServer()
@@ -86,7 +87,7 @@ class MigrateLocalGroupToServerUseCase @Inject constructor(
         val rekeyedId = workspaceGroups.rekeyLocalGroupToServer(localGroupId, serverGroupId)
             ?: return MigrationOutcome.Failed(IllegalStateException("Не удалось переключить воркспейс на серверную группу"))
         // Restores the settings captured above, in case the rekey replaced them.
-        prefsManager.setMessengerSettings(settings)
+        prefsManager.messengerSettings = settings
 
         // A failed settings upload does not fail the migration; local settings are already
         // restored.

@@ -56,7 +56,7 @@ class PromoteLocalVirtualInterlocutorUseCase @Inject constructor(
                 val migrated = oldMessage.copy(
                     conversationId = serverConversationId,
                     senderProfileId = senderProfileId,
-                    isSynced = true,
+                    localPending = false,
                 )
                 historyDao.updateHistory(migrated)
                 outbox.enqueueHistorySync(oldMessage.id)
@@ -76,20 +76,17 @@ class PromoteLocalVirtualInterlocutorUseCase @Inject constructor(
             val now = System.currentTimeMillis() / 1000
             val initialMessage = CommunicatorHistoryEntity(
                 groupId = groupId,
-                messageType = "card",
-                isAac = false,
-                isComment = false,
-                isInitialAacCard = false,
-                textRu = "Привет! Давай поговорим.",
-                syncedAt = now,
+                type = "card",
+                text = "Привет! Давай поговорим.",
                 createdAt = now,
-                isSynced = true,
-                interactionMode = "dialogue",
-                senderTypeValue = "companion",
+                updatedAt = now,
+                localPending = false,
+                channel = "dialogue",
+                sender = "companion",
                 conversationId = serverConversationId,
                 senderProfileId = companionProfileId,
-                clientMsgId = UUID.randomUUID().toString(),
-                payloadKind = "text",
+                clientMessageId = UUID.randomUUID().toString(),
+                inputMode = "text",
             )
             val oldId = historyDao.insertHistory(initialMessage).toInt()
             outbox.enqueueHistorySync(oldId)
