@@ -192,7 +192,7 @@ class MessengerRealtimeClient @Inject constructor(
         }
     }
 
-    private fun showTyping(conversationId: Int?, sender: String?) {
+    private fun showTyping(conversationId: Int?, sender: String) {
         typingHideJob?.cancel()
         _typing.value = ConversationTyping(conversationId, sender)
         // Typing hint disappears after 6 000 ms unless another typing event restarts the timer.

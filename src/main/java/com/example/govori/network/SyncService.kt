@@ -964,7 +964,7 @@ class SyncService(
             return
         }
         val localCards = h.card_ids.mapNotNull { cardDao.getByBackendId(groupId, it) }
-        val comboKey = buildHistoryComboKey(localCards.map { HistoryComboCard(cardId = it.id, label = it.name) })
+        val comboKey = buildHistoryComboKey(localCards.map { HistoryComboCard(id = it.id, name = it.name) })
         val entity = h.toHistoryEntity(
             groupId = groupId,
             backendId = backendId,

@@ -152,7 +152,7 @@ class UpdateService(private val context: Context) {
                     // Read from response and write to output stream
                     while (!channel.isClosedForRead) {
                         val packet = channel.readRemaining(buffer.size.toLong())
-                        while (!packet.endOfInput) {
+                        while (!packet.exhausted()) {
                             val bytes = packet.readBytes()
                             outputStream.write(bytes)
                             downloadedBytes += bytes.size

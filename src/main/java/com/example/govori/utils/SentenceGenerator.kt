@@ -10,7 +10,6 @@ import com.example.govori.messenger.ConversationCompose
 import com.example.govori.messenger.withConversation
 import com.example.govori.network.SyncService
 import com.example.govori.network.generateSentence
-import com.example.govori.network.synthesizeYandexAudio
 import com.example.govori.outbox.OutboxDispatcher
 import com.example.govori.presentation.history.selectReusableHistoryPhrase
 import com.example.govori.services.Analytics
@@ -62,8 +61,8 @@ object SentenceGenerator {
         val historyComboKey = buildHistoryComboKey(
             selectedCards.map { card ->
                 HistoryComboCard(
-                    cardId = card.id,
-                    label = card.name
+                    id = card.id,
+                    name = card.name
                 )
             }
         )
@@ -395,8 +394,8 @@ object SentenceGenerator {
             comboKey = buildHistoryComboKey(
                 selectedCards.map { card ->
                     HistoryComboCard(
-                        cardId = card.id,
-                        label = card.name
+                        id = card.id,
+                        name = card.name
                     )
                 }
             )
