@@ -7,9 +7,11 @@
 //
 // Billing answers unpaid: no group has a plan and every wallet starts with the trial tokens of the
 // app's TokenWalletConfig. Endpoints under /__test__/ exist only for tests (the app never calls
-// them): they queue a speech-to-text transcript, grant a plan or tokens, and set the update info.
+// them): they queue a speech-to-text transcript, grant a plan or tokens, set the update info, and take
+// the server down for a moment (an outage).
 //
 // Start: node stubs/server.js [--port N]   (or env PORT); listens on 127.0.0.1, port 8000 by default.
+// With --exit-with-stdin it stops when its standard input closes (a test JVM that started it ended).
 'use strict';
 const http = require('http');
 const crypto = require('crypto');
@@ -137,14 +139,14 @@ route('POST', '/api/v3/auth/logout', (ctx) => {
 route('GET', '/api/groups', (ctx) => {
   if (num(ctx.query.get('user_id')) !== ctx.user.id) fail(403, 'Чужой список групп');
   const size = num(ctx.query.get('page_size')) || 100;
-  return { success: true, groups: store.userGroups(ctx.user).slice(0, size).map((g) => store.groupOut(g, ctx.user, ctx.hostname)) };
+  return { success: true, groups: store.userGroups(ctx.user).slice(0, size).map((g) => store.groupOut(g, ctx.user, ctx.host)) };
 });
 route('POST', '/api/groups', (ctx) => {
   const name = String(ctx.body.name || '').trim();
   if (!name) fail(400, 'Введите название группы');
   const { group: g, created } = store.createServerGroup(ctx.user, name, ctx.body.migration_key);
   ctx.status = created ? 201 : 200;
-  return { group: store.groupOut(g, ctx.user, ctx.hostname), created, error: null, message: null };
+  return { group: store.groupOut(g, ctx.user, ctx.host), created, error: null, message: null };
 });
 route('POST', '/api/groups/:gid/delete', (ctx) => {
   const g = group(ctx, ctx.params.gid);
@@ -511,6 +513,16 @@ route('POST', '/__test__/grant-tokens', (ctx) => {
   w.balance += Number(b.tokens) || 0;
   return { token_balance: w.balance };
 }, 'none');
+// The server goes down for `ms` milliseconds (listener and open connections closed), then listens again.
+route('POST', '/__test__/outage', (ctx) => {
+  const ms = Math.min(30000, Math.max(0, Number(ctx.body.ms) || 1000));
+  ctx.after = () => {
+    server.close();
+    server.closeAllConnections();
+    setTimeout(() => server.listen(port, '127.0.0.1'), ms);
+  };
+  return { down_ms: ms };
+}, 'none');
 route('POST', '/__test__/update-info', (ctx) => { services.setUpdate(ctx.body); return services.updateInfo(ctx.base); }, 'none');
 
 // ---- request handling ------------------------------------------------------------------------------
@@ -523,7 +535,7 @@ async function handle(req, res) {
   const url = new URL(req.url, 'http://stub');
   const method = req.method === 'HEAD' ? 'GET' : req.method;
   const host = req.headers.host || `127.0.0.1:${port}`;
-  const ctx = { req, path: url.pathname, query: url.searchParams, base: `http://${host}`, hostname: host.replace(/:\d+$/, ''),
+  const ctx = { req, path: url.pathname, query: url.searchParams, base: `http://${host}`, host,
     body: {}, fields: {}, files: {}, status: 200, clientId: String(req.headers['x-client-id'] || '') };
   try {
     let found = null;
@@ -550,6 +562,7 @@ async function handle(req, res) {
     const headers = ctx.setCookies ? { 'Set-Cookie': ctx.setCookies } : {};
     if (ctx.raw) send(res, 200, ctx.raw.data, { ...headers, 'Content-Type': ctx.raw.type });
     else send(res, ctx.status, ctx.status === 204 ? undefined : out, headers);
+    if (ctx.after) res.once('finish', () => setImmediate(ctx.after));
   } catch (e) {
     if (!(e instanceof HttpError)) console.error('stubs:', e);
     if (!res.headersSent) send(res, e.status || 500, e.body || { success: false, error: 'Внутренняя ошибка', message: String(e) });
@@ -585,3 +598,5 @@ const port = Number(argPort > 0 ? process.argv[argPort + 1] : process.env.PORT |
 const server = http.createServer((req, res) => { handle(req, res); });
 attachRealtime(server);
 server.listen(port, '127.0.0.1', () => console.log(`stubs: listening on http://127.0.0.1:${server.address().port}/`));
+// A test harness that starts the server passes this flag, so the server ends with it (its stdin closes).
+if (process.argv.includes('--exit-with-stdin')) process.stdin.on('end', () => process.exit(0)).resume();

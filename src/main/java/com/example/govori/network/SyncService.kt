@@ -1120,7 +1120,7 @@ class SyncService(
         }
         val change = CardPushChange(operation = operation, id = card.backendId, local_id = card.id, sync_version = card.syncVersion)
         return pushChanges(SyncPushChanges(cards = listOf(change)), operation) {
-            pushChanges(SyncPushChanges(cards = listOf(cardChange(card.copy(backendId = null), "create"))))
+            upsertCard(card.copy(backendId = null)).map { SyncPushResponse(success = true) }
         }.map { true }
     }
 
@@ -1192,7 +1192,7 @@ class SyncService(
         }
         val change = CategoryPushChange(operation = operation, id = category.backendId, local_id = category.id, sync_version = category.syncVersion)
         return pushChanges(SyncPushChanges(categories = listOf(change)), operation) {
-            pushChanges(SyncPushChanges(categories = listOf(categoryChange(category.copy(backendId = null), "create"))))
+            upsertCategory(category.copy(backendId = null)).map { SyncPushResponse(success = true) }
         }.map { true }
     }
 
