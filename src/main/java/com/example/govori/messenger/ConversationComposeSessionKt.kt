@@ -21,12 +21,12 @@ fun CommunicatorHistoryEntity.withConversation(compose: ConversationCompose?): C
     // The copy always marks the row as dialogue with cards input and takes the sender as its
     // response text, even when those fields were already set.
     return copy(
-        responseText = compose.sender,
+        sender = compose.sender,
         conversationId = compose.conversationId,
-        speakerProfileId = compose.senderProfileId,
-        messageType = "dialogue",
+        senderProfileId = compose.senderProfileId,
+        channel = "dialogue",
         // Keep an existing client id, otherwise mint a new one.
         clientMessageId = clientMessageId ?: UUID.randomUUID().toString(),
-        effectiveSource = INPUT_MODE_CARDS,
+        inputMode = INPUT_MODE_CARDS,
     )
 }

@@ -25,18 +25,18 @@ data class ConversationMessage(
      * True if any card is a question mark, or if "?" appears anywhere in the text, even mid-word.
      */
     val isQuestion: Boolean
-        get() = cards.any { it.isQuestionMark() } || text.contains("?")
+        get() = cards.any { it.isQuestionMark } || text.contains("?")
 
     /**
      * Passes the card check so the question mark is added to the text only as that helper decides.
      */
     val displayText: String
-        get() = ensureDialogueQuestionMark(text, cards.any { it.isQuestionMark() })
+        get() = ensureDialogueQuestionMark(text, cards.any { it.isQuestionMark })
 
     companion object {
         // Server messages have no local history row, so historyId is 0. cardIds is always empty,
         // and cardLabels drops blank names, so it can be shorter than cards. Each card gets
-        // assetUri "remote-<index>" and its list position. A missing or unparsable created_at
+        // key "remote-<index>" and its list position as text anchor. A missing or unparsable created_at
         // becomes 0, and a missing sender becomes "user".
         fun fromDto(dto: ConversationMessageDto): ConversationMessage {
             return ConversationMessage(
@@ -49,11 +49,11 @@ data class ConversationMessage(
                     .orEmpty(),
                 cards = dto.cards.orEmpty().mapIndexed { index, card ->
                     DialogueCard(
-                        id = card.card_id,
+                        cardId = card.card_id,
                         name = card.name.orEmpty(),
                         image = card.image,
-                        assetUri = "remote-$index",
-                        position = index
+                        key = "remote-$index",
+                        textAnchor = index
                     )
                 },
                 quickReplies = parseDialogueQuickReplies(dto.quick_replies?.toString()),

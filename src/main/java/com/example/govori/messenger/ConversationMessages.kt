@@ -29,19 +29,19 @@ fun buildConversationMessages(
             ConversationMessage(
                 key = item.id,
                 historyId = item.id,
-                backendId = item.backendId,
+                serverId = item.backendId,
                 text = item.text.trim(),
                 cardIds = item.cardIdsCsv.split(',').mapNotNull { it.trim().toIntOrNull() },
                 cardLabels = emptyList(),
-                cardSnapshots = parseDialogueCards(item.cardsSnapshot),
+                cards = parseDialogueCards(item.cardsSnapshot),
                 quickReplies = parseDialogueQuickReplies(item.quickReplies),
                 inReplyToId = item.inReplyToId,
                 inReplyToLocalId = item.inReplyToLocalId,
                 senderProfileId = item.senderProfileId,
                 sender = item.sender,
                 createdAt = item.createdAt,
-                pendingBackendSync = item.backendId == null,
-                receipts = item.backendId?.let(receiptsByMessage::get),
+                isPending = item.backendId == null,
+                receipt = item.backendId?.let(receiptsByMessage::get),
             )
         }
 }
@@ -137,7 +137,7 @@ fun resolveHeaderSides(
     return ConversationHeaderSides(
         chip(me),
         chip(partner),
-        interactive = canSwitchRole,
+        canSwitchRole = canSwitchRole,
     )
 }
 
@@ -158,7 +158,7 @@ fun resolveHeaderRoster(
         )
     }
     return ConversationHeaderRoster(
-        me = fresh(me),
+        user = fresh(me),
         others = participants
             .asSequence()
             .filter { it.profileId != me.profileId }
@@ -254,13 +254,13 @@ fun resolveDialogueComposerControls(
         .toSet()
     return DialogueComposerControls(
         visible = channels.isNotEmpty(),
-        speechEnabled = isUser,
+        isUser = isUser,
         channels = channels,
-        effectiveChannels = effective,
-        showKeyboard = showKeyboard,
-        showSend = DialogueInputChannel.KEYBOARD in channels,
-        showInlineCommunicator = !showKeyboard && DialogueInputChannel.CARDS_SIMPLE in effective,
-        showMic = !isUser,
+        visibleChannels = effective,
+        editor = showKeyboard,
+        textEditable = DialogueInputChannel.KEYBOARD in channels,
+        cardsCta = !showKeyboard && DialogueInputChannel.CARDS_SIMPLE in effective,
+        companionTools = !isUser,
     )
 }
 

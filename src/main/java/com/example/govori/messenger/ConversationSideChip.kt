@@ -3,7 +3,7 @@ package com.example.govori.messenger
 /**
  * Defaults give an inactive chip with no role status.
  */
-internal data class ConversationSideChip(
+data class ConversationSideChip(
     val participant: ConversationRowParticipant,
     val active: Boolean = false,
     val status: ConversationRoleStatus = ConversationRoleStatus.NONE,

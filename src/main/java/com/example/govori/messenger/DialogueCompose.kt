@@ -19,9 +19,9 @@ private val WHITESPACE_RUN = Regex("")
 
 fun draftScrollSignals(draft: DialogueDraft): DialogueDraftScrollSignals =
     DialogueDraftScrollSignals(
-        text = draft.text.isNotBlank(),
-        cards = draft.cards.size,
-        quickReplies = draft.quickReplies.size,
+        hasText = draft.text.isNotBlank(),
+        cardCount = draft.cards.size,
+        quickReplyCount = draft.quickReplies.size,
     )
 
 fun dialogueWordRanges(value: String): List<DialogueToken> =

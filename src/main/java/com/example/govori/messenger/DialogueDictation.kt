@@ -71,9 +71,9 @@ private fun dictationDraftCards(
             image = localId?.let(imageByLocalId) ?: card.image,
             key = "$keyPrefix-$index",
             // Cards whose word is missing from the text go to its end.
-            insertAt = ranges.getOrNull(card.wordIndex)?.start ?: text.length,
-            wordCount = max(1, card.wordCount),
-            custom = card.serverCardId == null,
+            textAnchor = ranges.getOrNull(card.wordIndex)?.start ?: text.length,
+            textWords = max(1, card.wordCount),
+            proposed = card.serverCardId == null,
             arasaacId = card.arasaacId,
         )
     }
@@ -89,12 +89,12 @@ fun DialogueDraft.withDictationPlan(
     quickReplies: List<DialogueQuickReply> = emptyList(),
 ): DialogueDraft = copy(
     text = plan.text,
-    cursor = plan.text.length,
+    caret = plan.text.length,
     cards = cards,
     question = question || plan.isQuestion,
     quickReplies = quickReplies.ifEmpty { this.quickReplies },
     focusedReplyKey = if (quickReplies.isEmpty()) focusedReplyKey else null,
-    selectedCardKey = null,
+    activeCardKey = null,
 )
 
 /**

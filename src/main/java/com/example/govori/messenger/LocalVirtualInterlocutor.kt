@@ -50,7 +50,7 @@ object LocalVirtualInterlocutor {
   /**
    * Every negative conversation id counts as device-local, including the self conversation.
    */
-  fun isDeviceLocalConversation(conversationId: Int?): Boolean = (conversationId ?: return false) < 0
+  fun isDeviceLocalConversation(conversationId: Int?): Boolean = conversationId != null && conversationId < 0
 
   fun isVirtualConversation(groupId: Int, conversationId: Int): Boolean {
     if (!isDeviceLocalConversation(conversationId)) return false
@@ -71,15 +71,15 @@ object LocalVirtualInterlocutor {
     listOf(
       ConversationRowParticipant(
         profileId = ids.interlocutorProfileId,
-        displayName = NAME,
-        avatarUrl = null,
-        sourceRole = "companion",
+        name = NAME,
+        photoUrl = null,
+        participantKind = ConversationRowParticipant.KIND_COMPANION,
       ),
       ConversationRowParticipant(
         profileId = ids.userProfileId,
-        displayName = USER_NAME,
-        avatarUrl = null,
-        sourceRole = "user",
+        name = USER_NAME,
+        photoUrl = null,
+        participantKind = ConversationRowParticipant.KIND_USER,
       ),
     )
 
@@ -91,9 +91,8 @@ object LocalVirtualInterlocutor {
       lastMessageAt = now,
       createdAt = now,
       title = NAME,
-      hasUnreadDialogue = true,
       unreadCount = 0,
-      participants = encodeConversationParticipants(participants(ids)),
+      participantsJson = encodeConversationParticipants(participants(ids)),
       inList = true,
       virtualInterlocutor = true,
     )
@@ -108,9 +107,9 @@ object LocalVirtualInterlocutor {
         id = ids.interlocutorParticipantId,
         conversationId = ids.conversationId,
         groupId = groupId,
-        informantProfileId = ids.interlocutorProfileId,
-        displayName = NAME,
-        sourceRole = "companion",
+        profileId = ids.interlocutorProfileId,
+        profileName = NAME,
+        participantKind = ConversationRowParticipant.KIND_COMPANION,
         createdAt = now,
         updatedAt = now,
       ),
@@ -118,9 +117,9 @@ object LocalVirtualInterlocutor {
         id = ids.userParticipantId,
         conversationId = ids.conversationId,
         groupId = groupId,
-        informantProfileId = ids.userProfileId,
-        displayName = USER_NAME,
-        sourceRole = "user",
+        profileId = ids.userProfileId,
+        profileName = USER_NAME,
+        participantKind = ConversationRowParticipant.KIND_USER,
         createdAt = now,
         updatedAt = now,
       ),
@@ -130,11 +129,11 @@ object LocalVirtualInterlocutor {
     MessengerParticipantSettingsEntity(
       id = ids.voiceId,
       groupId = groupId,
-      participantProfileId = ids.interlocutorProfileId,
+      profileId = ids.interlocutorProfileId,
       displayName = NAME,
-      personaProvider = VOICE_PROVIDER,
-      ttsVoice = VOICE_ID,
+      voiceProvider = VOICE_PROVIDER,
+      voiceId = VOICE_ID,
+      createdAt = now,
       updatedAt = now,
-      serverUpdatedAt = now,
     )
 }

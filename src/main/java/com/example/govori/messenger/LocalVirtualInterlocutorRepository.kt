@@ -11,7 +11,7 @@ class LocalVirtualInterlocutorRepository(
     private val messengerDao: MessengerDao,
     private val historyDao: CommunicatorHistoryDao
 ) {
-    suspend fun ensure(groupId: Int): LocalVirtualInterlocutorIds = ensureLocalVirtualInterlocutor(groupId, messengerDao)
+    suspend fun ensure(groupId: Int): LocalVirtualInterlocutorIds? = ensureLocalVirtualInterlocutor(groupId, messengerDao)
 
     fun observeList(groupId: Int): Flow<List<ConversationRow>> {
         // Groups for which LocalVirtualInterlocutor.ids returns null get a single empty list and
@@ -61,12 +61,12 @@ class LocalVirtualInterlocutorRepository(
             id = ids.selfConversationId,
             kind = ConversationKind.SELF,
             title = "Моя лента",
-            nick = null,
+            avatarUrl = null,
             participants = emptyList(),
             unreadCount = 0,
             lastMessageText = last?.text.orEmpty(),
             lastMessageAt = last?.createdAt,
-            lastMessageFromMe = true
+            canPost = true
         )
     }
 

@@ -32,8 +32,7 @@ class MessengerConversationRepository(
     fun observeMessages(groupId: Int, conversationId: Int): Flow<List<ConversationMessage>> =
         when {
             isLocalVirtual(groupId, conversationId) ->
-                historyDao.observeConversationHistory(groupId, conversationId)
-                    .map { rows -> rows.map { ConversationMessage.fromLocal(it) } }
+                MessagesBuildFlow(historyDao.observeConversationHistory(groupId, conversationId))
             // Non-server groups and non-positive conversation ids have no messages and emit one
             // empty list.
             !GroupIds.isServerBacked(groupId) || conversationId <= 0 -> flowOf(emptyList())
@@ -41,12 +40,11 @@ class MessengerConversationRepository(
                 combine(
                     historyDao.observeConversationHistory(groupId, conversationId),
                     messengerDao.observeReceiptSummaries(conversationId),
-                ) { rows, receipts ->
-                    rows.map { ConversationMessage.fromLocal(it, receipts[it.serverMessageId]) }
-                }
+                    ::combineConversationMessages,
+                )
         }
 
-    /** Подписи участников из настроек группы. */
+    /** Голоса участников из настроек группы. */
     fun observeParticipantVoices(groupId: Int): Flow<ParticipantVoices> {
         // Groups that are neither server nor local have no settings and get empty voices.
         if (!GroupIds.isServerBacked(groupId) && !GroupIds.isLocal(groupId)) {
@@ -55,13 +53,12 @@ class MessengerConversationRepository(
         return messengerDao.observeGroupParticipantSettings(groupId)
             .map { rows ->
                 ParticipantVoices(
-                    labelsByParticipant = rows.mapNotNull { settings ->
-                        val pid = settings.participantId ?: return@mapNotNull null
-                        // Blank or whitespace-only labels are dropped, as are rows without a
-                        // participant, so only usable labels reach the map.
-                        val label = settings.label?.trim()?.takeIf { it.isNotEmpty() }
+                    byProfileId = rows.mapNotNull { settings ->
+                        // Blank or whitespace-only voice ids are dropped, so only usable voices
+                        // reach the map.
+                        val voiceId = settings.voiceId?.trim()?.takeIf { it.isNotEmpty() }
                             ?: return@mapNotNull null
-                        pid to label
+                        settings.profileId to ParticipantVoice(settings.voiceProvider, voiceId)
                     }.toMap(),
                 )
             }
@@ -70,10 +67,10 @@ class MessengerConversationRepository(
     fun observeConversation(groupId: Int, conversationId: Int): Flow<ConversationRow?> =
         when {
             isLocalVirtual(groupId, conversationId) ->
-                messengerDao.observeConversation(conversationId).map { it?.toConversationRow() }
+                VirtualInterlocutorRowFlow(messengerDao.observeConversation(conversationId))
             !GroupIds.isServerBacked(groupId) || conversationId <= 0 -> flowOf(null)
             else ->
-                messengerDao.observeConversation(conversationId).map { it?.toServerConversationRow(groupId) }
+                ConversationRowFlow(messengerDao.observeConversation(conversationId))
         }
 
     /**
@@ -96,14 +93,14 @@ class MessengerConversationRepository(
         groupId: Int,
         conversationId: Int,
         senderProfileId: Int?,
-        sender: String?,
+        sender: String,
         text: String,
     ): String? {
         val body = text.trim()
         if (body.isEmpty()) return null
         validateConversationText(body)?.let { return it }
         // Virtual dialogues are stored locally and never queued for sync, which is why
-        // syncedToServer is false for them.
+        // localPending is false for them.
         val localVirtual = isLocalVirtualDialogue(groupId, conversationId)
         if (!localVirtual && !GroupIds.isServerBacked(groupId)) {
             return LOCAL_GROUP_ERROR
@@ -114,16 +111,16 @@ class MessengerConversationRepository(
             CommunicatorHistoryEntity(
                 groupId = groupId,
                 type = "card",
-                isCombo = false,
-                message = body,
-                timestamp = now,
-                editedAt = now,
-                syncedToServer = !localVirtual,
-                category = "dialogue",
-                senderName = sender,
+                isPhrase = false,
+                text = body,
+                createdAt = now,
+                updatedAt = now,
+                localPending = !localVirtual,
+                channel = "dialogue",
+                sender = sender,
                 conversationId = conversationId,
                 senderProfileId = senderProfileId,
-                clientUuid = UUID.randomUUID().toString(),
+                clientMessageId = UUID.randomUUID().toString(),
                 inputMode = INPUT_MODE_TEXT,
             ),
         ).toInt()
@@ -136,7 +133,7 @@ class MessengerConversationRepository(
         groupId: Int,
         conversationId: Int?,
         senderProfileId: Int?,
-        sender: String?,
+        sender: String,
         payload: DialogueSendPayload,
         inputMode: String = INPUT_MODE_TEXT,
         setId: Int? = null,
@@ -161,24 +158,24 @@ class MessengerConversationRepository(
                 groupId = groupId,
                 setId = setId,
                 type = if (cards.size > 1) "phrase" else "card",
-                isCombo = cards.size > 1,
-                useSyntactic = true,
-                message = body,
-                cardIds = cards.mapNotNull(DialogueCard::cardId).joinToString(","),
-                timestamp = now,
-                editedAt = now,
-                syncedToServer = server,
-                category = "dialogue",
-                senderName = sender,
+                isPhrase = cards.size > 1,
+                isManuallyEdited = true,
+                text = body,
+                cardIdsCsv = cards.mapNotNull(DialogueCard::cardId).joinToString(","),
+                createdAt = now,
+                updatedAt = now,
+                localPending = server,
+                channel = "dialogue",
+                sender = sender,
                 comboKey = buildHistoryComboKey(
                     payload.cards.map { HistoryComboCard(it.cardId, it.name) },
                 ),
-                originalCardsSnapshot = dialogueCardsToJson(payload.cards),
-                quickRepliesSnapshot = dialogueQuickRepliesToJson(payload.quickReplies),
+                cardsSnapshot = dialogueCardsToJson(payload.cards),
+                quickReplies = dialogueQuickRepliesToJson(payload.quickReplies),
                 conversationId = conversationId,
                 senderProfileId = senderProfileId,
-                clientUuid = UUID.randomUUID().toString(),
-                inReplyToHistoryId = inReplyToLocalId,
+                clientMessageId = UUID.randomUUID().toString(),
+                inReplyToLocalId = inReplyToLocalId,
                 inputMode = inputMode,
             ),
         ).toInt()
@@ -207,13 +204,13 @@ class MessengerConversationRepository(
             .joinToString(",")
         historyDao.updateHistory(
             existing.copy(
-                useSyntactic = true,
-                message = body,
-                cardIds = cardIds,
-                originalCardsSnapshot = dialogueCardsToJson(payload.cards),
-                quickRepliesSnapshot = dialogueQuickRepliesToJson(payload.quickReplies),
-                editedAt = System.currentTimeMillis() / 1000L,
-                syncedToServer = queueSync,
+                isManuallyEdited = true,
+                text = body,
+                cardIdsCsv = cardIds,
+                cardsSnapshot = dialogueCardsToJson(payload.cards),
+                quickReplies = dialogueQuickRepliesToJson(payload.quickReplies),
+                updatedAt = System.currentTimeMillis() / 1000L,
+                localPending = queueSync,
                 comboKey = buildHistoryComboKey(
                     payload.cards.map { HistoryComboCard(it.cardId, it.name) },
                 ),
@@ -249,9 +246,9 @@ class MessengerConversationRepository(
         val dto = api.updateMessage(
             groupId = groupId,
             conversationId = conversationId,
-            messageId = serverId,
+            serverId = serverId,
             actingProfileId = actingProfileId,
-            body = payload.text,
+            text = payload.text,
             cards = backendCards,
             quickReplies = backendReplies,
         ).getOrElse { return it.message?.takeIf(String::isNotBlank) ?: EDIT_FAILED }
@@ -266,12 +263,12 @@ class MessengerConversationRepository(
             .map { reply -> reply.copy(cards = reply.cards.toLocalCards(groupId)) }
         historyDao.updateHistory(
             existing.copy(
-                useSyntactic = true,
-                message = dto.text ?: "",
-                editedAt = System.currentTimeMillis() / 1000L,
-                originalCardsSnapshot = dialogueCardsToJson(dtoCards),
-                quickRepliesSnapshot = dialogueQuickRepliesToJson(dtoReplies),
-                cardIds = dtoCards
+                isManuallyEdited = true,
+                text = dto.text ?: "",
+                updatedAt = System.currentTimeMillis() / 1000L,
+                cardsSnapshot = dialogueCardsToJson(dtoCards),
+                quickReplies = dialogueQuickRepliesToJson(dtoReplies),
+                cardIdsCsv = dtoCards
                     .filterNot(DialogueCard::isQuestionMark)
                     .mapNotNull(DialogueCard::cardId)
                     .joinToString(","),

@@ -19,7 +19,7 @@ private val CONVERSATION_TIME_FORMAT: DateTimeFormatter = DateTimeFormatter.ofPa
 
 /**
  * Server fields win; fields the DTO lacks fall back to the stored row, then to the caller's
- * groupId. Always marks the row undeleted and detail-complete.
+ * groupId. Always marks the row undeleted and listed.
  */
 fun ConversationDto.toEntity(
     groupId: Int,
@@ -44,13 +44,13 @@ fun ConversationDto.toEntity(
         lastMessageText = last_message?.text.orEmpty(),
         participantsJson = encodeConversationParticipants(participants.orEmpty().map {
             ConversationRowParticipant(
-                id = it.id,
+                profileId = it.id,
                 name = it.name.orEmpty(),
                 photoUrl = it.photo_url?.takeIf(String::isNotBlank),
                 participantKind = it.participant_kind.orEmpty(),
             )
         }),
-        detailComplete = true,
+        inList = true,
         virtualInterlocutor = existing?.virtualInterlocutor == true,
     )
 

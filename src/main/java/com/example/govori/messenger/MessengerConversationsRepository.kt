@@ -40,7 +40,7 @@ class MessengerConversationsRepository(
                 .filterNot { LocalVirtualInterlocutor.isDeviceLocalConversation(it.id) }
                 .map { it.toRow() }
                 .plus(localRows)
-                .let(::orderedForList)
+                .orderedForList()
         }
     }
 
@@ -63,8 +63,8 @@ class MessengerConversationsRepository(
                     item.id to (item.can_moderate_profile_ids ?: emptyList())
                 }
                 _moderationRights.value = DialogueModerationRights(
-                    canModerate = dto.can_moderate,
-                    canModerateProfileIds = modMap,
+                    accountCanModerate = dto.can_moderate,
+                    profileIdsByConversation = modMap,
                 )
                 val known = dao.getListedConversationIds(groupId).toSet()
                 items.forEach { item: ConversationDto ->

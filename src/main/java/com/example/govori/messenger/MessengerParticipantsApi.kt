@@ -5,7 +5,7 @@ import com.example.govori.network.ParticipantVoicesResponse
 import java.io.File
 
 /** Операции со списком участников группы. */
-internal interface MessengerParticipantsApi {
+interface MessengerParticipantsApi {
     suspend fun fetch(groupId: Int): Result<ParticipantVoicesResponse>
     /**
      * Patch keys and values are sent as given. On success the result carries the participant's

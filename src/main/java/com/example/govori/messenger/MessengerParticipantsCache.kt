@@ -1,6 +1,6 @@
 package com.example.govori.messenger
 
-internal interface MessengerParticipantsCache {
+interface MessengerParticipantsCache {
     /**
      * Returns null when nothing is cached for this group.
      */

@@ -24,7 +24,7 @@ fun resolveOwnMessageTapAction(
     }
 
 /**
- * The copy is a new unsent local row: id 0 with cleared server ids, delivery and lifecycle, and
+ * The copy is a new unsent local row: id 0 with cleared server id and delivery, pending sync, and
  * both timestamps set to now in seconds.
  */
 fun buildRepeatedHistory(
@@ -34,16 +34,13 @@ fun buildRepeatedHistory(
 ): CommunicatorHistoryEntity =
     source.copy(
         id = 0,
-        isDelivered = false,
-        source = "local",
-        messageId = null,
+        deliveredAt = null,
+        historySource = "local",
+        backendId = null,
         createdAt = now,
         updatedAt = now,
-        isTransient = true,
-        remoteMessageId = null,
+        localPending = true,
         clientMessageId = clientMessageId.takeIf { source.conversationId != null },
-        lifecycle = null,
-        correctedFromMessageId = null,
     )
 
 /**
