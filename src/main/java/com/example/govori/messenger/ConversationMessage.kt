@@ -35,9 +35,9 @@ data class ConversationMessage(
 
     companion object {
         // Server messages have no local history row, so historyId is 0. cardIds is always empty,
-        // and cardLabels drops blank names, so it can be shorter than cards. Each card gets
-        // key "remote-<index>" and its list position as text anchor. A missing or unparsable created_at
-        // becomes 0, and a missing sender becomes "user".
+        // and cardLabels drops blank names, so it can be shorter than cards. Each card gets key
+        // "remote-<index>" and its list position as text anchor. A missing or unparsable
+        // created_at becomes 0, and a missing sender becomes "user".
         fun fromDto(dto: ConversationMessageDto): ConversationMessage {
             return ConversationMessage(
                 key = dto.id,

@@ -17,7 +17,7 @@ private val WORD_MATCHER = Regex("")
 private val NAME_SPLITTER = Regex("")
 private val WHITESPACE_RUN = Regex("")
 
-fun draftScrollSignals(draft: DialogueDraft): DialogueDraftScrollSignals =
+internal fun draftScrollSignals(draft: DialogueDraft): DialogueDraftScrollSignals =
     DialogueDraftScrollSignals(
         hasText = draft.text.isNotBlank(),
         cardCount = draft.cards.size,

@@ -50,7 +50,7 @@ object LocalVirtualInterlocutor {
   /**
    * Every negative conversation id counts as device-local, including the self conversation.
    */
-  fun isDeviceLocalConversation(conversationId: Int?): Boolean = conversationId != null && conversationId < 0
+  fun isDeviceLocalConversation(conversationId: Int?): Boolean { return (conversationId ?: return false) < 0 }
 
   fun isVirtualConversation(groupId: Int, conversationId: Int): Boolean {
     if (!isDeviceLocalConversation(conversationId)) return false
@@ -73,13 +73,13 @@ object LocalVirtualInterlocutor {
         profileId = ids.interlocutorProfileId,
         name = NAME,
         photoUrl = null,
-        participantKind = ConversationRowParticipant.KIND_COMPANION,
+        participantKind = "companion",
       ),
       ConversationRowParticipant(
         profileId = ids.userProfileId,
         name = USER_NAME,
         photoUrl = null,
-        participantKind = ConversationRowParticipant.KIND_USER,
+        participantKind = "user",
       ),
     )
 
@@ -109,7 +109,7 @@ object LocalVirtualInterlocutor {
         groupId = groupId,
         profileId = ids.interlocutorProfileId,
         profileName = NAME,
-        participantKind = ConversationRowParticipant.KIND_COMPANION,
+        participantKind = "companion",
         createdAt = now,
         updatedAt = now,
       ),
@@ -119,7 +119,7 @@ object LocalVirtualInterlocutor {
         groupId = groupId,
         profileId = ids.userProfileId,
         profileName = USER_NAME,
-        participantKind = ConversationRowParticipant.KIND_USER,
+        participantKind = "user",
         createdAt = now,
         updatedAt = now,
       ),
@@ -133,7 +133,7 @@ object LocalVirtualInterlocutor {
       displayName = NAME,
       voiceProvider = VOICE_PROVIDER,
       voiceId = VOICE_ID,
-      createdAt = now,
       updatedAt = now,
+      createdAt = now,
     )
 }
