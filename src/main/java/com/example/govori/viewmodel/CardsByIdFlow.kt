@@ -5,4 +5,4 @@ import com.example.govori.data.CardDao
 /**
  * Thin wrapper: the id is passed straight through to getAllCards.
  */
-private fun CardDao.cardsByIdFlow(id: Int) = getAllCards(id)
+internal fun CardDao.cardsByIdFlow(id: Int) = getAllCards(id)

@@ -1,16 +1,16 @@
 package com.example.govori.viewmodel
 
-import com.example.govori.messenger.ConversationMessage
+import com.example.govori.messenger.ConversationRow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 /**
  * Same thread key order as emitConversationMessages, but emits repository results unmapped.
  */
-private suspend fun MainViewModel.emitConversationObservation(
-    collector: FlowCollector<List<ConversationMessage>>,
+internal suspend fun MainViewModel.emitConversationObservation(
+    collector: FlowCollector<ConversationRow?>,
     selectedThreadKey: Pair<Int, Int>
 ) {
-    val (peerProfileId, anchorCardId) = selectedThreadKey
-    collector.emitAll(messengerConversationRepository.observeConversation(peerProfileId, anchorCardId))
+    val (groupId, conversationId) = selectedThreadKey
+    collector.emitAll(messengerConversationRepository.observeConversation(groupId, conversationId))
 }

@@ -1,5 +1,6 @@
 package com.example.govori.viewmodel
 
+import com.example.govori.messenger.ParticipantVoices
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
@@ -8,15 +9,15 @@ import kotlinx.coroutines.flow.emitAll
  * Re-emits voices whenever participant voices or the settled group id change; both must emit once
  * before output starts.
  */
-private suspend fun MainViewModel.emitConversationVoices(
-    collector: FlowCollector<ConversationVoices>,
+internal suspend fun MainViewModel.emitConversationVoices(
+    collector: FlowCollector<ParticipantVoices?>,
     groupId: Int
 ) {
     collector.emitAll(
         combine(
             messengerConversationRepository.observeParticipantVoices(groupId),
             _participantsSettledGroupId,
-            conversationVoiceCombiner(groupId)
+            MainViewModelConversationVoices1(groupId)
         )
     )
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.flowOf
 /**
  * Filters by set only for non-internal input with a set id; otherwise emits cards unchanged.
  */
-private suspend fun MainViewModel.emitFilteredCards(
+internal suspend fun MainViewModel.emitFilteredCards(
     collector: FlowCollector<List<CardEntity>>,
     input: Triple<List<CardEntity>, Int?, Boolean>
 ) {
@@ -16,7 +16,7 @@ private suspend fun MainViewModel.emitFilteredCards(
     if (!isInternal && setId != null) {
         val cardIdsInSet = setDao.observeCardIdsForSet(setId)
         // Re-filters the same cards list whenever the set's card ids change.
-        collector.emitAll(cardIdsInSet.filteredCardsMapped(cards))
+        collector.emitAll(MainViewModelFilteredCardsMap(cardIdsInSet, cards))
     } else {
         collector.emitAll(flowOf(cards))
     }

@@ -3,7 +3,7 @@ package com.example.govori.viewmodel
 /**
  * Suspend reference to the [Pair] constructor, pairing two Int values.
  */
-private object MainViewModelConversationMessages3 : suspend (Int, Int) -> Pair<Int, Int> {
+internal object MainViewModelConversationMessages3 : suspend (Int, Int) -> Pair<Int, Int> {
     /**
      * Order is kept as given, so the first argument becomes Pair.first and the second becomes
      * Pair.second.

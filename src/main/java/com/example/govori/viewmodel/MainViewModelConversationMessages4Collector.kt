@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits a single null value into the given collector.
  */
-private class MainViewModelConversationMessages4Collector : suspend (FlowCollector<List<ConversationMessage>?>) -> Unit {
+internal class MainViewModelConversationMessages4Collector : suspend (FlowCollector<List<ConversationMessage>?>) -> Unit {
     override suspend operator fun invoke(collector: FlowCollector<List<ConversationMessage>?>) {
         // A null is emitted before any list arrives, so collectors can tell "not loaded yet" apart
         // from an empty conversation.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
 /**
  * Reference to [MessengerConversationsRepository.observe].
  */
-private class MainViewModelMessengerConversations1(
+internal class MainViewModelMessengerConversations1(
     private val repository: MessengerConversationsRepository
 ) : (Int) -> Flow<List<ConversationRow>> {
     /**

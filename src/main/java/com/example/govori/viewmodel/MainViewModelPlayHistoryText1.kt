@@ -3,7 +3,7 @@ package com.example.govori.viewmodel
 /**
  * Synthesises audio for [phrase] and returns its URL, or null when synthesis fails.
  */
-private class MainViewModelPlayHistoryText1(
+internal class MainViewModelPlayHistoryText1(
     private val viewModel: MainViewModel,
     private val phrase: String,
     private val cardIds: List<Int>

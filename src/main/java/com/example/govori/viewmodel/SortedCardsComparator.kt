@@ -7,6 +7,6 @@ import com.example.govori.utils.compareCardEntities
  * Stateless comparator delegating to compareCardEntities so card ordering stays defined in one
  * place.
  */
-private object SortedCardsComparator : Comparator<CardEntity> {
+internal object SortedCardsComparator : Comparator<CardEntity> {
     override fun compare(a: CardEntity, b: CardEntity): Int = compareCardEntities(a, b)
 }

@@ -5,7 +5,7 @@ import com.example.govori.messenger.ConversationVoice
 /**
  * Returns null when synthesis fails or yields no URL; non-neural voices send a null speaker id.
  */
-private suspend fun MainViewModel.speakConversationPhraseUrl(
+internal suspend fun MainViewModel.speakConversationPhraseUrl(
     text: String,
     voice: ConversationVoice,
     additionalCardIds: List<Int>,

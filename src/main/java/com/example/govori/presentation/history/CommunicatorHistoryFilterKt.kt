@@ -17,12 +17,12 @@ fun filterCommunicatorHistory(
         // Keeps phrases generated or edited, one per card sequence.
         CommunicatorHistoryFilter.MODERATED -> newestFirst
             .asSequence()
-            .filter { it.isPhrase() && (it.isLlmGenerated() || it.isManuallyEdited()) }
+            .filter { it.isPhrase && (it.isLlmGenerated || it.isManuallyEdited) }
             .distinctBy(::phraseKey)
             .toList()
         CommunicatorHistoryFilter.UNMODERATED -> newestFirst
             .asSequence()
-            .filter { it.isPhrase() && !it.isLlmGenerated() && !it.isManuallyEdited() }
+            .filter { it.isPhrase && !it.isLlmGenerated && !it.isManuallyEdited }
             .distinctBy(::phraseKey)
             .toList()
     }

@@ -10,7 +10,7 @@ fun selectReusableHistoryPhrase(
     records: List<CommunicatorHistoryEntity>
 ): CommunicatorHistoryEntity? = records
     .asSequence()
-    .filter { it.isLlmGenerated() || it.isManuallyEdited() }
+    .filter { it.isLlmGenerated || it.isManuallyEdited }
     .filter { it.text.isNotBlank() }
     .sortedWith(
         compareByDescending<CommunicatorHistoryEntity> { it.updatedAt }
