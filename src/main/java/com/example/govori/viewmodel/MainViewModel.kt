@@ -383,6 +383,7 @@ class MainViewModel @Inject constructor(
     val filteredCards: Flow<List<CardEntity>> = combine(
         sortedCards, prefs.activeSetIdFlow, _showAllCards, MainViewModelFilteredCards1()
     ).flatMapLatest { input -> flow { emitFilteredCards(this, input) } }
+
     /**
      * 今のグループのメッセンジャー設定を端末から読み直し、サーバー管理のグループなら
      * サーバーからも取得する。

@@ -56,6 +56,15 @@ class CardsRepositoryImpl(
             cards.map { card -> card.toDomainModel() }
         }
 
+    /**
+     * Set links are read each time the cards change.
+     */
+    override fun getUnassignedCards(): Flow<List<Card>> =
+        prefsManager.scopedToActiveGroup(cardDao::getAllLiveCards).map { cards ->
+            val inSets = setDao.getAllSetCardCrossRefs(activeGroupId).map { it.cardId }.toSet()
+            cards.filterNot { it.id in inSets }.map { card -> card.toDomainModel() }
+        }
+
     override fun getCardsByUsageCount(ascending: Boolean): Flow<List<Card>> =
         prefsManager.scopedToActiveGroup(cardDao::getCardsByUsageCount).map { cards ->
             val ordered = if (ascending) cards else cards.asReversed()

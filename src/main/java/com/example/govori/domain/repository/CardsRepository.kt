@@ -109,6 +109,11 @@ interface CardsRepository {
     fun getCardsForSet(setId: Int): Flow<List<Card>>
 
     /**
+     * Live cards of the active group that belong to no set.
+     */
+    fun getUnassignedCards(): Flow<List<Card>>
+
+    /**
      * Обновляет порядок сортировки карточки.
      * @param cardId ID карточки.
      * @param timestamp Метка времени, задающая новый порядок.

@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 @HiltViewModel
 class CardsViewModel @Inject constructor(
     @ApplicationContext private val context: Context,
-    private val cardsRepository: CardsRepository,
+    internal val cardsRepository: CardsRepository,
     private val categoriesRepository: CategoriesRepository,
     private val setsRepository: SetsRepository
 ) : ViewModel() {
@@ -65,7 +65,7 @@ class CardsViewModel @Inject constructor(
     private val _selectedCategoryId = MutableStateFlow<Int?>(null)
     val selectedCategoryId: StateFlow<Int?> = _selectedCategoryId.asStateFlow()
     
-    private val _selectedSetId = MutableStateFlow<Int?>(null)
+    internal val _selectedSetId = MutableStateFlow<Int?>(null)
     val selectedSetId: StateFlow<Int?> = _selectedSetId.asStateFlow()
 
     init {
@@ -91,11 +91,11 @@ class CardsViewModel @Inject constructor(
         Triple(sortMethod, categoryId, setId)
     }.flatMapLatest { (sortMethod, categoryId, setId) ->
         fun sortedCanonical(list: List<Card>): List<Card> =
-            list.sortedWith { a, b -> Card.canonicalOrder(a, b) }
+            list.sortedWith(CanonicalCardComparator)
 
         // A chosen set shows that set's cards. Otherwise only cards outside every set are listed.
         val baseFlow = if (setId != null) {
-            cardsRepository.getSetCards(setId)
+            cardsRepository.getCardsForSet(setId)
         } else {
             // Показываем только непривязанные к наборам карты
             cardsRepository.getUnassignedCards()
@@ -103,44 +103,34 @@ class CardsViewModel @Inject constructor(
         // flatMapLatest drops the previous repository flow whenever sort method, category or set
         // changes, so a stale list is never emitted after a switch.
         when (sortMethod) {
-            CardSortMethod.CUSTOM_ORDER -> {
-                // Порядок как есть из репозитория
-                baseFlow
-            }
-            CardSortMethod.USAGE_DESC -> {
+            CardSortMethod.USAGE_COUNT -> {
                 // keepInAll is true only on the unfiltered root view (no set and no category). It
                 // is passed to the in-memory category filter.
                 val keepInAll = setId == null && categoryId == null
-                // Ties on lastUsed fall back to usageCount, then to ascending id, so equal cards
+                // Ties on usageCount fall back to lastUsedAt, then to ascending id, so equal cards
                 // keep a stable order between emissions.
                 baseFlow.map { cs ->
                     val filtered = cs
                         .filter { keepInMemoryCategoryFilterForSort(it, categoryId, keepInAll) }
                         .sortedWith(
-                            compareByDescending<Card> { it.lastUsed }
-                                .thenByDescending { it.usageCount }
+                            compareByDescending<Card> { it.usageCount }
+                                .thenByDescending { it.lastUsedAt ?: 0L }
                                 .thenBy { it.id }
                         )
                     filtered
                 }
             }
-            CardSortMethod.ALPHABETICAL -> {
+            CardSortMethod.LAST_USED -> {
                 val keepInAll = setId == null && categoryId == null
                 baseFlow.map { list ->
                     list.filter { keepInMemoryCategoryFilterForSort(it, categoryId, keepInAll) }
-                        .sortedBy { it.name.lowercase() }
+                        .sortedByDescending { it.lastUsedAt ?: 0L }
                 }
             }
-            CardSortMethod.RECENT -> {
-                val keepInAll = setId == null && categoryId == null
-                baseFlow.map { list ->
-                    list.filter { keepInMemoryCategoryFilterForSort(it, categoryId, keepInAll) }
-                        .sortedByDescending { it.id }
-                }
-            }
-            // With a category chosen, category 0 also matches cards accepted by
-            // isUncategorisedLibraryCard, not only cards whose categoryId is literally 0.
-            CardSortMethod.BY_CATEGORY -> {
+            // Порядок как есть из репозитория. With a category chosen, category 0 also matches
+            // cards accepted by isUncategorisedLibraryCard, not only cards whose categoryId is
+            // literally 0.
+            CardSortMethod.CUSTOM_ORDER -> {
                 // Фильтруем только если categoryId не null, иначе показываем все
                 if (categoryId == null) {
                     // Показываем все карточки, если категория не выбрана
@@ -172,6 +162,18 @@ class CardsViewModel @Inject constructor(
             started = SharingStarted.WhileSubscribed(5000),
             initialValue = emptyList()
         )
+
+    /**
+     * In-memory category filter of the usage and last-used sorts: on the unfiltered root view
+     * every card stays; otherwise a card stays when it is in [categoryId] (null: cards outside
+     * every category), uncategorised library cards counting as category 0.
+     */
+    private fun keepInMemoryCategoryFilterForSort(card: Card, categoryId: Int?, keepInAll: Boolean): Boolean =
+        keepInAll || card.categoryId == categoryId || isUncategorisedLibraryCard(card, categoryId)
+
+    /** A card with no category, which the library lists under the pseudo-category 0. */
+    private fun isUncategorisedLibraryCard(card: Card, categoryId: Int?): Boolean =
+        categoryId == 0 && card.categoryId == null
 
     fun setSortMethod(method: CardSortMethod) {
         // Отключаем возможность изменения сортировки; всегда используем CUSTOM_ORDER
@@ -275,8 +277,8 @@ class CardsViewModel @Inject constructor(
         // getInsertOrderValueFromEntries for an empty list.
         val allEntries = cardsInCat + catsInCat
         val position = com.example.govori.utils.getInsertOrderValueFromEntries(
-            entries = allEntries,
-            insertPosition = insertPosition
+            existingEntries = allEntries,
+            position = insertPosition
         )
 
         val card = Card(

@@ -176,9 +176,9 @@ class CategoriesViewModel @Inject constructor(
             _isLoading.value = true
             _error.value = null
             try {
-                // Assign normalized positions by list index and clear any pending step
+                // Assign normalized positions by list index and clear any pending step (boost)
                 val updatedCategories = reorderedCategories.mapIndexed { index, category ->
-                    category.copy(order = getNormalizedOrder(index), sortStep = 0)
+                    category.copy(sortOrder = getNormalizedOrder(index), boost = 0)
                 }
                 // The whole list is written in one call, so every passed category gets a fresh
                 // order. Categories missing from reorderedCategories keep their old order and may
@@ -202,11 +202,11 @@ class CategoriesViewModel @Inject constructor(
                 // the move silently does nothing.
                 val currentCategory = categories.value.find { it.id == categoryId }
                 if (currentCategory != null) {
-                    // Direction is inverted into sortStep: a negative direction (move up) stores
-                    // 1, anything else, including 0, stores -1. Only the step is written here;
+                    // Direction is inverted into the boost step: a negative direction (move up)
+                    // stores 1, anything else, including 0, stores -1. Only the step is written here;
                     // applying it to the order is left to the repository.
                     val sortStep = if (direction < 0) 1 else -1
-                    val updatedCategory = currentCategory.copy(sortStep = sortStep)
+                    val updatedCategory = currentCategory.copy(boost = sortStep)
                     categoriesRepository.updateCategory(updatedCategory)
                 }
             } catch (e: Exception) {

@@ -19,6 +19,7 @@ import com.example.govori.utils.SentenceGenerator.AudioPlaybackStage
 import com.example.govori.utils.TtsHelper
 import com.example.govori.utils.recordCardUsage
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.launch
@@ -30,6 +31,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * Holds the cards picked for the current phrase and drives playback of that phrase. Any change to
  * the selection clears the phrase-generation warning.
  */
+@HiltViewModel
 class SelectedCardsViewModel @Inject constructor(
     private val cardDao: CardDao,
     private val historyDao: CommunicatorHistoryDao,
@@ -70,9 +72,14 @@ class SelectedCardsViewModel @Inject constructor(
         if (_selectedCards.value.contains(card)) removeSelectedCard(card) else addSelectedCard(card)
     }
 
-    // Adds the card unless a card with the same id is already selected.
+    // Adds the card unless a card with the same id is already selected; then a second tap removes
+    // it when removeOnSecondClick is on.
     fun selectCard(card: Card, removeOnSecondClick: Boolean) {
-        if (_selectedCards.value.any { it.id == card.id }) return
+        val selected = _selectedCards.value.firstOrNull { it.id == card.id }
+        if (selected != null) {
+            if (removeOnSecondClick) removeSelectedCard(selected)
+            return
+        }
         addSelectedCard(card)
     }
 
@@ -100,7 +107,7 @@ class SelectedCardsViewModel @Inject constructor(
         if (_audioPlayback.value.isActive) return
         viewModelScope.launch {
             _phraseGenerationWarning.value = null
-            val setId = prefs.getActiveSetId()
+            val setId = prefs.activeSetId
             // Null when there is no active set or the set has no backend id.
             val cloudId = setId?.let { id -> setDao.getById(id)?.backendId }
             // Snapshot of the selection, so onComplete receives exactly the cards that were played
@@ -117,18 +124,18 @@ class SelectedCardsViewModel @Inject constructor(
                     recordCardUsage(cardDao, setDao, outbox, card.id, setId, usageTs)
                 }
                 SentenceGenerator.processSelected(
-                    cards = cards,
-                    historyDao = historyDao,
-                    groupId = prefs.getActiveGroupId(),
-                    api = apiService,
+                    selectedCards = cards,
+                    dao = historyDao,
+                    groupId = prefs.activeGroupId,
+                    apiService = apiService,
                     ttsHelper = ttsHelper,
                     syncService = syncService,
-                    setCloudId = cloudId,
-                    setId = setId,
+                    selectedSetId = cloudId,
+                    selectedSetLocalId = setId,
                     outbox = outbox,
-                    composeSession = session,
-                    usePhraseGeneration = prefs.getUseAiPhraseGeneration(),
-                    onAudioPlaybackStateChanged = { playback ->
+                    conversation = session,
+                    useAiPhraseGeneration = prefs.useAiPhraseGeneration,
+                    onAudioPlaybackEvent = { playback ->
                         _audioPlayback.value = playback.toUiState()
                         if (playback.stage == AudioPlaybackStage.FALLING_BACK_TO_LOCAL_TTS) {
                             // Only the local-TTS fallback stage sets this warning. A later phrase
@@ -144,7 +151,7 @@ class SelectedCardsViewModel @Inject constructor(
                     // Playback state is reset before the selection is cleared and before
                     // onComplete, so the caller already sees an idle state.
                     _audioPlayback.value = AudioPlaybackUiState()
-                    if (shouldClearSelectionAfterPlay(prefs.getClearSelectedCardsOnPlay(), session != null)) {
+                    if (shouldClearSelectionAfterPlay(prefs.clearSelectedCardsOnPlay, session != null)) {
                         _selectedCards.value = emptyList()
                     }
                     onComplete?.invoke(cards)
@@ -160,7 +167,7 @@ class SelectedCardsViewModel @Inject constructor(
 
     fun trackCardUsage(cardId: Int) {
         viewModelScope.launch {
-            recordCardUsage(cardDao, setDao, outbox, cardId, prefs.getActiveSetId())
+            recordCardUsage(cardDao, setDao, outbox, cardId, prefs.activeSetId)
         }
     }
 
@@ -203,7 +210,7 @@ class SelectedCardsViewModel @Inject constructor(
             AudioPlaybackStage.FALLING_BACK_TO_LOCAL_TTS -> AudioPlaybackPhase.FallingBackToLocalTts
         }
         return AudioPlaybackUiState(
-            stage = uiStage,
+            phase = uiStage,
             text = text,
             downloadedBytes = downloadedBytes,
             totalBytes = totalBytes,

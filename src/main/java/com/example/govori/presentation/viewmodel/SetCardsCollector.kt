@@ -12,6 +12,6 @@ internal class SetCardsCollector(
         // on, then sorted canonically.
         collector.emit(value
             .let { list -> categoryId?.let { id -> list.filter { it.categoryId == id } } ?: list }
-            .let { sortedCanonical(it) })
+            .sortedWith(CanonicalCardComparator))
     }
 }

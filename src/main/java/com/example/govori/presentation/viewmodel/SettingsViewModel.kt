@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
  */
 @HiltViewModel
 class SettingsViewModel @Inject constructor(
-    private val prefsManager: PrefsManager,
+    internal val prefsManager: PrefsManager,
     private val syncService: SyncService,
     private val outbox: OutboxDispatcher
 ) : ViewModel() {
@@ -105,22 +105,22 @@ class SettingsViewModel @Inject constructor(
     private val _showNavigationBar = MutableStateFlow(prefsManager.showNavigationBar)
     val showNavigationBar: StateFlow<Boolean> = _showNavigationBar.asStateFlow()
 
-    private val _cardWidthDp = MutableStateFlow(prefsManager.cardWidthDp)
+    internal val _cardWidthDp = MutableStateFlow(prefsManager.cardWidthDp)
     val cardWidthDp: StateFlow<Float> = _cardWidthDp.asStateFlow()
 
-    private val _categoryWidthDp = MutableStateFlow(prefsManager.categoryWidthDp)
+    internal val _categoryWidthDp = MutableStateFlow(prefsManager.categoryWidthDp)
     val categoryWidthDp: StateFlow<Float> = _categoryWidthDp.asStateFlow()
 
-    private val _cardSpacingH = MutableStateFlow(prefsManager.cardSpacingH)
+    internal val _cardSpacingH = MutableStateFlow(prefsManager.cardSpacingH)
     val cardSpacingH: StateFlow<Float> = _cardSpacingH.asStateFlow()
 
-    private val _cardSpacingV = MutableStateFlow(prefsManager.cardSpacingV)
+    internal val _cardSpacingV = MutableStateFlow(prefsManager.cardSpacingV)
     val cardSpacingV: StateFlow<Float> = _cardSpacingV.asStateFlow()
 
-    private val _categorySpacingH = MutableStateFlow(prefsManager.categorySpacingH)
+    internal val _categorySpacingH = MutableStateFlow(prefsManager.categorySpacingH)
     val categorySpacingH: StateFlow<Float> = _categorySpacingH.asStateFlow()
 
-    private val _categorySpacingV = MutableStateFlow(prefsManager.categorySpacingV)
+    internal val _categorySpacingV = MutableStateFlow(prefsManager.categorySpacingV)
     val categorySpacingV: StateFlow<Float> = _categorySpacingV.asStateFlow()
 
     /**
@@ -132,7 +132,7 @@ class SettingsViewModel @Inject constructor(
         refreshAudioCacheStats()
     }
 
-    private val _selectedCardsSizeDp = MutableStateFlow(prefsManager.selectedCardsSizeDp)
+    internal val _selectedCardsSizeDp = MutableStateFlow(prefsManager.selectedCardsSizeDp)
     val selectedCardsSizeDp: StateFlow<Float> = _selectedCardsSizeDp.asStateFlow()
 
     private val _cardSortMethod = MutableStateFlow(prefsManager.cardSortMethod)
@@ -166,7 +166,7 @@ class SettingsViewModel @Inject constructor(
      * visibility, the back button and the bar settings are not in this list and keep their
      * in-memory values. Add any new group-scoped field both here and in its setter.
      */
-    private fun reloadGroupScopedSettings() {
+    internal fun reloadGroupScopedSettings() {
         _cardClickBehavior.value = prefsManager.cardClickBehavior
         _useAiPhraseGeneration.value = prefsManager.useAiPhraseGeneration
         _cardsVoiceProvider.value = prefsManager.cardsVoiceProvider
@@ -321,18 +321,18 @@ class SettingsViewModel @Inject constructor(
                     val previewUrl = response.url
                     if (!previewUrl.isNullOrBlank() && playAudioUrl(previewUrl)) {
                         _voicePreview.value = VoicePreviewUiState(
-                            status = "Демо запущено"
+                            message = "Демо запущено"
                         )
                     } else {
                         _voicePreview.value = VoicePreviewUiState(
-                            status = "Не удалось воспроизвести демо",
+                            message = "Не удалось воспроизвести демо",
                             isError = true
                         )
                     }
                 },
                 onFailure = { error ->
                     _voicePreview.value = VoicePreviewUiState(
-                        status = error.message ?: "Не удалось получить демо",
+                        message = error.message ?: "Не удалось получить демо",
                         isError = true
                     )
                 }
@@ -588,23 +588,23 @@ class SettingsViewModel @Inject constructor(
     private fun ConfigPatchPayload.toConfigPushChange(): ConfigPushChange {
         return ConfigPushChange(
             theme = theme,
-            cardsInFolders = cardsInFolders,
-            cardsScrollByScreen = cardsScrollByScreen,
-            cardsVoiceProvider = cardsVoiceProvider,
-            cardsBrowserVoice = cardsBrowserVoice,
-            cardsVoice = cardsVoice,
-            showDisabledCards = showDisabledCards,
-            cardsSort = cardsSort,
-            clickCardBehavior = clickCardBehavior,
-            useAiPhraseGeneration = useAiPhraseGeneration,
-            clearSelectedCardsOnPlay = clearSelectedCardsOnPlay,
-            closeCategoryOnCardSelection = closeCategoryOnCardSelection,
-            patternLockEnabled = patternLockEnabled,
-            patternLock = patternLock,
-            communicatorTgEnabled = communicatorTgEnabled,
-            communicatorTgBotToken = communicatorTgBotToken,
-            communicatorTgChatIds = communicatorTgChatIds,
-            syncVersion = syncVersion
+            cards_in_folders = cardsInFolders,
+            cards_scroll_by_screen = cardsScrollByScreen,
+            cards_voice_provider = cardsVoiceProvider,
+            cards_browser_voice = cardsBrowserVoice,
+            cards_voice = cardsVoice,
+            show_disabled_cards = showDisabledCards,
+            cards_sort = cardsSort,
+            click_card_behavior = clickCardBehavior,
+            use_ai_phrase_generation = useAiPhraseGeneration,
+            cards_delete_after_play = clearSelectedCardsOnPlay,
+            close_category_on_card_selection = closeCategoryOnCardSelection,
+            pattern_lock_enabled = patternLockEnabled,
+            pattern_lock = patternLock,
+            communicator_tg_enabled = communicatorTgEnabled,
+            communicator_tg_bot_token = communicatorTgBotToken,
+            communicator_tg_chat_ids = communicatorTgChatIds,
+            sync_version = syncVersion
         )
     }
 

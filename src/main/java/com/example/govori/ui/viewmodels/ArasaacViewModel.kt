@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 
 class ArasaacViewModel(application: Application) : AndroidViewModel(application) {
     private val apiService = ApiService()
-    private val backendBaseUrl = PrefsManager(application.applicationContext).getSyncServerBaseUrl()
+    private val backendBaseUrl = PrefsManager(application.applicationContext).syncServerBaseUrl
 
     // Потоки (Flows) данных
     private val _keywords = MutableStateFlow<List<String>>(emptyList())

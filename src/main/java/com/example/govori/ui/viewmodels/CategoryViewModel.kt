@@ -44,7 +44,7 @@ class CategoryViewModel @Inject constructor(
     fun addCategory(name: String, parentId: Int? = null, insertPosition: InsertPosition = InsertPosition.MIDDLE) {
         viewModelScope.launch {
             // Compute sort order among siblings under the same parent
-            val allCategories = categoryDao.getAll(prefsManager.getActiveGroupId()).first()
+            val allCategories = categoryDao.getAll(prefsManager.activeGroupId).first()
             // Sibling order is shared by categories and cards under the same parent, so both lists
             // are merged before choosing a slot; parentId null selects root-level items.
             val localCategoryEntries = allCategories
@@ -52,7 +52,7 @@ class CategoryViewModel @Inject constructor(
                 .map { InsertOrderEntry(it.sortOrder, it.boost) }
 
             // For nested items, consider cards in the same parent as well
-            val cardEntries = cardDao.getAllCardsList(prefsManager.getActiveGroupId())
+            val cardEntries = cardDao.getAllCardsList(prefsManager.activeGroupId)
                 .filter { it.deletedAt == null && it.categoryId == parentId }
                 .map { InsertOrderEntry(it.sortOrder, it.boost) }
 
@@ -60,7 +60,7 @@ class CategoryViewModel @Inject constructor(
 
             val rid = categoryDao.insertReturningId(
                 CategoryEntity(
-                    groupId = prefsManager.getActiveGroupId(),
+                    groupId = prefsManager.activeGroupId,
                     name = name,
                     parentId = parentId,
                     sortOrder = insertOrderValue
@@ -71,7 +71,7 @@ class CategoryViewModel @Inject constructor(
             val newCategory = categoryDao.getById(rid.toInt()) ?: return@launch
 
             // persist cross-ref with insertion order value relative to current set
-            val currentSetId = prefsManager.getActiveSetId()?.takeIf { id ->
+            val currentSetId = prefsManager.activeSetId?.takeIf { id ->
                 setDao.getById(id)?.let { it.deletedAt == null } == true
             }
             // The active set id is used only when that set still exists and is not soft-deleted;

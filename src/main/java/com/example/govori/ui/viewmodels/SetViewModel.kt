@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 
 @HiltViewModel
 class SetViewModel @Inject constructor(
-    private val setDao: SetDao,
+    internal val setDao: SetDao,
     private val prefsManager: PrefsManager,
     private val syncService: SyncService,
     private val outbox: OutboxDispatcher
@@ -40,7 +40,7 @@ class SetViewModel @Inject constructor(
         .scopedToActiveGroup { groupId -> setDao.getAllSetsWithCategories(groupId) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    private val _activeSetId = MutableStateFlow(prefsManager.getActiveSetId())
+    internal val _activeSetId = MutableStateFlow(prefsManager.activeSetId)
 
     // Expose active set ID as StateFlow
     val activeSetId: StateFlow<Int?> = _activeSetId
@@ -89,7 +89,7 @@ class SetViewModel @Inject constructor(
                 SetEntity(
                     name = name,
                     sortOrder = newOrder,
-                    groupId = prefsManager.getActiveGroupId(),
+                    groupId = prefsManager.activeGroupId,
                 )
             )
             // The row is re-read by its generated id so the pushed entity carries any defaults
@@ -115,8 +115,8 @@ class SetViewModel @Inject constructor(
             // Clearing the active set before deleting keeps the preference from pointing at a
             // deleted set; the local flow is set directly so observers see null without waiting
             // for the preference flow.
-            if (prefsManager.getActiveSetId() == set.id) {
-                prefsManager.setActiveSetId(null)
+            if (prefsManager.activeSetId == set.id) {
+                prefsManager.activeSetId = null
                 _activeSetId.value = null
                 syncActiveSetOrQueue(null)
             }
@@ -147,7 +147,7 @@ class SetViewModel @Inject constructor(
     fun setActiveSet(setId: Int?) {
         // Preference and local flow are updated synchronously so the UI reflects the change at
         // once; only the server push is asynchronous.
-        prefsManager.setActiveSetId(setId)
+        prefsManager.activeSetId = setId
         _activeSetId.value = setId
         viewModelScope.launch {
             syncActiveSetOrQueue(setId)
@@ -163,7 +163,7 @@ class SetViewModel @Inject constructor(
     }
 
     fun getActiveSetId(): Int? {
-        return prefsManager.getActiveSetId()
+        return prefsManager.activeSetId
     }
 
     fun updateSetCategories(setId: Int, categories: List<CategoryEntity>) {
@@ -300,7 +300,7 @@ class SetViewModel @Inject constructor(
     /**
      * Queues only the set id, so a later retry sends the row as it is then, not this snapshot.
      */
-    private suspend fun syncSetUpsertOrQueue(set: SetEntity) {
+    internal suspend fun syncSetUpsertOrQueue(set: SetEntity) {
         try {
             val result = syncService.upsertSet(set)
             if (result.isFailure) outbox.enqueueSetUpsert(set.id)

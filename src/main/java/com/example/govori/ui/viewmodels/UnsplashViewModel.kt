@@ -70,7 +70,7 @@ class UnsplashViewModel @Inject constructor(
             // Stop only when the exhausted state is trusted: either the backend just answered, or
             // there is no backend session to ask. A local balance read while a session exists does
             // not block the search.
-            if (_billingState.value.isExhausted() && (backendBilling != null || !syncService.hasBackendBillingSession())) {
+            if (_billingState.value.isExhausted && (backendBilling != null || !syncService.hasBackendBillingSession())) {
                 _errorMessage.value = imageSearchInsufficientTokensMessage()
                 _isLoading.value = false
                 return@launch

@@ -74,7 +74,7 @@ class YandexSearchViewModel @Inject constructor(
             )
             // Block only when exhaustion comes from a fresh backend answer or no backend session
             // exists; a local balance alone does not stop a signed-in user.
-            if (_billingState.value.isExhausted() && (backendBilling != null || !syncService.hasBackendBillingSession())) {
+            if (_billingState.value.isExhausted && (backendBilling != null || !syncService.hasBackendBillingSession())) {
                 _errorMessage.value = imageSearchInsufficientTokensMessage()
                 _isLoading.value = false
                 return@launch

@@ -68,10 +68,10 @@ fun BoxWithConstraintsScope.JettonsGridContent(
         ) { index ->
             val jetton = items[index]
             JettonItem(
-                width = width.value.dp,
-                margin = (margin.value / 2).dp,
+                size = width.value.dp,
+                padding = (margin.value / 2).dp,
                 color = color,
-                done = jetton.done,
+                used = jetton.done,
                 onClick = {
                     // Если управление заблокировано, игнорируем клик
                     if (!tapDisabled.value) {

@@ -24,7 +24,6 @@ import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -97,11 +96,11 @@ fun JettonsScreen(
                     jettons.chunked(perRow).forEach { rowJettons ->
                         Row {
                             rowJettons.forEach { jetton ->
-                                JettonItem(itemSize, itemPadding, backgroundColor, jetton.used) {
+                                JettonItem(itemSize, itemPadding, backgroundColor, jetton.done) {
                                     // Taps are ignored while tapDisabled is set or the jetton is
                                     // already used. The sound plays before the view model is
                                     // called, so it plays even when no prize route follows.
-                                    if (!tapDisabled && !jetton.used) {
+                                    if (!tapDisabled && !jetton.done) {
                                         playSound(context, R.raw.jetton)
                                         // This scope belongs to the composition, so leaving the
                                         // screen cancels a tap that has not finished.
@@ -164,7 +163,7 @@ fun JettonsScreen(
  * Any failure here is swallowed, so a tap never breaks because of sound. MediaPlayer.create
  * returns null when it cannot create a player, and the call on that null lands in the catch.
  */
-private fun playSound(context: Context, resId: Int) {
+internal fun playSound(context: Context, resId: Int) {
     try {
         val player = MediaPlayer.create(context, resId)
         // Each player releases itself when it finishes, so quick repeated taps create independent
@@ -175,7 +174,7 @@ private fun playSound(context: Context, resId: Int) {
 }
 
 @Composable
-private fun JettonItem(size: Dp, padding: Dp, color: Color, used: Boolean, onClick: () -> Unit) {
+internal fun JettonItem(size: Dp, padding: Dp, color: Color, used: Boolean, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .padding(padding)

@@ -5,11 +5,14 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 
+import com.example.govori.R
 import com.example.govori.data.SetDao
 import com.example.govori.data.SetEntity
 import com.example.govori.utils.PrefsManager
+import com.example.govori.navigation.Route
 import com.example.govori.utils.scopedToActiveGroup
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.delay
@@ -22,6 +25,7 @@ import kotlinx.coroutines.launch
  * Each setting is mirrored in a state flow for the UI and written straight to prefs, so values
  * survive restarts.
  */
+@HiltViewModel
 class JettonsViewModel @Inject constructor(
     application: Application,
     private val prefs: PrefsManager,
@@ -100,5 +104,20 @@ class JettonsViewModel @Inject constructor(
             viewModelScope.launch { delay(timeoutMs); _tapDisabled.value = false }
         }
         return allDone to _prizeSetId.value
+    }
+
+    /**
+     * Marks the tapped token. When that completes the board, the victory sound plays, the prize
+     * set becomes active and, after [timeoutSec], its route is returned; otherwise null.
+     */
+    suspend fun onJettonTapped(jetton: Jetton, timeoutSec: Float): String? {
+        // Matched by identity: every undone token is equal to every other one.
+        val (allDone, prizeSetId) = toggle(_jettons.value.indexOfFirst { it === jetton })
+        if (!allDone) return null
+        playSound(getApplication(), R.raw.victory)
+        if (prizeSetId == null) return null
+        activatePrizeSet()
+        delay((timeoutSec * 1000).toLong().coerceAtLeast(0L))
+        return Route.SetUse.withId(prizeSetId)
     }
 }
