@@ -13,7 +13,9 @@ import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.request.get
 import io.ktor.client.statement.bodyAsChannel
 import io.ktor.serialization.kotlinx.json.json
+import io.ktor.utils.io.core.endOfInput
 import io.ktor.utils.io.core.readBytes
+import io.ktor.utils.io.readRemaining
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -76,8 +78,8 @@ class UpdateService(private val context: Context) {
                 val updateInfo = UpdateInfo(
                     versionName = "Latest",
                     apkUrl = "$BASE_URL/latest-prod.apk",
-                    buildDate = dateFormat.format(Date()),
-                    changelog = "Последняя доступная версия"
+                    releaseDate = dateFormat.format(Date()),
+                    releaseNotes = "Последняя доступная версия"
                 )
                 prefs.edit().putLong(PREF_LAST_CHECK_TIME, System.currentTimeMillis()).apply()
                 updateInfo

@@ -422,9 +422,9 @@ class PrefsManager(context: Context) {
     var patternLock: List<Int>
         get() {
             val str = prefs.getString(groupKey(KEY_PATTERN_LOCK), "3,4,5")
-            // Stored as comma-separated digits; the default "3,4,5" parses to [3, 4, 5]. A
-            // non-numeric part throws here.
-            return str!!.split(",").map { it.toInt() }
+            // Stored as comma-separated digits; the default "3,4,5" parses to [3, 4, 5], and the
+            // empty string a reset stores to []. A non-numeric part throws here.
+            return str!!.split(",").filter { it.isNotEmpty() }.map { it.toInt() }
         }
         set(value) = prefs.edit { putString(groupKey(KEY_PATTERN_LOCK), value.joinToString(",")) }
 
