@@ -179,7 +179,7 @@ class MainActivity : Hilt_MainActivity() {
                             syncGroupId = mainViewModel.prefs.groupId,
                             serverUserId = mainViewModel.prefs.serverWorkspaceUserId,
                             serverGroupId = mainViewModel.prefs.serverWorkspaceGroupId,
-                            planUntilSeconds = mainViewModel.prefs.activeServerWorkspacePlanUntilSeconds,
+                            planUntilSeconds = mainViewModel.prefs.getActiveServerWorkspacePlanUntilSeconds(),
                             isOnline = isOnline()
                         )
                     ) {
@@ -322,7 +322,7 @@ class MainActivity : Hilt_MainActivity() {
         // isForeground is set to true before this check, so a still-active engine from an earlier
         // start keeps seeing the activity as foreground instead of being restarted.
         if (pollJob?.isActive == true) return
-        if (PrefsManager.isForegroundPollingDisabled()) {
+        if (PrefsManager.isForegroundPollingDisabled) {
             Log.w("MainActivity", "Foreground polling disabled by debug override")
             return
         }
@@ -358,7 +358,7 @@ class MainActivity : Hilt_MainActivity() {
             syncGroupId = activityMainViewModel.prefs.groupId,
             serverUserId = activityMainViewModel.prefs.serverWorkspaceUserId,
             serverGroupId = activityMainViewModel.prefs.serverWorkspaceGroupId,
-            planUntilSeconds = activityMainViewModel.prefs.activeServerWorkspacePlanUntilSeconds,
+            planUntilSeconds = activityMainViewModel.prefs.getActiveServerWorkspacePlanUntilSeconds(),
         )
 
     /**

@@ -27,7 +27,7 @@ fun MainScreenWrapperTopBar(
             }
         },
         onCategorySelected = {
-            navigationViewModel.selectedCategory = selectedCategoryParentId
+            navigationViewModel.setSelectedCategory(selectedCategoryParentId)
         },
         // On tablet layouts the admin menu is hidden while the side panel is visible
         showAdminMenu = showAdminMenu && (!tabletLike || !panelVisible),

@@ -31,7 +31,7 @@ fun SetUseWrapperTopBar(
     // Keyed on the parent id so the remembered lambda never assigns a stale value.
     val onSelectCategory = remember(navigationViewModel, selectedCategoryParentId) {
         {
-            navigationViewModel.selectedCategory = selectedCategoryParentId
+            navigationViewModel.setSelectedCategory(selectedCategoryParentId)
         }
     }
     TopAppBarComposable(
