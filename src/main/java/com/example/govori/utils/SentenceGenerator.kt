@@ -9,6 +9,7 @@ import com.example.govori.domain.model.Card
 import com.example.govori.messenger.ConversationCompose
 import com.example.govori.messenger.withConversation
 import com.example.govori.network.SyncService
+import com.example.govori.network.generateSentence
 import com.example.govori.outbox.OutboxDispatcher
 import com.example.govori.presentation.history.selectReusableHistoryPhrase
 import com.example.govori.services.Analytics
@@ -60,8 +61,8 @@ object SentenceGenerator {
         val historyComboKey = buildHistoryComboKey(
             selectedCards.map { card ->
                 HistoryComboCard(
-                    cardId = card.id,
-                    label = card.name
+                    id = card.id,
+                    name = card.name
                 )
             }
         )
@@ -232,7 +233,7 @@ object SentenceGenerator {
         onAudioPlaybackEvent: ((AudioPlaybackEvent) -> Unit)? = null,
         onComplete: (() -> Unit)? = null
     ) {
-        if (syncService?.isYandexSpeechEnabled == true) {
+        if (syncService?.isYandexSpeechEnabled() == true) {
             onAudioPlaybackEvent?.invoke(
                 AudioPlaybackEvent(
                     stage = AudioPlaybackStage.PREPARING_BACKEND_AUDIO,
@@ -270,8 +271,8 @@ object SentenceGenerator {
                 // returns true, its onComplete or onFailure owns the single completion.
                 val played = ttsHelper.playAudioUrl(
                     url = audioUrl,
-                    text = text,
-                    voiceStyle = response.voice,
+                    label = text,
+                    voice = response.voice,
                     onComplete = {
                         onAudioPlaybackEvent?.invoke(
                             AudioPlaybackEvent(
@@ -281,7 +282,7 @@ object SentenceGenerator {
                         )
                         onComplete?.invoke()
                     },
-                    onFailure = {
+                    onFailed = {
                         onAudioPlaybackEvent?.invoke(
                             AudioPlaybackEvent(
                                 stage = AudioPlaybackStage.FALLING_BACK_TO_LOCAL_TTS,
@@ -380,8 +381,8 @@ object SentenceGenerator {
         // A single card is stored as kind "card" with isPhrase false, and two or more as "phrase".
         val historyEntity = CommunicatorHistoryEntity(
             groupId = groupId,
-            selectedSetId = selectedSetId,
-            historyKind = if (selectedCards.size > 1) "phrase" else "card",
+            setId = selectedSetId,
+            type = if (selectedCards.size > 1) "phrase" else "card",
             isPhrase = selectedCards.size > 1,
             isLlmGenerated = isLlmGenerated,
             isManuallyEdited = isManuallyEdited,
@@ -389,12 +390,12 @@ object SentenceGenerator {
             cardIdsCsv = selectedCards.joinToString(",") { it.id.toString() },
             createdAt = now,
             updatedAt = now,
-            isPendingSync = localPending,
+            localPending = localPending,
             comboKey = buildHistoryComboKey(
                 selectedCards.map { card ->
                     HistoryComboCard(
-                        cardId = card.id,
-                        label = card.name
+                        id = card.id,
+                        name = card.name
                     )
                 }
             )
