@@ -67,6 +67,8 @@ import com.example.govori.network.MigrationProgress
 import com.example.govori.network.StatsData
 import com.example.govori.network.SyncProgress
 import com.example.govori.network.SyncService
+import com.example.govori.network.downloadImageToFile
+import com.example.govori.network.speechToText
 import com.example.govori.outbox.OutboxDispatcher
 import com.example.govori.presentation.history.selectReusableHistoryPhrase
 import com.example.govori.services.Analytics

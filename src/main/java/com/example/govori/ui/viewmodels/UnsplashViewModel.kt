@@ -35,8 +35,8 @@ class UnsplashViewModel @Inject constructor(
     private val _billingState = MutableStateFlow(
         buildImageSearchBillingUiState(
             syncService = syncService,
-            featureCode = UNSPLASH_IMAGE_SEARCH_FEATURE_KEY,
-            fallbackLabel = "Поиск изображений Unsplash"
+            featureKey = UNSPLASH_IMAGE_SEARCH_FEATURE_KEY,
+            fallbackTitle = "Поиск изображений Unsplash"
         )
     )
     val billingState: StateFlow<ImageSearchBillingUiState> = _billingState.asStateFlow()

@@ -29,8 +29,8 @@ class YandexSearchViewModel @Inject constructor(
     private val _billingState = MutableStateFlow(
         buildImageSearchBillingUiState(
             syncService = syncService,
-            featureCode = YANDEX_IMAGE_SEARCH_FEATURE_KEY,
-            fallbackLabel = "Поиск изображений Яндекс"
+            featureKey = YANDEX_IMAGE_SEARCH_FEATURE_KEY,
+            fallbackTitle = "Поиск изображений Яндекс"
         )
     )
     val billingState: StateFlow<ImageSearchBillingUiState> = _billingState.asStateFlow()
