@@ -14,7 +14,6 @@ import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.request.get
 import io.ktor.client.statement.bodyAsChannel
 import io.ktor.serialization.kotlinx.json.json
-import io.ktor.utils.io.core.endOfInput
 import io.ktor.utils.io.core.readBytes
 import io.ktor.utils.io.readRemaining
 import java.io.File
