@@ -35,8 +35,8 @@ class UnsplashViewModel @Inject constructor(
     private val _billingState = MutableStateFlow(
         buildImageSearchBillingUiState(
             syncService = syncService,
-            featureCode = UNSPLASH_IMAGE_SEARCH_FEATURE_KEY,
-            fallbackLabel = "Поиск изображений Unsplash"
+            featureKey = UNSPLASH_IMAGE_SEARCH_FEATURE_KEY,
+            fallbackTitle = "Поиск изображений Unsplash"
         )
     )
     val billingState: StateFlow<ImageSearchBillingUiState> = _billingState.asStateFlow()
@@ -70,7 +70,7 @@ class UnsplashViewModel @Inject constructor(
             // Stop only when the exhausted state is trusted: either the backend just answered, or
             // there is no backend session to ask. A local balance read while a session exists does
             // not block the search.
-            if (_billingState.value.isExhausted() && (backendBilling != null || !syncService.hasBackendBillingSession())) {
+            if (_billingState.value.isExhausted && (backendBilling != null || !syncService.hasBackendBillingSession())) {
                 _errorMessage.value = imageSearchInsufficientTokensMessage()
                 _isLoading.value = false
                 return@launch
