@@ -96,7 +96,7 @@ fun BillingLedgerScreen(
     // number does not change, as when a filter change on page 0 keeps it at 0.
     LaunchedEffect(safePage, selectedFilter) { listState.scrollToItem(0) }
 
-    Scaffold(topBar = { GovoriTopBar(text = "История токенов", onBack = onBack) }) { padding ->
+    Scaffold(topBar = { GovoriTopBar(title = "История токенов", onBack = onBack) }) { padding ->
         Column(
             modifier = Modifier
                 .fillMaxSize()

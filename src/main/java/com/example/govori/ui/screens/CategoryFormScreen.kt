@@ -89,7 +89,7 @@ fun CategoryFormScreen(
         onCategorySaved(parentIdState)
     }
     Scaffold(
-        topBar = { GovoriTopBar(titleText = category.topBarContent(), onBack = onBack) },
+        topBar = { GovoriTopBar(title = category.topBarContent(), onBack = onBack) },
         content = categoryFormContent(
             category = category,
             model = model,

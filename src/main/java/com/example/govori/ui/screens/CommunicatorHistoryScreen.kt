@@ -91,7 +91,7 @@ fun CommunicatorHistoryScreen(
             GovoriTopBar(
                 title = "История",
                 onBack = onBack,
-                backContentDescription = "statisticsBackButton",
+                backTestTag = "statisticsBackButton",
             )
         },
     ) { innerPadding ->

@@ -47,8 +47,8 @@ fun MessengerModeSettingsScreen(
     Scaffold(
         topBar = {
             GovoriTopBar(
-                onBackClick = onBack,
-                backButtonTestTag = "messengerModeSettingsBackButton"
+                onBack = onBack,
+                backTestTag = "messengerModeSettingsBackButton"
             )
         }
     ) { padding ->

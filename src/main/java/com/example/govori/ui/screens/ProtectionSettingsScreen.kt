@@ -39,7 +39,7 @@ fun ProtectionSettingsScreen(
     Scaffold(
         topBar = {
             GovoriTopBar(
-                onBackClick = onBack,
+                onBack = onBack,
                 backTestTag = "protectionSettingsBackButton"
             )
         }

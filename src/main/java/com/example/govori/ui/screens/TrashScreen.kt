@@ -100,8 +100,8 @@ fun TrashScreen(
         topBar = {
             GovoriTopBar(
                 title = "Корзина",
-                onNavigateUp = onBack,
-                actionsTestTag = "trashBackButton"
+                onBack = onBack,
+                backTestTag = "trashBackButton"
             )
         }
     ) { padding ->
