@@ -11,6 +11,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import javax.inject.Inject
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -76,12 +77,14 @@ class UpdateViewModel @Inject constructor(
         _showNoUpdatesMessage.value = false
     }
 
+    private var downloadJob: Job? = null
+
     /** Downloads the offered build, reporting progress, then hands it to the package installer. */
     fun downloadAndInstall() {
         val info = _updateInfo.value ?: return
         if (_isDownloading.value) return
         _isDownloading.value = true
-        viewModelScope.launch {
+        downloadJob = viewModelScope.launch {
             val apk = updateService.downloadApk(info.apkUrl) { downloaded, total ->
                 _downloadedBytes.value = downloaded
                 _totalBytes.value = total
@@ -93,6 +96,15 @@ class UpdateViewModel @Inject constructor(
                 install(apk)
             }
         }
+    }
+
+    /** Stops a running download; the dialog stays open to try again or put off. */
+    fun cancelDownload() {
+        downloadJob?.cancel()
+        downloadJob = null
+        _isDownloading.value = false
+        _downloadProgress.value = 0f
+        _downloadedBytes.value = 0L
     }
 
     private fun install(apk: File) {
