@@ -2,11 +2,9 @@ package com.example.govori.navigation
 
 import com.example.govori.data.CommunicatorHistoryEntity
 import com.example.govori.viewmodel.MainViewModel
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 // Ссылка на MainViewModel::deleteHistoryEntry
-internal class CommunicatorHistoryDeleteFunction(receiver: Any?) : FunctionReferenceImpl(1, receiver, MainViewModel::class.java, "deleteHistoryEntry", "deleteHistoryEntry(Lcom/example/govori/data/CommunicatorHistoryEntity;)V", 0), Function1<CommunicatorHistoryEntity, Unit> {
+internal class CommunicatorHistoryDeleteFunction(private val receiver: Any?) : Function1<CommunicatorHistoryEntity, Unit> {
     /**
      * The receiver is cast to MainViewModel on every call, so building this with any other
      * receiver type fails with ClassCastException only when a delete is invoked.

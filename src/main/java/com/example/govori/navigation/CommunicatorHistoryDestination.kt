@@ -1,7 +1,7 @@
 package com.example.govori.navigation
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -12,7 +12,6 @@ import com.example.govori.data.SetEntity
 import com.example.govori.ui.screens.CommunicatorHistoryScreen
 import com.example.govori.viewmodel.MainViewModel
 import kotlin.collections.listOf
-import kotlin.jvm.functions.Function4
 
 /**
  * ========================================
@@ -32,16 +31,15 @@ internal class CommunicatorHistoryDestination(
     private val statisticsCardsState: State<List<CardEntity>>,
     private val categoriesState: State<List<CategoryEntity>>,
     private val setsState: State<List<SetEntity>>
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     /**
      * Serves as the history route body; all four lists come from constructor State holders, and
      * the back stack entry is ignored.
      */
+    @Composable
     override fun invoke(
         p1: AnimatedContentScope,
-        p2: NavBackStackEntry,
-        composer: Composer,
-        changed: Int
+        p2: NavBackStackEntry
     ) {
         // Each value read subscribes this call to its state, so an edit or delete that changes the
         // history recomposes the screen with the updated list.
@@ -54,14 +52,14 @@ internal class CommunicatorHistoryDestination(
         // one-element id list, so a card named "Hi" with id 5 is played as text "Hi" with ids [5].
         CommunicatorHistoryScreen(
             history = history,
-            statisticsCards = statisticsCards,
+            cards = statisticsCards,
             categories = categories,
             sets = sets,
-            onEditHistoryPhrase = { entry, newText ->
+            onEditPhrase = { entry, newText ->
                 mainViewModel.editHistoryPhrase(entry, newText)
             },
-            onDeleteHistoryEntry = CommunicatorHistoryDeleteFunction(mainViewModel),
-            onPlayText = { text, cardIds ->
+            onDelete = CommunicatorHistoryDeleteFunction(mainViewModel),
+            onSavePhrase = { text, cardIds ->
                 mainViewModel.playHistoryText(text, cardIds)
             },
             onPlayCard = { card ->

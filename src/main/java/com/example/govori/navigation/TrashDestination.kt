@@ -1,7 +1,7 @@
 package com.example.govori.navigation
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -12,7 +12,6 @@ import com.example.govori.presentation.viewmodel.CardsViewModel
 import com.example.govori.presentation.viewmodel.CategoriesViewModel
 import com.example.govori.presentation.viewmodel.SetsViewModel
 import com.example.govori.ui.screens.TrashScreen
-import kotlin.jvm.functions.Function4
 
 /**
  * ========================================
@@ -39,16 +38,15 @@ internal class TrashDestination(
     private val deletedCardsState: State<List<Card>>,
     private val deletedCategoriesState: State<List<Category>>,
     private val deletedSetsState: State<List<Set>>
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     /**
      * Serves as the trash route body; the deleted lists come from the State holders passed to the
      * constructor, not from the back stack entry.
      */
+    @Composable
     override fun invoke(
         p1: AnimatedContentScope,
-        p2: NavBackStackEntry,
-        composer: Composer,
-        changed: Int
+        p2: NavBackStackEntry
     ) {
         // Reading value inside the composable subscribes this call to the state, so a restore or
         // hard delete that changes the list triggers recomposition with the new contents.

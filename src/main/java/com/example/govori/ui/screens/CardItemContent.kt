@@ -23,7 +23,7 @@ private class CardItemContent(
         // here.
         val card = items[index] as CardEntity
         Box(modifier = Modifier.clickable { onPlayCard(card) }, contentAlignment = Alignment.TopStart) {
-            CardThumbnail(card = card, size = 80)
+            CardThumbnail(entity = card, size = 80)
         }
     }
 }

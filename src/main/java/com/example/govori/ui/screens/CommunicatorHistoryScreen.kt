@@ -66,7 +66,7 @@ fun CommunicatorHistoryScreen(
     // Only entries recorded on this device are listed.
     val localHistory = remember(history) { history.filter { it.historySource == "local" } }
     val filteredHistory = remember(localHistory, selectedFilter) {
-        localHistory.filterCommunicatorHistory(selectedFilter)
+        filterCommunicatorHistory(localHistory, selectedFilter)
     }
     // Ceiling division with at least one page: 0 entries give 1 page, 10 give 1, 11 give 2, 25
     // give 3. The floor of 1 keeps the drop offset below from going negative when the list is
@@ -85,6 +85,9 @@ fun CommunicatorHistoryScreen(
     val visibleHistory = filteredHistory
         .drop((page - 1) * HISTORY_PAGE_SIZE)
         .take(HISTORY_PAGE_SIZE)
+    val statistics = remember(localHistory, cards, categories, sets) {
+        buildLocalStatistics(localHistory, cards, categories, sets)
+    }
 
     Scaffold(
         topBar = {
@@ -158,6 +161,9 @@ fun CommunicatorHistoryScreen(
                         }
                     }
                 }
+            }
+            item {
+                StatisticsBreakdown(statistics)
             }
             item {
                 Spacer(modifier = Modifier.height(16.dp))
@@ -296,7 +302,7 @@ private fun HistoryRow(
                 ) {
                     // At most six thumbnails are shown per row; the dialog lists every card.
                     entryCards.take(6).forEach { card ->
-                        CardThumbnail(card = card, sizeDp = 40)
+                        CardThumbnail(entity = card, size = 40)
                     }
                 }
             }
@@ -333,8 +339,8 @@ private fun HistoryDetailsDialog(
 ) {
     // Keyed on the entry id so edit mode and the draft text reset when a different entry is
     // opened.
-    var isEditingPhrase by remember(entry.id) { mutableStateOf(false) }
-    var editedPhrase by remember(entry.id) { mutableStateOf(entry.text) }
+    val isEditingPhrase = remember(entry.id) { mutableStateOf(false) }
+    val editedPhrase = remember(entry.id) { mutableStateOf(entry.text) }
     // Same lenient parsing as the row; these ids, including ones with no matching card, are what
     // the save callback receives.
     val sourceCardIds = remember(entry.cardIdsCsv) {
@@ -345,32 +351,18 @@ private fun HistoryDetailsDialog(
     }
     AlertDialog(
         onDismissRequest = onDismiss,
+        // Play and edit buttons, or the save button while editing.
         confirmButton = {
-            TextButton(
-                onClick = {
-                    if (isEditingPhrase) {
-                        onEdit(entry, editedPhrase)
-                        onDismiss()
-                    } else {
-                        // Outside edit mode editedPhrase still holds entry.text; the blank
-                        // fallback keeps an empty phrase from being saved when the stored text is
-                        // itself blank only in the draft.
-                        onSave(editedPhrase.ifBlank { entry.text }, sourceCardIds)
-                        onDismiss()
-                    }
-                },
-            ) {
-                Text(if (isEditingPhrase) "Сохранить" else "Добавить в избранное")
-            }
+            HistoryDetailsDialogContent(entry, sourceCardIds, isEditingPhrase, editedPhrase, onEdit, onSave, onDismiss)
         },
         modifier = Modifier.testTag("historyDetailsDialog"),
         dismissButton = {
-            if (isEditingPhrase) {
+            if (isEditingPhrase.value) {
                 // Cancel leaves edit mode and discards the draft, restoring the stored text.
                 TextButton(
                     onClick = {
-                        isEditingPhrase = false
-                        editedPhrase = entry.text
+                        isEditingPhrase.value = false
+                        editedPhrase.value = entry.text
                     },
                 ) {
                     Text("Отменить")
@@ -395,9 +387,9 @@ private fun HistoryDetailsDialog(
                         items(sourceCards, key = { it.id }) { card ->
                             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                                 CardThumbnail(
-                                    card = card,
-                                    sizeDp = 52,
-                                    onClick = { onPlayCard(card) },
+                                    entity = card,
+                                    size = 52,
+                                    modifier = Modifier.clickable { onPlayCard(card) },
                                 )
                                 Text(
                                     text = card.name,
@@ -409,10 +401,10 @@ private fun HistoryDetailsDialog(
                     }
                 }
                 Text("Фраза", style = MaterialTheme.typography.labelLarge)
-                if (isEditingPhrase) {
+                if (isEditingPhrase.value) {
                     OutlinedTextField(
-                        value = editedPhrase,
-                        onValueChange = { editedPhrase = it },
+                        value = editedPhrase.value,
+                        onValueChange = { editedPhrase.value = it },
                         modifier = Modifier
                             .fillMaxWidth()
                             .testTag("historyPhraseEditField"),
@@ -480,18 +472,6 @@ private fun StatisticsBreakdown(statistics: LocalStatistics) {
     }
 }
 
-private data class LocalStatistics(
-    val cards: List<UsageRow>,
-    val categories: List<UsageRow>,
-    val sets: List<UsageRow>,
-)
-
-private data class UsageRow(
-    val id: Int,
-    val name: String,
-    val count: Int,
-)
-
 /**
  * Counts usage from history: each entry adds one to its set, and each card id occurrence adds one
  * to that card and to the card's category. An entry naming a card twice counts it, and its
@@ -535,7 +515,7 @@ private fun buildLocalStatistics(
      * rows.
      */
     return LocalStatistics(
-        cards = cardCounts.mapNotNull { (id, count) ->
+        popularCards = cardCounts.mapNotNull { (id, count) ->
             cardsById[id]?.let { UsageRow(id, it.name, count) }
         }.sortedByDescending { it.count },
         categories = categoryCounts.mapNotNull { (id, count) ->

@@ -22,7 +22,7 @@ import com.example.govori.data.CommunicatorHistoryEntity
  * are owned by the caller, so the edit state outlives this content.
  */
 @Composable
-private fun HistoryDetailsDialogContent(
+internal fun HistoryDetailsDialogContent(
     entry: CommunicatorHistoryEntity,
     cardIds: List<Int>,
     isEditing: MutableState<Boolean>,

@@ -3,4 +3,4 @@ package com.example.govori.ui.screens
 /**
  * Kinds of entries that can appear in the trash list.
  */
-private enum class TrashItemType { CARD, CATEGORY, SET }
+internal enum class TrashItemType { CARD, CATEGORY, SET }

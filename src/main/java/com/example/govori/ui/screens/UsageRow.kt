@@ -3,4 +3,4 @@ package com.example.govori.ui.screens
 /**
  * One usage row: an item id, its name and its count.
  */
-private data class UsageRow(val id: Int, val name: String, val count: Int)
+internal data class UsageRow(val id: Int, val name: String, val count: Int)
