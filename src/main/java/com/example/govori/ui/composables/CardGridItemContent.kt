@@ -39,17 +39,17 @@ class CardGridItemContent(
     private val isUnavailable: Boolean,
     private val onEdit: () -> Unit,
     private val onDelete: () -> Unit,
-    private val onMoveUp: () -> Unit,
-    private val onMoveDown: () -> Unit,
+    private val onMoveUp: (() -> Unit)?,
+    private val onMoveDown: (() -> Unit)?,
     private val showUnavailableCardsInActiveSet: Boolean,
     private val hasActiveSet: Boolean,
     private val showGlobalAvailabilityControls: Boolean,
     private val onToggleAvailability: () -> Unit,
-    private val onRemoveFromSet: () -> Unit,
-    private val onAddToActiveSet: () -> Unit
-) : @Composable ColumnScope.() -> Unit {
+    private val onRemoveFromSet: (() -> Unit)?,
+    private val onAddToActiveSet: (() -> Unit)?
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Column(
             modifier = Modifier.combinedClickable(
                 onClick = onView,
@@ -93,9 +93,9 @@ class CardGridItemContent(
                 onDismissRequest = { showMenu.value = false }
             ) {
                 // The arguments are positional, so their order must match the parameter order of
-                // CardGridItemMenu exactly; swapping two lambdas of the same type would still
-                // compile.
-                CardGridItemMenu(
+                // CardGridItemDropdownContent exactly; swapping two lambdas of the same type would
+                // still compile.
+                CardGridItemDropdownContent(
                     onEdit,
                     onView,
                     onDelete,

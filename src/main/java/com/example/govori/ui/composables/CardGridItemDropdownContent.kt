@@ -14,7 +14,7 @@ import com.example.govori.R
  * callback leaves its item out.
  */
 @Composable
-private fun ColumnScope.CardGridItemDropdownContent(
+internal fun ColumnScope.CardGridItemDropdownContent(
     onEdit: () -> Unit,
     onView: () -> Unit,
     onDelete: () -> Unit,

@@ -6,6 +6,7 @@ import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Group
 import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.Science
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
@@ -71,6 +72,12 @@ internal fun ColumnScope.AdminOptionsMenuContent(
         leadingIcon = { Icon(Icons.Default.History, contentDescription = null) },
         onClick = { actions.onShowMenuChange(false); actions.onNavigateToHistory() },
     )
+    DropdownMenuItem(
+        modifier = Modifier.testTag("testDomainMenuItem"),
+        text = { Text(strings.get("TestDomainMenu")) },
+        leadingIcon = { Icon(Icons.Default.Science, contentDescription = null) },
+        onClick = { actions.onShowMenuChange(false); actions.onNavigateToTestDomain() },
+    )
 
     // Groups the update check apart from the navigation entries.
     HorizontalDivider()
@@ -80,4 +87,8 @@ internal fun ColumnScope.AdminOptionsMenuContent(
         text = { Text(strings.get("CheckForUpdates")) },
         onClick = { actions.onShowMenuChange(false); actions.onCheckForUpdates() },
     )
+
+    // Light, system and dark theme buttons.
+    HorizontalDivider()
+    AdminThemeModeRow(actions)()
 }

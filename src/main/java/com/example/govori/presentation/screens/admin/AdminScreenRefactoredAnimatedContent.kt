@@ -9,7 +9,6 @@ import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -18,23 +17,18 @@ import androidx.compose.ui.unit.dp
 
 import com.example.govori.ui.screens.AdminTab
 
-import kotlin.Function3
-import kotlin.Unit
-
 /**
  * Content for the admin floating buttons, shown inside an animated visibility block. The
  * dropdown's open flag comes from the caller, so it outlives this lambda.
  */
-private class AdminScreenRefactoredAnimatedContent(
+internal class AdminScreenRefactoredAnimatedContent(
     private val state: AdminScreenState,
     private val actions: AdminScreenActions,
     private val showCardsAddMenu: MutableState<Boolean>
-) : Function3<AnimatedVisibilityScope, Composer?, Int, Unit> {
+) {
     @Composable
-    override fun invoke(
-        animatedVisibilityScope: AnimatedVisibilityScope,
-        composer: Composer?,
-        changed: Int
+    operator fun invoke(
+        animatedVisibilityScope: AnimatedVisibilityScope
     ) {
         Column(
             verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -72,7 +66,7 @@ private class AdminScreenRefactoredAnimatedContent(
                 DropdownMenu(
                     expanded = showCardsAddMenu.value && state.selectedTab == AdminTab.CARDS,
                     onDismissRequest = { showCardsAddMenu.value = false },
-                    content = AdminScreenRefactoredMenuContent(actions, showCardsAddMenu)
+                    content = { AddCardMenuContent(actions, showCardsAddMenu) }
                 )
             }
         }

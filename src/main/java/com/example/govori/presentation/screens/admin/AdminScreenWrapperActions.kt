@@ -61,7 +61,6 @@ internal class AdminScreenWrapperActions(
     private val unavailableCardIdsValue: List<Int>,
     private val viewedSetCardIds: List<Int>,
     private val queueSetChangesWithoutRemote: Boolean,
-    private val selectedCategoryId: Int?,
     private val onAddSetClick: () -> Unit,
     private val onEditSet: (Int) -> Unit,
     private val onViewSet: (Int) -> Unit,
@@ -265,15 +264,15 @@ internal class AdminScreenWrapperActions(
             val targetIds = collectCategoryTreeIds(categories, categoryId)
             val categoryById = categories.associateBy { it.id }
             adminActionScope.launch {
-                addCategoryTreeToActiveSet(
+                onAddCategoryToActiveSet(
                     categoryIds = targetIds,
-                    allCards = cards,
-                    finalCategoryById = categoryById,
+                    cards = cards,
+                    categoryById = categoryById,
                     viewedSetCategoryRefs = viewedSetCategoryRefs,
                     mainViewModel = mainViewModel,
-                    viewedSetId = viewedSetId,
+                    setId = viewedSetId,
                     queueSetChangesWithoutRemote = queueSetChangesWithoutRemote,
-                    cardRefs = viewedSetCardRefs
+                    viewedSetCardRefs = viewedSetCardRefs
                 )
             }
         }
@@ -288,11 +287,11 @@ internal class AdminScreenWrapperActions(
                 .map { it.id }
                 .toSet()
             adminActionScope.launch {
-                removeCategoryTreeFromActiveSet(
+                removeCategoryFromActiveSet(
                     categoryIds = targetIds,
-                    cardIdsToRemove = cardIdsToRemove,
+                    cardIdsInTree = cardIdsToRemove,
                     mainViewModel = mainViewModel,
-                    viewedSetId = viewedSetId,
+                    setId = viewedSetId,
                     queueSetChangesWithoutRemote = queueSetChangesWithoutRemote
                 )
             }
@@ -317,8 +316,6 @@ internal class AdminScreenWrapperActions(
             viewedSetId = viewedSetId,
             viewedSetCategoryRefs = viewedSetCategoryRefs,
             adminActionScope = adminActionScope,
-            selectedCategoryId = selectedCategoryId,
-            navigationViewModel = navigationViewModel,
             domainCategories = domainCategories,
             mainViewModel = mainViewModel,
             categoryId = categoryId,
@@ -330,7 +327,6 @@ internal class AdminScreenWrapperActions(
         reorderItemsInCurrentContext(
             viewedSetId = viewedSetId,
             adminActionScope = adminActionScope,
-            selectedCategoryId = selectedCategoryId,
             cards = cards,
             viewedSetCardRefs = viewedSetCardRefs,
             mainViewModel = mainViewModel,

@@ -20,9 +20,9 @@ internal class AdminSearchToggle(
     private val state: AdminScreenState,
     private val actions: AdminScreenActions,
     private val searchVisible: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         if (state.selectedTab == AdminTab.CARDS) {
             // Search counts as active while the field is open or a query is non-empty, so a
             // leftover query keeps the close icon even if the field was hidden.

@@ -10,35 +10,33 @@ import com.example.govori.ui.composables.CardGridItem
  * Row content for one card in the admin grid, with every callback bound to this card's id, so each
  * card needs its own instance.
  */
-private class CardSwipeContent(
+internal class CardSwipeContent(
     private val cardSortMethod: com.example.govori.ui.screens.CardSortMethod,
     private val actions: AdminScreenActions,
     private val card: Card,
     private val categories: List<com.example.govori.data.CategoryEntity>,
     private val showUnavailableCardsInActiveSet: Boolean,
     private val hasActiveSet: Boolean
-) : @Composable RowScope.() -> Unit {
+) {
     /**
      * Move up and down are passed as null unless the sort is CUSTOM_ORDER, since moving a card
      * means nothing under an automatic order. The card is always shown as outside the active set.
      */
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
                                     // Контент с кнопками ⬆️⬇️⚙️🗑️
                                     CardGridItem(
                                         card = card,
                                         categories = categories,
+                                        onEdit = { actions.onEditCard(card.id) },
+                                        onView = { actions.onViewCard(card.id) },
                                         onDelete = { actions.onDeleteCard(card.id) },
-                                        onAddToActiveSet = { actions.onAddCardToActiveSet(card.id) },
-                                        onMoveToCategory = { }, // Перемещение в категорию здесь не обрабатывается
                                         onMoveUp = if (cardSortMethod == com.example.govori.ui.screens.CardSortMethod.CUSTOM_ORDER) { { actions.onMoveCardUp(card.id) } } else null, // Только при ручном порядке
                                         onMoveDown = if (cardSortMethod == com.example.govori.ui.screens.CardSortMethod.CUSTOM_ORDER) { { actions.onMoveCardDown(card.id) } } else null, // Только при ручном порядке
-                                        onEdit = { actions.onEditCard(card.id) }, // Добавляем обработчик редактирования
-                                        onView = { actions.onViewCard(card.id) }, // Добавляем обработчик просмотра
                                         onAddToSetAsUnavailable = { actions.onAddCardToSetAsUnavailable(card.id) }, // Добавляем как недоступную
-                                        isInActiveSet = false,
-                                        showUnavailableCardsInActiveSet = showUnavailableCardsInActiveSet,
-                                        hasActiveSet = hasActiveSet
+                                        onAddToSet = { actions.onAddCardToActiveSet(card.id) },
+                                        showUnavailableFeatures = showUnavailableCardsInActiveSet,
+                                        canManageActiveSet = hasActiveSet
                                     )
     }
 

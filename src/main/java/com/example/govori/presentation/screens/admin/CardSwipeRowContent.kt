@@ -26,27 +26,27 @@ internal fun RowScope.CardSwipeRowContent(
     CardGridItem(
         card = card,
         categories = categories,
-        onGoToCard = remember(actions, card) { CardViewAction(actions, card) },
-        onGoToEdit = remember(actions, card) { CardEditAction(actions, card) },
-        onDeleteCard = remember(actions, card) { CardDeleteAction(actions, card) },
-        onMoveCardUp = if (cardSortMethod == CardSortMethod.CUSTOM_ORDER) remember(actions, card) {
+        onView = remember(actions, card) { CardViewAction(actions, card) },
+        onEdit = remember(actions, card) { CardEditAction(actions, card) },
+        onDelete = remember(actions, card) { CardDeleteAction(actions, card) },
+        onMoveUp = if (cardSortMethod == CardSortMethod.CUSTOM_ORDER) remember(actions, card) {
             // Move up and down exist only under custom order; any other sort passes null, leaving
             // the grid no reorder callback.
             CardMoveUpAction(actions, card)
         } else null,
-        onMoveCardDown = if (cardSortMethod == CardSortMethod.CUSTOM_ORDER) remember(actions, card) {
+        onMoveDown = if (cardSortMethod == CardSortMethod.CUSTOM_ORDER) remember(actions, card) {
             // Built under the same custom-order check as move up, so both reorder callbacks are
             // always present or absent together.
             CardMoveDownAction(actions, card)
         } else null,
-        onToggleCardInSet = remember(actions, card) { CardToggleInSetAction(actions, card) },
-        onToggleCardAvailability = remember(actions, card) { CardToggleAvailabilityAction(actions, card) },
-        onAddCardToSetAsUnavailable = remember(actions, card) { CardAddUnavailableAction(actions, card) },
-        onRemoveFromActiveSet = if (inActiveSet) remember(actions, card) {
+        onToggleInSet = remember(actions, card) { CardToggleInSetAction(actions, card) },
+        onToggleAvailability = remember(actions, card) { CardToggleAvailabilityAction(actions, card) },
+        onAddToSetAsUnavailable = remember(actions, card) { CardAddUnavailableAction(actions, card) },
+        onRemoveFromSet = if (inActiveSet) remember(actions, card) {
             { actions.onRemoveCardFromActiveSet(card.id) }
         } else null,
-        isInAnyActiveSet = isUnavailable,
-        showUnavailableCardsInActiveSet = showUnavailableCardsInActiveSet,
-        hasActiveSet = hasActiveSet,
+        isUnavailable = isUnavailable,
+        showUnavailableFeatures = showUnavailableCardsInActiveSet,
+        canManageActiveSet = hasActiveSet,
     )
 }

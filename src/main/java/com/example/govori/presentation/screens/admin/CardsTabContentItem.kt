@@ -281,7 +281,7 @@ class CardsTabContentItem(
          * Sorts by the chosen method and then moves cards unavailable right now to the end.
          * LAST_USED treats a missing timestamp as 0, so never-used cards fall to the bottom.
          */
-        private fun sortedForMode(list: List<Card>, method: CardSortMethod): List<Card> {
+        internal fun sortedForMode(list: List<Card>, method: CardSortMethod): List<Card> {
             val sorted = when (method) {
                 CardSortMethod.CUSTOM_ORDER -> list.sortedBy { it.sortOrder }
                 CardSortMethod.USAGE_COUNT -> list.sortedByDescending { it.usageCount }

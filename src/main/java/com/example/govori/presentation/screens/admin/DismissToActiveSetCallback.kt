@@ -8,7 +8,7 @@ import com.example.govori.domain.model.Card
  * Swipe callback: a swipe toward the start adds the card to the active set, and the card itself is
  * never dismissed.
  */
-private class DismissToActiveSetCallback(
+internal class DismissToActiveSetCallback(
     private val actions: AdminScreenActions,
     private val card: Card
 ) : (DismissValue) -> Boolean {

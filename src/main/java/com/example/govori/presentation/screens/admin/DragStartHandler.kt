@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Starts a drag gesture by resetting the per-drag state.
  */
-private class DragStartHandler(
+internal class DragStartHandler(
     private val accumulatedDrag: Ref.FloatRef,
     private val orderChanged: Ref.BooleanRef,
     private val isDragging: MutableState<Boolean>

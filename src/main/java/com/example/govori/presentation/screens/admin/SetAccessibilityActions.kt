@@ -10,7 +10,7 @@ import com.example.govori.data.SetEntity
 /**
  * Builds the custom accessibility move actions for a set at setIndex in displayedSets.
  */
-private class SetAccessibilityActions(
+internal class SetAccessibilityActions(
     private val setIndex: Int,
     private val set: SetEntity,
     private val actions: AdminScreenActions,

@@ -28,7 +28,7 @@ internal class SetsDragAmount(
             // Resetting to zero after a step means a fast 100dp flick still moves one position per
             // callback, not two.
             accumulatedDrag.element <= -threshold -> {
-                val moved = moveSet(actions, displayedSets, set.id, direction = -1, false)
+                val moved = moveSet(actions, displayedSets, set.id, delta = -1, false)
                 // Stays true once any move succeeded, even if later moves hit a list end and
                 // return false.
                 orderChanged.element = orderChanged.element || moved
@@ -37,7 +37,7 @@ internal class SetsDragAmount(
 
             // Downward drag of at least one threshold moves the set one place later in the list.
             accumulatedDrag.element >= threshold -> {
-                val moved = moveSet(actions, displayedSets, set.id, direction = 1, false)
+                val moved = moveSet(actions, displayedSets, set.id, delta = 1, false)
                 orderChanged.element = orderChanged.element || moved
                 accumulatedDrag.element = 0f
             }

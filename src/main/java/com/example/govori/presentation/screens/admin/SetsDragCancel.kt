@@ -9,6 +9,6 @@ internal class SetsDragCancel(
     private val isDragging: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        isDragging.setIsDragging(false)
+        isDragging.value = false
     }
 }

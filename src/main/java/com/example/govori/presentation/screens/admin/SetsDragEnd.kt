@@ -17,10 +17,10 @@ internal class SetsDragEnd(
     private val displayedSets: MutableState<List<SetEntity>>
 ) : () -> Unit {
     override fun invoke() {
-        isDragging.setIsDragging(false)
+        isDragging.value = false
         if (orderChanged.element) {
             // Sends the full current id order once, rather than one call per step moved.
-            actions.onReorderSets(displayedSets.readDisplayedSets().map { displayed -> displayed.id })
+            actions.onReorderSets(displayedSets.value.map { displayed -> displayed.id })
         }
     }
 }

@@ -27,7 +27,7 @@ internal class SetsDragHandler(
         val orderChanged = Ref.BooleanRef()
 
         detectDragGesturesAfterLongPress(
-            SetsDragStart(accumulatedDrag, orderChanged, isDragging),
+            DragStartHandler(accumulatedDrag, orderChanged, isDragging),
             SetsDragEnd(orderChanged, actions, isDragging, displayedSets),
             SetsDragCancel(isDragging),
             SetsDragAmount(accumulatedDrag, this, orderChanged, set, actions, displayedSets)

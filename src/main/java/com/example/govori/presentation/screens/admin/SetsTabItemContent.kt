@@ -44,7 +44,7 @@ internal class SetsTabItemContent(
         // result is -1 if the id is absent.
         val item = items[index]
         val currentIndex =
-            setsTabDisplayedSets(displayedSets).indexOfFirst { it.id == item.id }
+            displayedSets.value.indexOfFirst { it.id == item.id }
 
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -53,7 +53,7 @@ internal class SetsTabItemContent(
         ) {
             // The drag handle exists only in sort mode. Otherwise the list item takes the full row
             // width.
-            if (setsTabSortMode(sortMode)) {
+            if (sortMode.value) {
                 Icon(
                     Icons.Default.DragHandle,
                     contentDescription = "Перетащить набор ${item.name}",
@@ -64,14 +64,12 @@ internal class SetsTabItemContent(
                         .semantics {
                             // Accessibility move actions are built from currentIndex, so they
                             // follow the displayed order rather than the items index.
-                            setsTabMoveSemantics(currentIndex, item, actions, displayedSets)
+                            SetAccessibilityActions(currentIndex, item, actions, displayedSets)(this)
                         }
-                        .pointerInput(item.id) {
-                            // The key is item.id, so the gesture is restarted only when the row
-                            // shows a different set. A reorder that moves this row to a new index
-                            // keeps an ongoing drag alive.
-                            setsTabDragGesture(isDragging, actions, displayedSets, item)
-                        },
+                        // The key is item.id, so the gesture is restarted only when the row shows a
+                        // different set. A reorder that moves this row to a new index keeps an
+                        // ongoing drag alive.
+                        .pointerInput(item.id, SetsDragHandler(isDragging, actions, displayedSets, item)),
                     tint = MaterialTheme.colorScheme.onSurfaceVariant
                 )
             }
@@ -80,10 +78,10 @@ internal class SetsTabItemContent(
             SetListItem(
                 set = item,
                 isActive = activeSet?.id == item.id,
-                onSetSelected = { actions.onSetSelected(item) },
-                onEdit = { actions.onEdit(item) },
-                onDelete = { actions.onDeleteSet(item) },
-                onToggleFavorite = { actions.onToggleFavorite(item) },
+                onSetSelected = SetManageAction(actions, item),
+                onEdit = SetEditAction(actions, item),
+                onDelete = { actions.onDeleteSet(item.id) },
+                onToggleFavorite = SetActivateAction(actions, item),
                 modifier = Modifier.weight(1f)
             )
         }

@@ -16,12 +16,11 @@ internal suspend fun onAddCategoryToActiveSet(categoryIds: Set<Int>, cards: List
         val existingRef = viewedSetCategoryRefs.firstOrNull { it.categoryId == categoryId }
         // An existing link keeps its sortOrder and boost; a new one takes the category's sortOrder
         // and boost 0.
-        mainViewModel.setDao.insertSetCategoryCrossRef(
-            (existingRef ?: SetCategoryCrossRef(setId = setId, categoryId = categoryId, sortOrder = category.sortOrder, boost = 0)).copy(
-                sortOrder = existingRef?.sortOrder ?: category.sortOrder,
-                boost = existingRef?.boost ?: 0
+        if (existingRef == null) {
+            mainViewModel.setDao.insertSetCategoryCrossRef(
+                SetCategoryCrossRef(setId = setId, categoryId = categoryId, sortOrder = category.sortOrder, boost = 0)
             )
-        )
+        }
         if (queueSetChangesWithoutRemote) {
             mainViewModel.outbox.enqueueSetCategoryLink(setId, categoryId)
         } else {
@@ -35,14 +34,13 @@ internal suspend fun onAddCategoryToActiveSet(categoryIds: Set<Int>, cards: List
     val categoryCards = cards.filter { it.categoryId != null && it.categoryId in categoryIds }
     for (card in categoryCards) {
         val existingRef = viewedSetCardRefs.firstOrNull { it.cardId == card.id }
-        // isDailyWord is always reset to false, even on a card already in the set.
-        mainViewModel.setDao.insertSetCardCrossRef(
-            (existingRef ?: SetCardCrossRef(setId = setId, cardId = card.id, isDailyWord = false, sortOrder = card.sortOrder, boost = 0)).copy(
-                isDailyWord = false,
-                sortOrder = existingRef?.sortOrder ?: card.sortOrder,
-                boost = existingRef?.boost ?: 0
+        // A card already in the set keeps its link as it is; a new one takes the card's sortOrder
+        // and boost 0.
+        if (existingRef == null) {
+            mainViewModel.setDao.insertSetCardCrossRef(
+                SetCardCrossRef(setId = setId, cardId = card.id, sortOrder = card.sortOrder, boost = 0)
             )
-        )
+        }
         if (queueSetChangesWithoutRemote) {
             mainViewModel.outbox.enqueueSetCardLink(setId, card.id)
         } else {
