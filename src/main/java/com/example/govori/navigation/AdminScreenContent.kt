@@ -29,7 +29,7 @@ internal class AdminScreenContent(
     private val openModeHome: () -> Unit,
     private val navController: NavHostController,
     private val cardFormViewModel: CardFormViewModel,
-    private val selectedCategoryIdState: State<Int>,
+    private val selectedCategoryIdState: State<Int?>,
     private val onTakePhoto: () -> Unit,
     private val updateViewModel: UpdateViewModel,
     private val messengerSettingsState: State<MessengerSettings>

@@ -24,7 +24,7 @@ class GovoriNavGraphAdminContent(
     private val settingsViewModel: SettingsViewModel,
     private val navController: NavHostController,
     private val cardFormViewModel: CardFormViewModel,
-    private val selectedCategoryId: State<Int>,
+    private val selectedCategoryId: State<Int?>,
     private val onTakePhoto: () -> Unit,
     private val updateViewModel: UpdateViewModel,
 ) {
@@ -99,8 +99,8 @@ class GovoriNavGraphAdminContent(
         }
         val onUseSet = remember(navController) { { id: Int -> navController.navigate(Route.SetUse.withId(id)) } }
         val onManageSet = remember(navController) { { id: Int -> navController.navigate(Route.AdminManageSet.withId(id)) } }
-        // Marked as user-initiated because this check comes from an explicit admin action.
-        val onCheckUpdates = remember(updateViewModel) { { updateViewModel.checkForUpdates(userInitiated = true) } }
+        // Forced because this check comes from an explicit admin action.
+        val onCheckUpdates = remember(updateViewModel) { { updateViewModel.checkForUpdates(force = true) } }
 
         AdminScreenWrapperRefactored(
             mainViewModel = mainViewModel,
@@ -109,23 +109,23 @@ class GovoriNavGraphAdminContent(
             prefs = prefs,
             initialSetId = rawSetId,
             onBackToSets = onBackToSets,
-            onOpenSettings = onOpenSettings,
-            onOpenAccount = onOpenAccount,
-            onOpenGroups = onOpenGroups,
-            onOpenTrash = onOpenTrash,
-            onOpenHistory = onOpenHistory,
-            onOpenTestDomain = onOpenTestDomain,
-            onCreateCard = onCreateCard,
+            onNavigateToSettings = onOpenSettings,
+            onNavigateToAccount = onOpenAccount,
+            onNavigateToGroups = onOpenGroups,
+            onNavigateToTrash = onOpenTrash,
+            onNavigateToHistory = onOpenHistory,
+            onNavigateToTestDomain = onOpenTestDomain,
+            onNavigateToCardForm = onCreateCard,
             onTakePhoto = onTakePhoto,
-            onEditCard = onEditCard,
-            onCardById = onCardById,
-            onOpenCategoryForm = onOpenCategoryForm,
-            onEditCategory = onEditCategory,
-            onCategoryById = onCategoryById,
-            onOpenSetForm = onOpenSetForm,
-            onEditSet = onEditSet,
-            onUseSet = onUseSet,
-            onManageSet = onManageSet,
+            onNavigateToCardFormById = onEditCard,
+            onNavigateToCardsById = onCardById,
+            onNavigateToCategoryForm = onOpenCategoryForm,
+            onNavigateToCategoryFormById = onEditCategory,
+            onNavigateToCategoriesById = onCategoryById,
+            onNavigateToSetForm = onOpenSetForm,
+            onNavigateToSetFormById = onEditSet,
+            onNavigateToSetUseById = onUseSet,
+            onNavigateToAdminManageSetById = onManageSet,
             onCheckUpdates = onCheckUpdates
         )
     }
