@@ -23,7 +23,7 @@ fun AnimatedContentScope.BillingLedgerDestination(
             .value
 
     BillingLedgerScreen(
-        usageEvents = usageEvents,
+        events = usageEvents,
         onBack = remember(navController) { { navController.popBackStack() } }
     )
 }

@@ -3,7 +3,7 @@ package com.example.govori.navigation
 import androidx.compose.runtime.MutableState
 import com.example.govori.viewmodel.MainViewModel
 
-private suspend fun createGroup(
+internal suspend fun createGroup(
     mainViewModel: MainViewModel,
     name: String,
     statusMessage: MutableState<String>

@@ -10,15 +10,12 @@ internal suspend fun flushCrashReports(
 ) {
     mainViewModel.syncService.flushCrashReports()
         .onSuccess { sent ->
-            setCrashStatusMessage(
-                crashStatusMessage,
-                if (sent > 0) "Отправлено отчётов: $sent. Сообщение о падении ушло в Telegram." else "Отправлять нечего",
-            )
+            crashStatusMessage.value =
+                if (sent > 0) "Отправлено отчётов: $sent. Сообщение о падении ушло в Telegram." else "Отправлять нечего"
         }
         .onFailure { error ->
-            setCrashStatusMessage(crashStatusMessage, "Не ушло: ${error.message ?: "нет связи"}")
+            crashStatusMessage.value = "Не ушло: ${error.message ?: "нет связи"}"
         }
     // Incremented whether sending succeeded or failed, so the pending count is reread either way.
-    val refresh = readCrashPendingRefresh(crashPendingRefresh)
-    setCrashPendingRefresh(crashPendingRefresh, refresh + 1)
+    crashPendingRefresh.value = crashPendingRefresh.value + 1
 }

@@ -6,7 +6,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavBackStackEntry
@@ -40,12 +39,12 @@ class GroupDestinationContent(
         val migrationProgress by mainViewModel.migrationProgress.collectAsStateWithLifecycle()
         // Keyed on gid so a different group starts with fresh flags instead of inheriting a
         // running start.
-        var startingGroup by remember(gid) { mutableStateOf(false) }
+        val startingGroup = remember(gid) { mutableStateOf(false) }
 
-        // Restarts whenever startingGroup flips, so the billing check runs both when a start
-        // begins and when it ends.
-        LaunchedEffect(startingGroup) {
-            runGroupBillingCheck(navController, startingGroup)
+        // Restarts whenever startingGroup flips; once an activation or a deletion has finished,
+        // the screen is left.
+        LaunchedEffect(startingGroup.value) {
+            popBackStackIfActivated(navController, startingGroup)
         }
 
         val groupsWithCounts by mainViewModel.workspaceGroups.observeGroupsWithCounts()
@@ -76,17 +75,14 @@ class GroupDestinationContent(
             hasSubscription,
             localSnapshotMediaFailures > 0
         )
-        var registeringGroup by remember(gid) { mutableStateOf(false) }
-        var loadingBilling by remember(gid) { mutableStateOf(false) }
+        val registeringGroup = remember(gid) { mutableStateOf(false) }
+        val loadingBilling = remember(gid) { mutableStateOf(false) }
 
         // Reruns when the server id appears after the group list loads, since backendGroupId
         // starts null for a local group.
         LaunchedEffect(gid, backendGroupId) {
             val bid = backendGroupId ?: return@LaunchedEffect
-            refreshGroupSync(bid, mainViewModel, loadingBilling) { loadingBilling = it }
-            // Reads the cache again after the refresh so the screen picks up whatever the refresh
-            // stored.
-            billingStatus.value = mainViewModel.syncService.getCachedActiveBillingStatus()
+            loadGroupBilling(bid, mainViewModel, loadingBilling, billingStatus)
         }
 
         val biometric = mainViewModel.prefs.isLoggedIn()
@@ -98,10 +94,10 @@ class GroupDestinationContent(
         // Launched on the view model's scope rather than the composition, so the work continues
         // after leaving this screen.
         val onActivate: () -> Unit = remember(mainViewModel, gid, context) {
-            { mainViewModel.lifecycleScope.launch { activateGroup(mainViewModel, gid, context) { startingGroup = it } } }
+            { mainViewModel.lifecycleScope.launch { switchToWorkspace(mainViewModel, gid, context, startingGroup) } }
         }
-        val onDeactivate: () -> Unit = remember(mainViewModel, isLocalGroup, gid, context) {
-            { mainViewModel.lifecycleScope.launch { deactivateGroup(isLocalGroup, gid, mainViewModel, context) } }
+        val onOpenGroupBilling: () -> Unit = remember(mainViewModel, isLocalGroup, gid, context) {
+            { mainViewModel.lifecycleScope.launch { openGroupBilling(isLocalGroup, gid, mainViewModel, context) } }
         }
         val onRegister: () -> Unit = remember(navController) { { navController.navigate(Route.Auth.register()) } }
         // registeringGroup is read inside the lambda without being a key; it is state, so the
@@ -110,16 +106,12 @@ class GroupDestinationContent(
             mainViewModel, gid, context, navController
         ) {
             {
-                // Guards against double taps: the flag is set before launching and only the
-                // callback clears it.
-                if (!registeringGroup) {
-                    registeringGroup = true
+                // Guards against double taps: the flag is set before launching and only
+                // migrateGroup clears it.
+                if (!registeringGroup.value) {
+                    registeringGroup.value = true
                     mainViewModel.lifecycleScope.launch {
-                        registerGroupRequest(
-                            mainViewModel, gid, context, navController
-                        ) {
-                            registeringGroup = it
-                        }
+                        migrateGroup(mainViewModel, gid, context, navController, registeringGroup)
                     }
                 }
             }
@@ -130,12 +122,12 @@ class GroupDestinationContent(
         val onRename: (String) -> Unit = remember(mainViewModel, gid) {
             { name: String -> mainViewModel.lifecycleScope.launch { renameGroup(mainViewModel, gid, name) } }
         }
-        val onPrepare: () -> Unit = remember(
+        val onDeleteGroup: () -> Unit = remember(
             mainViewModel, context, isLocalGroup, gid
         ) {
             {
                 mainViewModel.lifecycleScope.launch {
-                    prepareGroupWithLocal(context, isLocalGroup, mainViewModel, gid) { startingGroup = it }
+                    deleteGroupAndNotify(context, isLocalGroup, mainViewModel, gid, startingGroup)
                 }
             }
         }
@@ -146,22 +138,22 @@ class GroupDestinationContent(
             billingStatus = billingStatus.value,
             isActive = isActive,
             activationAction = activationAction,
-            billingLoading = loadingBilling,
+            billingLoading = loadingBilling.value,
             isLoggedIn = biometric,
             groupName = groupName,
             hasGroupMeta = hasGroupMeta,
             localStats = localStats,
             groupSyncProgress = groupProgress,
             localSnapshotMediaFailures = localSnapshotMediaFailures,
-            registeringGroup = registeringGroup,
+            registeringGroup = registeringGroup.value,
             migrationProgress = currentMigrationProgress,
             onActivate = onActivate,
-            onDeactivate = onDeactivate,
+            onOpenGroupBilling = onOpenGroupBilling,
             onRegister = onRegister,
             onRegisterGroup = onRegisterGroup,
             onOpenBillingLedger = onBillingLedger,
             onRenameGroup = onRename,
-            onPrepare = onPrepare,
+            onDeleteGroup = onDeleteGroup,
             onBack = onBack
         )
     }

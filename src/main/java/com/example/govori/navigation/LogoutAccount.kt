@@ -19,9 +19,9 @@ internal suspend fun logoutAccount(
         mainViewModel.prefs.clearUserCredentials()
     }
     // Reread from prefs after logout so the screen reflects whatever mode logout left stored.
-    setWorkspaceSyncMode(workspaceSyncMode, mainViewModel.prefs.workspaceSyncMode)
-    setIsLoading(isLoading, false)
-    setLoadingText(loadingText, null)
+    workspaceSyncMode.value = mainViewModel.prefs.workspaceSyncMode
+    isLoading.value = false
+    loadingText.value = null
     // Set last, after loading state is reset, so observers see a finished, idle screen.
-    setLogoutFinished(logoutFinished, true)
+    logoutFinished.value = true
 }

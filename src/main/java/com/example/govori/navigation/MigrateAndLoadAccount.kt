@@ -53,6 +53,28 @@ internal suspend fun migrateAndLoadAccount(
     syncStatusMessage.value = message
     // Подтягиваем аккаунт всё равно: ошибка переноса не повод не показать
     // статистику.
+    loadAccount(
+        mainViewModel, accountStats, userBillingStatus, userBillingStatusFresh, userBillingEvents,
+        accountTokenBalance,
+    )
+    // Runs on every path, including migration refusal and fetch errors, so the spinner is never
+    // left on.
+    isLoading.value = false
+    loadingText.value = null
+}
+
+/**
+ * Подтянуть аккаунт с сервера: статистика, биллинг и баланс токенов. Ошибки не пробрасываются:
+ * то, что не загрузилось, остаётся как было.
+ */
+internal suspend fun loadAccount(
+    mainViewModel: MainViewModel,
+    accountStats: MutableState<AccountStats?>,
+    userBillingStatus: MutableState<UserBillingStatusResponse?>,
+    userBillingStatusFresh: MutableState<Boolean>,
+    userBillingEvents: MutableState<List<BillingUsageEventDto>>,
+    accountTokenBalance: MutableState<Int?>,
+) {
     try {
         val stats = mainViewModel.syncService.getUserStats()
         if (stats.isSuccess) {
@@ -83,8 +105,4 @@ internal suspend fun migrateAndLoadAccount(
             ?: accountTokenBalance.value
     } catch (_: Exception) {
     }
-    // Runs on every path, including migration refusal and fetch errors, so the spinner is never
-    // left on.
-    isLoading.value = false
-    loadingText.value = null
 }

@@ -12,22 +12,20 @@ import com.example.govori.viewmodel.MainViewModel
 internal suspend fun openBillingPage(
     mainViewModel: MainViewModel,
     userBillingStatus: MutableState<UserBillingStatusResponse?>,
-    syncStatusMessage: MutableState<String>,
+    syncStatusMessage: MutableState<String?>,
     context: Context,
 ) {
     // A null status leaves the scope null, so the link is built for the account rather than a
     // group.
-    val billingStatus = readUserBillingStatus(userBillingStatus)
+    val billingStatus = userBillingStatus.value
     val scope = billingStatus?.scope
     // Group billing links use the group's id as known to the server.
     val serverGroupId =
         if (scope == "group") {
             mainViewModel.syncService.serverGroupForBilling(mainViewModel.prefs.activeGroupId)
                 .getOrElse { error ->
-                    setSyncStatusMessage(
-                        syncStatusMessage,
-                        "Не удалось открыть оплату группы: ${error.message ?: "группа не найдена на сервере"}",
-                    )
+                    syncStatusMessage.value =
+                        "Не удалось открыть оплату группы: ${error.message ?: "группа не найдена на сервере"}"
                     // The failure message is shown, but the link is still built with no group id;
                     // the builder decides whether that yields a URL.
                     null
@@ -36,10 +34,10 @@ internal suspend fun openBillingPage(
             null
         }
     val url = BillingWebLinks.accountBillingUrl(
-        serverBaseUrl = mainViewModel.prefs.syncServerBaseUrl,
-        scope = scope,
+        baseUrl = mainViewModel.prefs.syncServerBaseUrl,
+        walletScope = scope,
         serverGroupId = serverGroupId,
-        syncUserId = mainViewModel.prefs.userId,
+        userId = mainViewModel.prefs.userId,
     ) ?: return
     val opened =
         runCatching {
@@ -47,8 +45,6 @@ internal suspend fun openBillingPage(
             // failure message.
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         }.isSuccess
-    setSyncStatusMessage(
-        syncStatusMessage,
-        if (opened) "Открыта страница оплаты на сайте" else "Не удалось открыть страницу оплаты",
-    )
+    syncStatusMessage.value =
+        if (opened) "Открыта страница оплаты на сайте" else "Не удалось открыть страницу оплаты"
 }

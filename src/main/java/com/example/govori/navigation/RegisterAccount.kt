@@ -8,7 +8,7 @@ import com.example.govori.viewmodel.MainViewModel
  * Registers through syncService; on success authSucceeded is set, otherwise errorMessage gets the
  * failure text.
  */
-private suspend fun registerAccount(
+internal suspend fun registerAccount(
     mainViewModel: MainViewModel,
     email: String,
     password: String,

@@ -10,7 +10,7 @@ import com.example.govori.viewmodel.MainViewModel
  * Signs in, then adopts the server account; loading is always cleared, and only a successful login
  * sets authSucceeded.
  */
-private suspend fun signInAndAdopt(
+internal suspend fun signInAndAdopt(
     mainViewModel: MainViewModel,
     username: String,
     password: String,

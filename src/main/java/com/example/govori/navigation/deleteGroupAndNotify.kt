@@ -21,7 +21,7 @@ suspend fun deleteGroupAndNotify(
         else ->
             mainViewModel.workspaceGroups.deleteServerGroupSnapshot(
                 groupId = groupId,
-                defaultGroupName = defaultGroupName
+                defaultName = defaultGroupName
             )
     }
     val message = when {

@@ -27,7 +27,7 @@ suspend fun switchToWorkspace(
             // Server workspaces finish activating only after a successful sync; if it fails the
             // screen stays open.
             mainViewModel.syncInBackground(
-                onSuccess = { activationFinished.value = true }
+                onComplete = { activationFinished.value = true }
             )
         }
 

@@ -29,7 +29,7 @@ import com.example.govori.ui.composables.UserAvatar
  * action can start during a pending request.
  */
 @Composable
-private fun LoggedInContent(
+internal fun LoggedInContent(
     username: String,
     photoUrl: String?,
     onOpenAccountWeb: () -> Unit,
@@ -53,8 +53,8 @@ private fun LoggedInContent(
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         UserAvatar(
-            username = username,
-            photoUrl = photoUrl,
+            name = username,
+            imageUrl = photoUrl,
             size = 72,
             testTag = "accountAvatar",
         )

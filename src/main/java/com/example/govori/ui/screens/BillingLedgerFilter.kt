@@ -3,7 +3,7 @@ package com.example.govori.ui.screens
 /**
  * ALL has a null wallet scope; the others name one wallet scope each.
  */
-private enum class BillingLedgerFilter(val label: String, val walletScope: String?) {
+internal enum class BillingLedgerFilter(val label: String, val walletScope: String?) {
     ALL("Все", null),
     LOCAL("Локальные", "local"),
     USER("Аккаунт", "user"),

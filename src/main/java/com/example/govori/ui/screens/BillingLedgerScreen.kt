@@ -7,14 +7,21 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material3.Card
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -303,4 +310,63 @@ internal fun BillingLedgerEventCard(event: BillingUsageEventEntity) {
             }
         }
     }
+}
+
+/** One chip per wallet filter; the selected one is highlighted. */
+@Composable
+private fun BillingLedgerFilterChips(
+    selectedFilter: BillingLedgerFilter,
+    onFilterSelected: (BillingLedgerFilter) -> Unit,
+) {
+    BillingLedgerFilter.entries.forEach { filter ->
+        FilterChip(
+            selected = filter == selectedFilter,
+            onClick = { onFilterSelected(filter) },
+            label = { Text(filter.label) },
+            modifier = Modifier.testTag("billingLedgerFilter_${filter.name}"),
+        )
+    }
+}
+
+/** Tags under an event: its wallet, where it was charged, the count of uses, unsent local spends. */
+@Composable
+private fun BillingLedgerEventTags(event: BillingUsageEventEntity) {
+    val wallet = BillingLedgerFilter.entries
+        .firstOrNull { it.walletScope == event.walletScope }?.label ?: event.walletScope
+    BillingLedgerTag(wallet)
+    BillingLedgerTag(
+        when (event.source) {
+            "server" -> "сервер"
+            "local" -> "устройство"
+            else -> event.source
+        }
+    )
+    if (event.amount > 1) BillingLedgerTag("×${event.amount}")
+    if (event.walletScope == "local" && event.syncedAt == null) BillingLedgerTag("не отправлено")
+}
+
+@Composable
+private fun BillingLedgerTag(text: String) {
+    Surface(
+        shape = RoundedCornerShape(8.dp),
+        color = MaterialTheme.colorScheme.secondaryContainer,
+        modifier = Modifier.testTag("billingLedgerEventTag"),
+    ) {
+        Text(
+            text = text,
+            modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
+            color = MaterialTheme.colorScheme.onSecondaryContainer,
+            style = MaterialTheme.typography.labelSmall,
+        )
+    }
+}
+
+@Composable
+private fun PreviousPageIcon() {
+    Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = "Предыдущая страница")
+}
+
+@Composable
+private fun NextPageIcon() {
+    Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = "Следующая страница")
 }

@@ -32,19 +32,19 @@ fun buildGroupsList(
 
     val deviceItems = deviceGroups.map { g ->
         val mirror = workspacesByGroupId[g.serverGroupId ?: g.id]
-        // isMetadataOnly looks up only the group's own id, not the linked id used for mirror.
+        // belongsToOtherAccount looks up only the group's own id, not the linked id used for mirror.
         GroupListItem(
             id = g.id,
             name = g.name,
             isLocal = g.isLocal,
             isActive = active.isActive(g.id),
-            isMirror = true,
+            onDevice = true,
             cardsCount = g.cardsCount,
             categoriesCount = g.categoriesCount,
             setsCount = g.setsCount,
             hasActivePlan = mirror.hasActivePlan(nowSeconds),
-            isMetadataOnly = !g.isLocal && workspacesByGroupId[g.id] == null,
-            editUnsynced = g.isLocal && mirror.hasActivePlan(nowSeconds),
+            belongsToOtherAccount = !g.isLocal && workspacesByGroupId[g.id] == null,
+            needsServerMigration = g.isLocal && mirror.hasActivePlan(nowSeconds),
         )
     }
 
@@ -67,7 +67,7 @@ fun buildGroupsList(
                     ?: serverGroupFallbackName(ws.groupId),
                 isLocal = false,
                 isActive = active.isActive(ws.groupId),
-                isMirror = false,
+                onDevice = false,
                 cardsCount = 0,
                 categoriesCount = 0,
                 setsCount = 0,
