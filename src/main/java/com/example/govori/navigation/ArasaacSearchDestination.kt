@@ -29,15 +29,15 @@ class ArasaacSearchDestination(
         // Both callbacks pop only this screen. The URL is stored on the shared CardFormViewModel
         // first, so the card form below already has it when it resumes.
         ArasaacSearchScreen(
-            onSymbolSelected = { symbolUrl ->
+            onImageSelected = { symbolUrl ->
                 // Set selected symbol in CardFormViewModel before navigating back
                 cardFormViewModel.setArasaacImageUrl(symbolUrl)
                 navController.popBackStack()
             },
-            onDismiss = {
+            onBack = {
                 navController.popBackStack()
             },
-            currentText = ""
+            initialQuery = ""
         )
     }
 }

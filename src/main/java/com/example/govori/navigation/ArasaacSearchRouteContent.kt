@@ -20,7 +20,7 @@ internal class ArasaacSearchRouteContent(
         // caller is shown again.
         ArasaacSearchScreen(
             onImageSelected = { imageUrl ->
-                cardFormViewModel.arasaacImageUrl = imageUrl
+                cardFormViewModel.setArasaacImageUrl(imageUrl)
                 navController.popBackStack()
             },
             onBack = { navController.popBackStack() },

@@ -30,7 +30,7 @@ internal class CardEventsRouteContent(
         // This is remembered per card list and id, so the domain mapping reruns only when the
         // sorted cards change.
         val card = remember(cardsEntities, cardId) {
-            toDomainCards(cardsEntities).find { it.id == cardId }
+            cardsEntities.toDomainCards().find { it.id == cardId }
         }
         // This stays null until the card list loads, so the screen can briefly show no link.
         val eventUrl = card?.eventLink

@@ -14,7 +14,7 @@ import com.example.govori.viewmodel.MainViewModel
  * Route body for editing an existing card; no category is passed, so the form takes it from the
  * card.
  */
-private class CardFormCardRoute(
+internal class CardFormCardRoute(
     private val navController: NavHostController,
     private val mainViewModel: MainViewModel,
     private val cardFormViewModel: CardFormViewModel,
@@ -31,7 +31,7 @@ private class CardFormCardRoute(
         val cardId = backStackEntry.arguments?.getInt("cardId")
         CardFormWrapperRefactored(
             navController = navController,
-            viewModel = mainViewModel,
+            mainViewModel = mainViewModel,
             cardFormViewModel = cardFormViewModel,
             navigationViewModel = navigationViewModel,
             cardId = cardId,

@@ -14,7 +14,7 @@ import com.example.govori.viewmodel.MainViewModel
  * Route body for creating a new card, optionally inside a category; cardId is always null here, so
  * the form starts empty.
  */
-private class CardFormCategoryRoute(
+internal class CardFormCategoryRoute(
     private val navController: NavHostController,
     private val mainViewModel: MainViewModel,
     private val cardFormViewModel: CardFormViewModel,
@@ -30,11 +30,11 @@ private class CardFormCategoryRoute(
         val categoryId = backStackEntry.arguments?.getInt("categoryId")?.takeIf { it > 0 }
         CardFormWrapperRefactored(
             navController = navController,
-            viewModel = mainViewModel,
+            mainViewModel = mainViewModel,
             cardFormViewModel = cardFormViewModel,
             navigationViewModel = navigationViewModel,
             cardId = null,
-            categoryId = categoryId,
+            initialCategoryId = categoryId,
             onDeleteCard = { cardId -> cardsViewModel.deleteCard(cardId) }
         )
     }

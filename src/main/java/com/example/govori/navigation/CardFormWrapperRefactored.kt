@@ -248,12 +248,12 @@ fun CardFormWrapperRefactored(
             saveError = null
             isSubmitting = true
             cardsViewModel.submitCardForm(
-                cardToEdit = cardToEdit,
-                cardFormName = cardFormName,
-                cardFormOriginalImageUri = cardFormOriginalImageUri,
-                cardFormImageUri = cardFormImageUri ?: tempImageUri,
-                cardFormCategoryId = cardFormCategoryId,
-                cardFormInsertPosition = cardFormInsertPosition
+                existingCard = cardToEdit,
+                name = cardFormName,
+                originalImageUri = cardFormOriginalImageUri,
+                croppedImageUri = cardFormImageUri ?: tempImageUri,
+                categoryId = cardFormCategoryId,
+                insertPosition = cardFormInsertPosition
             )
         },
         onDeleteCard = {

@@ -52,7 +52,7 @@ internal class CardRouteContent(
         // until the real list arrives.
         val cardsEntities by mainViewModel.sortedCards.collectAsStateWithLifecycle(initialValue = emptyList())
         val domainCards =
-            remember(cardsEntities) { toDomainCards(cardsEntities) }
+            remember(cardsEntities) { cardsEntities.toDomainCards() }
         // The composable returns without UI while the card is not in the list, for example before
         // the first emission or after the card is deleted.
         val card = domainCards.find { it.id == cardId }

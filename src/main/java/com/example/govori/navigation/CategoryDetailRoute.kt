@@ -8,9 +8,10 @@ import androidx.navigation.NavHostController
 import com.example.govori.ui.screens.CategoryDetailScreen
 
 /**
- * Route body for one category's detail screen; both back and close-to-main simply pop this entry.
+ * Route body for one category's detail screen: add card opens the new-card form in this category,
+ * edit opens the category form; both back and close-to-main simply pop this entry.
  */
-private class CategoryDetailRoute(
+internal class CategoryDetailRoute(
     private val navController: NavHostController
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
@@ -24,6 +25,9 @@ private class CategoryDetailRoute(
             categoryId = categoryId,
             onBack = { navController.popBackStack() },
             onAddCard = { targetCategoryId ->
+                navController.navigate(Route.CardForm.create(targetCategoryId))
+            },
+            onEdit = { targetCategoryId ->
                 navController.navigate(Route.CategoryForm.withId(targetCategoryId))
             },
             onCloseToMain = { navController.popBackStack() }

@@ -42,10 +42,10 @@ class CategoryFormEditDestination(
         // As with creation, a save selects the callback's category and switches to the CARDS tab
         // before returning, so the admin panel lands on it.
         CategoryFormScreen(
-            categoryViewModel = categoryViewModel,
+            model = categoryViewModel,
             category = category,
-            preselectedParentId = parentForEdit,
-            onSave = { parentIdToSelect ->
+            parentId = parentForEdit,
+            onCategorySaved = { parentIdToSelect ->
                 navigationViewModel.setSelectedCategory(parentIdToSelect)
                 navigationViewModel.setAdminSelectedTab(AdminTab.CARDS)
                 navController.popBackStack()

@@ -44,10 +44,10 @@ class CategoryFormNewDestination(
         // On save the admin panel is set to the CARDS tab with the callback's category selected
         // before popping, so the panel shows where the category landed.
         CategoryFormScreen(
-            categoryViewModel = categoryViewModel,
+            model = categoryViewModel,
             category = null,
-            preselectedParentId = parentForNew,
-            onSave = { parentIdToSelect ->
+            parentId = parentForNew,
+            onCategorySaved = { parentIdToSelect ->
                 navigationViewModel.setSelectedCategory(parentIdToSelect)
                 navigationViewModel.setAdminSelectedTab(AdminTab.CARDS)
                 navController.popBackStack()

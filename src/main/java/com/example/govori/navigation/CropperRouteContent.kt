@@ -70,11 +70,11 @@ internal operator fun CropperRouteContent.invoke(
                         Log.d("CropperScreen", "Detected cropping from card view, updating card...")
                         // The update runs in the composition's scope, so leaving this screen right
                         // after may cancel it before it finishes.
-                        scope.launch { updateCardImage(context, croppedUri, cardId, cardsViewModel, mainViewModel) }
+                        scope.launch { saveCroppedThumb(context, croppedUri, cardId, cardsViewModel, mainViewModel) }
                     }
                     isFromEditForm -> {
                         Log.d("CropperScreen", "Detected cropping from edit form, auto-saving image...")
-                        scope.launch { autoSaveCardImage(cardId, context, croppedUri, cardsViewModel, mainViewModel) }
+                        scope.launch { saveEditedThumb(cardId, context, croppedUri, cardsViewModel, mainViewModel) }
                     }
                     else -> Log.d("CropperScreen", "Detected cropping from new card form, updating form state only")
                 }

@@ -21,7 +21,7 @@ internal class UnsplashSearchEmptyRouteContent(
         // the caller.
         UnsplashSearchScreen(
             onImageSelected = { imageUrl ->
-                cardFormViewModel.unsplashImageUrl = imageUrl
+                cardFormViewModel.setUnsplashImageUrl(imageUrl)
                 navController.popBackStack()
             },
             onBack = { navController.popBackStack() },

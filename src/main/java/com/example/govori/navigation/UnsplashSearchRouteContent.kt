@@ -21,7 +21,7 @@ internal class UnsplashSearchRouteContent(
         // can read it once it is back on top.
         UnsplashSearchScreen(
             onImageSelected = { imageUrl ->
-                cardFormViewModel.unsplashImageUrl = imageUrl
+                cardFormViewModel.setUnsplashImageUrl(imageUrl)
                 navController.popBackStack()
             },
             onBack = { navController.popBackStack() },

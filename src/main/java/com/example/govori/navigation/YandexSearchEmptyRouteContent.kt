@@ -21,7 +21,7 @@ internal class YandexSearchEmptyRouteContent(
         // unchanged.
         YandexSearchScreen(
             onImageSelected = { imageUrl ->
-                cardFormViewModel.yandexImageUrl = imageUrl
+                cardFormViewModel.setYandexImageUrl(imageUrl)
                 navController.popBackStack()
             },
             onBack = { navController.popBackStack() },

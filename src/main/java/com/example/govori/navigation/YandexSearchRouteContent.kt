@@ -20,7 +20,7 @@ internal class YandexSearchRouteContent(
         // return.
         YandexSearchScreen(
             onImageSelected = { imageUrl ->
-                cardFormViewModel.yandexImageUrl = imageUrl
+                cardFormViewModel.setYandexImageUrl(imageUrl)
                 navController.popBackStack()
             },
             onBack = { navController.popBackStack() },

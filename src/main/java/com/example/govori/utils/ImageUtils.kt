@@ -179,6 +179,54 @@ suspend fun saveImageToInternalStorage(context: Context, uri: Uri): String? {
     }
 }
 
+/**
+ * Reads the image at [uri] (http(s), content or file) with its EXIF rotation applied, halving it
+ * until its longer side is under 4096 px; null on any failure. The cropper shows and cuts this.
+ */
+suspend fun loadOrientedBitmap(context: Context, uri: Uri): Bitmap? = withContext(Dispatchers.IO) {
+    try {
+        val stream = if (uri.scheme?.startsWith("http") == true) java.net.URL(uri.toString()).openStream()
+        else context.contentResolver.openInputStream(uri)
+        val bytes = stream?.use { it.readBytes() } ?: return@withContext null
+        val orientation = try {
+            ExifInterface(ByteArrayInputStream(bytes)).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+        } catch (_: Throwable) { ExifInterface.ORIENTATION_NORMAL }
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
+        var sample = 1
+        while (maxOf(bounds.outWidth, bounds.outHeight) / sample >= 4096) sample *= 2
+        val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
+            ?: return@withContext null
+        when (orientation) {
+            ExifInterface.ORIENTATION_ROTATE_90 -> rotateImage(bitmap, 90f)
+            ExifInterface.ORIENTATION_ROTATE_180 -> rotateImage(bitmap, 180f)
+            ExifInterface.ORIENTATION_ROTATE_270 -> rotateImage(bitmap, 270f)
+            else -> bitmap
+        }
+    } catch (e: Exception) {
+        android.util.Log.e("ImageUtils", "Failed to load image: $uri", e)
+        null
+    }
+}
+
+/**
+ * Writes [bitmap] (a crop) to filesDir, as PNG when it has transparent pixels, else JPEG; returns
+ * the absolute path, or null on failure.
+ */
+suspend fun saveBitmapToInternalStorage(context: Context, bitmap: Bitmap): String? = withContext(Dispatchers.IO) {
+    try {
+        val png = hasTransparency(bitmap)
+        val file = File(context.filesDir, "CROP_${System.currentTimeMillis()}_${java.util.UUID.randomUUID()}.${if (png) "png" else "jpg"}")
+        FileOutputStream(file).use { out ->
+            bitmap.compress(if (png) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, if (png) 100 else 85, out)
+        }
+        file.absolutePath
+    } catch (e: Exception) {
+        android.util.Log.e("ImageUtils", "Failed to save cropped image", e)
+        null
+    }
+}
+
 // Funkcija za rotaciju slike
 private fun rotateImage(source: Bitmap, angle: Float): Bitmap {
     val matrix = Matrix()

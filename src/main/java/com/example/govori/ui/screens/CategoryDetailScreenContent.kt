@@ -25,12 +25,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
-import com.example.govori.data.CategoryEntity
+import com.example.govori.domain.model.Category
 
 @Composable
 internal fun CategoryDetailScreenContent(
     padding: PaddingValues,
-    categoryState: MutableState<CategoryEntity?>,
+    categoryState: MutableState<Category?>,
     previewBackground: Color,
     previewBorder: BorderStroke,
     previewText: Color,
@@ -109,7 +109,7 @@ private fun CategoryDetailPreviewBody(previewText: Color) {
 }
 
 @Composable
-private fun CategoryDetailPreviewFooter(categoryState: MutableState<CategoryEntity?>) {
+private fun CategoryDetailPreviewFooter(categoryState: MutableState<Category?>) {
     Box(
         modifier = Modifier
             .fillMaxWidth()

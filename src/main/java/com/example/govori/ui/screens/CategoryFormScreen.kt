@@ -1,10 +1,14 @@
 package com.example.govori.ui.screens
 
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuAnchorType
 import androidx.compose.material3.ExposedDropdownMenuBox
+import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -19,6 +23,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.govori.data.CategoryEntity
@@ -26,6 +31,7 @@ import com.example.govori.ui.composables.AppearanceValue
 import com.example.govori.ui.composables.GovoriTopBar
 import com.example.govori.ui.viewmodels.CategoryViewModel
 import com.example.govori.utils.InsertPosition
+import com.example.govori.utils.Strings
 import com.example.govori.utils.resolveBackendBackgroundColor
 import com.example.govori.utils.resolveBackendTextColor
 
@@ -102,7 +108,13 @@ fun CategoryFormScreen(
             textColor = textColor,
             insertPosition = insertPosition,
             onCategorySaved = onCategorySaved,
-            onSave = onSave
+            onSave = onSave,
+            onNameChange = { name = it },
+            onParentIdChange = { parentIdState = it },
+            onPositionExpandedChange = { isPositionExpanded = it },
+            onInsertPositionChange = { insertPosition = it },
+            onAppearanceChange = { appearance = it },
+            onShowDeleteDialogChange = { showDeleteDialog = it }
         )
     )
 
@@ -132,8 +144,9 @@ fun CategoryFormScreen(
         )
     }
 }
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun InsertPositionSelector(
+internal fun InsertPositionSelector(
     insertPosition: InsertPosition,
     expanded: Boolean,
     onExpandedChange: (Boolean) -> Unit,
@@ -179,4 +192,25 @@ private fun InsertPositionSelector(
             content = insertPositionMenuItems(onInsertPositionChange)
         )
     }
+}
+
+/** The form's title: new or edit, by whether a category is given. */
+@Composable
+private fun CategoryEntity?.topBarContent(): String =
+    stringResource(if (this == null) Strings.CategoryForm.addTitle else Strings.CategoryForm.editTitle)
+
+@OptIn(ExperimentalMaterial3Api::class)
+private fun Boolean.insertPositionTrailingIcon(): @Composable () -> Unit =
+    { ExposedDropdownMenuDefaults.TrailingIcon(expanded = this) }
+
+/** One menu item per position, labelled as the selector shows it. */
+private fun insertPositionMenuItems(onInsertPositionChange: (InsertPosition) -> Unit): @Composable ColumnScope.() -> Unit = {
+    listOf(InsertPosition.START to "В начало", InsertPosition.MIDDLE to "Не важно", InsertPosition.END to "В конец")
+        .forEach { (position, label) ->
+            DropdownMenuItem(
+                text = { Text(label) },
+                onClick = { onInsertPositionChange(position) },
+                modifier = Modifier.testTag("insertPosition_${position.name}")
+            )
+        }
 }
