@@ -308,8 +308,9 @@ function imageSearch(ctx, feature, answer) {
 }
 route('GET', '/api/photos', (ctx) => imageSearch(ctx, 'unsplash_image_search', services.unsplash));
 route('GET', '/api/photos/yandex', (ctx) => imageSearch(ctx, 'yandex_image_search', services.yandex));
+// The app's ARASAAC client (api/ApiService) carries no session cookie.
 route('GET', '/api/arasaac/search', (ctx) => services.arasaac(ctx.base, ctx.query.get('keyword'), ctx.query.get('lang'),
-  ctx.query.get('page'), ctx.query.get('limit')));
+  ctx.query.get('page'), ctx.query.get('limit')), 'none');
 const audioCache = new Map();
 route('POST', '/api/v2/audio', (ctx) => {
   const b = ctx.body, text = String(b.text || '').trim(), voice = b.voice || 'alena';

@@ -97,7 +97,7 @@ const yandex = (base, text, pageNo) =>
 function arasaac(base, keyword, lang, pageNo, limit) {
   const found = search(keyword, lang), lim = Math.max(1, Math.min(100, Number(limit) || 8));
   return { total: found.length, results: page(found, pageNo, lim).map((e) => ({ _id: e.id,
-    local_image_url: imageUrl(base, e, 300), keywords: keywordsOf(e, lang || 'ru').map((keyword) => ({ keyword })) })) };
+    local_image_url: imageUrl('', e, 300), keywords: keywordsOf(e, lang || 'ru').map((keyword) => ({ keyword })) })) };
 }
 const pictogramFor = (word) => catalog.find((e) => keywordsOf(e).some((k) => wordMatches(k, word)));
 
