@@ -24,7 +24,7 @@ internal class MessengerListRouteContent(
         MessengerListRoute(
             mainViewModel = mainViewModel,
             navController = navController,
-            requirePatternForAdmin = requirePatternForAdmin.value,
+            requirePattern = requirePatternForAdmin.value,
         )
     }
 }

@@ -9,12 +9,12 @@ import androidx.compose.runtime.Composable
  * Lazy-list item that shows the communicator tool row with no wrapper; it uses the same id and
  * text as the pinned item.
  */
-private class MessengerListCommunicatorItem(
+internal class MessengerListCommunicatorItem(
     private val onOpenCommunicator: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
     ) {

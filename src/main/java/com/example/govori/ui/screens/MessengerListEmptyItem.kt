@@ -15,12 +15,12 @@ import androidx.compose.ui.unit.dp
  * Lazy-list item for a list with no conversations; isLoaded picks between the empty and loading
  * states.
  */
-private class MessengerListEmptyItem(
+internal class MessengerListEmptyItem(
     private val isLoaded: Boolean,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
     ) {

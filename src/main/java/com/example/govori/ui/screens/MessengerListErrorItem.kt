@@ -10,12 +10,12 @@ import androidx.compose.ui.platform.testTag
 /**
  * Lazy-list item that shows one error message; the item index and scope are ignored.
  */
-private class MessengerListErrorItem(
+internal class MessengerListErrorItem(
     private val message: String,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
     ) {

@@ -8,12 +8,12 @@ import androidx.compose.runtime.Composable
 /**
  * Lazy-list item that shows the jettons tool row; the item index and scope are ignored.
  */
-private class MessengerListJettonsItem(
+internal class MessengerListJettonsItem(
     private val onOpenJettons: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
     ) {

@@ -13,12 +13,12 @@ import androidx.compose.ui.platform.testTag
  * Lazy-list item body that shows the communicator tool row inside a tagged box; the item index and
  * scope are ignored.
  */
-private class MessengerListPinnedToolItem(
+internal class MessengerListPinnedToolItem(
     private val onOpenCommunicator: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
     ) {

@@ -64,16 +64,16 @@ internal class MessengerListScreenContent(
                 // Карточка коммуникатора: закреплённая — сверху, иначе — баннером внизу списка.
                 if (communicatorPinned) {
                     item {
-                        CommunicatorCard(onOpen = onOpenCommunicator)
+                        MessengerListPinnedToolItem(onOpenCommunicator)(this, 0)
                     }
                 }
                 if (errorMessage != null) {
-                    item { ErrorBanner(message = errorMessage) }
+                    item { MessengerListErrorItem(errorMessage)(this, 0) }
                 }
                 // This placeholder can appear together with the error banner, and the footer and
                 // banners still follow it.
                 if (conversations.isEmpty()) {
-                    item { EmptyConversations(isLoaded = isLoaded) }
+                    item { MessengerListEmptyItem(isLoaded)(this, 0) }
                 }
                 // Keys must be unique across conversations, because LazyColumn throws on duplicate
                 // keys. Keys also keep each row's state tied to its id when the list changes.
@@ -100,13 +100,13 @@ internal class MessengerListScreenContent(
                 // appears exactly once, either first or near the end.
                 if (!communicatorPinned) {
                     item {
-                        CommunicatorBanner(onOpen = onOpenCommunicator)
+                        MessengerListCommunicatorItem(onOpenCommunicator)(this, 0)
                     }
                 }
                 // The jettons banner is always the last item, whatever the pin state or list
                 // content.
                 item {
-                    JettonsBanner(onOpen = onOpenJettons)
+                    MessengerListJettonsItem(onOpenJettons)(this, 0)
                 }
             }
             // Капсула в правом верхнем углу с кнопкой администратора.
