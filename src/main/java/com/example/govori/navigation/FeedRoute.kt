@@ -82,20 +82,19 @@ fun FeedRoute(
 
     var draft by remember { mutableStateOf(DialogueDraft()) }
     var composerOpen by rememberSaveable { mutableStateOf(false) }
-    // The sending argument is fixed to false, so these controls ignore the view model's sending
-    // flag. That flag is passed to the screen separately.
+    // The feed always posts as the user. The view model's sending flag is passed to the screen
+    // separately.
     val composerControls = resolveDialogueComposerControls(
-        role = "user",
-        historyMode = true,
-        cardsEnabled = settings.userInputCards,
-        textEnabled = settings.userInputText,
-        audioEnabled = settings.userInputAudio,
-        text = draft.text,
-        sending = false,
-        composerOpen = dialogueUserComposerOpen(
-            explicitOpen = composerOpen,
-            text = draft.text,
-            cardCount = draft.cards.size,
+        sender = "user",
+        canPost = true,
+        userInputCards = settings.userInputCards,
+        userInputText = settings.userInputText,
+        userInputAudio = settings.userInputAudio,
+        draftText = draft.text,
+        userTextEditorOpen = dialogueUserComposerOpen(
+            userTextEditorOpen = composerOpen,
+            draftText = draft.text,
+            draftCardCount = draft.cards.size,
         ),
     )
     val sending by mainViewModel.conversationSending.collectAsStateWithLifecycle()
@@ -136,8 +135,8 @@ fun FeedRoute(
         if (historyPhrase != null) {
             draft = dialogueDraftFromMessage(
                 message = historyPhrase,
-                thumbnailCardId = thumbnailOf,
-                draftId = "dictation-history-${historyPhrase.key}",
+                imageByCardId = thumbnailOf,
+                keyPrefix = "dictation-history-${historyPhrase.key}",
             )
         } else {
             mainViewModel.planDictationCards(fullText) { plan, recognizedCards, dictationReplies ->
@@ -161,7 +160,7 @@ fun FeedRoute(
     FeedScreen(
         messages = messages,
         cards = cards,
-        composerControls = composerControls,
+        controls = composerControls,
         communicatorOpen = communicatorOpen,
         onCommunicatorOpenChange = { communicatorOpen = it },
         onOpenAdmin = {
@@ -171,10 +170,10 @@ fun FeedRoute(
                 navController.navigate(Route.Admin.path)
             }
         },
-        onAction = onShellAction,
+        onOpenDialogues = onShellAction,
         onPlayMessage = { message -> mainViewModel.playHistoryText(message.text, message.cardIds) },
-        ownMessageTap = settings.ownMessageTapBehavior,
-        onRepeatMessage = { message ->
+        ownMessageTapBehavior = settings.ownMessageTapBehavior,
+        onResendMessage = { message ->
             mainViewModel.repeatHistoryMessage(message.historyId)
             mainViewModel.playHistoryText(message.text, message.cardIds)
         },
@@ -195,9 +194,9 @@ fun FeedRoute(
                     conversation.firstOrNull { it.historyId == message.historyId }?.let { editable ->
                         draft = dialogueDraftFromMessage(
                             message = editable,
-                            draftId = "edit-${editable.key}",
-                            editable = true,
-                            thumbnailCardId = thumbnailOf,
+                            keyPrefix = "edit-${editable.key}",
+                            editing = true,
+                            imageByCardId = thumbnailOf,
                         )
                     }
                 }
@@ -209,7 +208,7 @@ fun FeedRoute(
         onClearDraft = { draft = DialogueDraft() },
         draft = draft,
         onDraftChange = { draft = it },
-        onSubmitFeedDraft = {
+        onSend = {
             mainViewModel.submitFeedDraft(draft, cards) {
                 // The draft and composer reset only in the success callback, so a failed send
                 // keeps the text for another try.
@@ -218,31 +217,34 @@ fun FeedRoute(
             }
         },
         sending = sending,
-        sendError = sendError,
+        errorMessage = sendError,
+        onErrorDismiss = mainViewModel::clearConversationError,
         onToggleComposer = { composerOpen = !composerOpen },
-        availableCards = dialogueCards,
+        libraryCards = dialogueCards,
         arasaacResults = arasaacResults,
         arasaacLoading = arasaacLoading,
         onSearchArasaac = mainViewModel::searchDialogueArasaac,
-        onArasaacPicked = { result ->
+        onCreateArasaacCard = { result ->
             mainViewModel.createDialogueCard(result) { card ->
                 draft = draft.withPickedCard(
-                    card.copy(draftId = "arasaac-${result.id}-${draft.focusedCards.size}"),
+                    card.copy(key = "arasaac-${result.id}-${draft.focusedCards.size}"),
                 )
             }
         },
         creatingCard = creatingCard,
-        historySuggestions = suggestions,
-        onHistoryMessageClick = { message ->
+        conversationVisible = suggestions.isNotEmpty(),
+        liveConversation = suggestions,
+        onAnswer = { message ->
             draft = dialogueDraftFromMessage(
                 message = message,
-                thumbnailCardId = thumbnailOf,
-                draftId = "history-${message.key}",
+                imageByCardId = thumbnailOf,
+                keyPrefix = "history-${message.key}",
             )
         },
-        dictationRecording = dictationRecording,
+        recording = dictationRecording,
+        dictationAvailable = composerControls.mic,
         dictationParsing = dictationParsing,
-        onDictationToggle = {
+        onStartRecording = {
             val localOnly = GroupIds.isLocal(activeGroupId)
             if (localOnly || mainViewModel.hasMicrophonePermission()) {
                 mainViewModel.toggleDialogueDictation(onDictationRecognized)
@@ -250,9 +252,9 @@ fun FeedRoute(
                 requestMicrophone.launch(Manifest.permission.RECORD_AUDIO)
             }
         },
-        onClear = { draft = draft.cleared() },
-        composerError = validateConversationText(draft.text),
-        communicator = {
+        onBackspace = { draft = draft.cleared() },
+        statusMessage = validateConversationText(draft.text),
+        communicatorPanel = {
             communicator(false, false)
         },
     )

@@ -34,14 +34,14 @@ class FeedRouteContent(
         // State values are read here, during composition, so FeedRoute recomposes when any of
         // these lists or settings change.
         FeedRoute(
-            viewModel = mainViewModel,
+            mainViewModel = mainViewModel,
             navController = navController,
-            communicatorHistory = communicatorHistory.value,
-            statisticsCards = statisticsCards.value,
-            messengerSettings = messengerSettings.value,
-            requirePatternForAdmin = requirePatternForAdmin.value,
+            history = communicatorHistory.value,
+            cards = statisticsCards.value,
+            settings = messengerSettings.value,
+            usePatternLockBeforeAdmin = requirePatternForAdmin.value,
             communicator = communicator,
-            onNavigateBack = navController::popBackStack
+            onShellAction = { navController.popBackStack() }
         )
     }
 }

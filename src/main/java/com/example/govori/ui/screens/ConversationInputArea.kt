@@ -37,7 +37,7 @@ internal fun ConversationInputArea(
     readOnly: Boolean,
     controls: DialogueComposerControls,
     composerDraftOutgoing: Boolean,
-    composerAvatar: ConversationBubbleAuthor,
+    composerAvatar: ConversationBubbleAuthor?,
     draft: DialogueDraft,
     onDraftChange: (DialogueDraft) -> Unit,
     groupCards: List<DialogueCard>,

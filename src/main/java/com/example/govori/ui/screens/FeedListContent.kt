@@ -84,7 +84,7 @@ internal class FeedListContent(
                         // Remembered per message so the bubble gets a stable callback across
                         // recompositions until the message itself changes.
                         remember(message) {
-                            moderationTapAction(message, suppressNextTap, messageActionTarget)
+                            SelectMessageOnTap(message, suppressNextTap, messageActionTarget)
                         }
                     } else {
                         null
@@ -94,7 +94,7 @@ internal class FeedListContent(
                     val onTapPlay = remember(ownMessageTapBehavior, onPlayMessage, message, onRepeatMessage) {
                         // The shared suppressNextTap flag lets a long press stop the tap that
                         // follows it from also playing the message.
-                        tapAction(
+                        FeedOwnMessageTapHandler(
                             ownMessageTapBehavior,
                             onPlayMessage,
                             message,
@@ -106,8 +106,8 @@ internal class FeedListContent(
                     FeedBubble(
                         message = message,
                         cardsById = cardsById,
-                        onTap = onTapPlay,
-                        onLongPress = onBubbleLongPress,
+                        onClick = onTapPlay,
+                        onLongClick = onBubbleLongPress,
                     )
                 }
             }

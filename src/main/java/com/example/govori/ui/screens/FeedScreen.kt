@@ -99,6 +99,10 @@ fun FeedScreen(
     onStartRecording: () -> Unit = {},
     onCancelRecording: () -> Unit = {},
     statusMessage: String? = null,
+    onClearDraft: () -> Unit = onBackspace,
+    onToggleComposer: () -> Unit = {},
+    creatingCard: Boolean = false,
+    dictationParsing: Boolean = false,
     communicatorPanel: @Composable () -> Unit,
 ) {
     // Lets the window shrink for the keyboard, so the composer in the bottom bar stays above it.
@@ -176,6 +180,10 @@ fun FeedScreen(
                     onBackspace = onBackspace,
                     selectedMessage = actionMessage,
                     onDismissMessageActions = { actionMessage = null },
+                    onClearDraft = onClearDraft,
+                    onToggleComposer = onToggleComposer,
+                    creatingCard = creatingCard,
+                    dictationParsing = dictationParsing,
                 )
             },
         ) { padding ->
@@ -188,16 +196,18 @@ fun FeedScreen(
                         message = message,
                         cardsById = cardsById,
                         onClick = {
-                            if (messageActionsOpen) {
+                            if (messageActionsOpen && actionMessage != null) {
                                 // A tap while the actions menu is open only closes the menu, so
                                 // the same tap never resends or opens the tap dialog as well.
                                 messageActionsOpen = false
                                 actionMessage = null
                             } else {
                                 when (ownMessageTapBehavior) {
-                                    // SEND_AGAIN resends right away. Any other value, including
-                                    // null, opens the choice dialog below.
+                                    // SEND_AGAIN resends right away and SPEAK_ONLY only speaks.
+                                    // Any other value, including null, opens the choice dialog
+                                    // below.
                                     OwnMessageTapBehavior.SEND_AGAIN -> onResendMessage(message)
+                                    OwnMessageTapBehavior.SPEAK_ONLY -> onPlayMessage(message)
                                     else -> selectedMessage = message
                                 }
                             }
@@ -357,7 +367,7 @@ private fun FeedCapsule(
 }
 
 @Composable
-private fun FeedBubble(
+internal fun FeedBubble(
     message: FeedMessage,
     cardsById: Map<Int, CardEntity>,
     onClick: () -> Unit,
@@ -392,8 +402,8 @@ private fun FeedBubble(
                     // thumbnails may be squeezed or clipped.
                     cards.take(MAX_BUBBLE_CARDS).forEach { card ->
                         CardThumbnail(
-                            card = card,
-                            sizeDp = BUBBLE_CARD_SIZE_DP,
+                            entity = card,
+                            size = BUBBLE_CARD_SIZE_DP,
                             modifier =
                                 Modifier.testTag(
                                     "feedMessageCard_${message.historyId}_${card.id}",

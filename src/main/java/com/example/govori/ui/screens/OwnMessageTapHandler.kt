@@ -6,11 +6,12 @@ import com.example.govori.messenger.OwnMessageTapAction
 import com.example.govori.messenger.OwnMessageTapBehavior
 import com.example.govori.messenger.isOwn
 import com.example.govori.messenger.resolveOwnMessageTapAction
+import com.example.govori.presentation.feed.FeedMessage
 
 /**
  * Handles a tap on a message bubble, giving exactly one of the three actions.
  */
-private class OwnMessageTapHandler(
+internal class OwnMessageTapHandler(
     private val ownMessageTapBehavior: OwnMessageTapBehavior,
     private val message: ConversationMessage,
     private val viewerProfileId: Int?,
@@ -33,7 +34,7 @@ private class OwnMessageTapHandler(
         when (
             resolveOwnMessageTapAction(
                 ownMessageTapBehavior,
-                isOwn(message, viewerProfileId),
+                message.isOwn(viewerProfileId),
                 !readOnly,
                 message.sender == "user"
             )
@@ -42,6 +43,34 @@ private class OwnMessageTapHandler(
             OwnMessageTapAction.SEND_AGAIN -> onRepeatMessage(message)
             // Asking does not act right away: storing the message in this state lets the UI show a
             // prompt for it.
+            OwnMessageTapAction.ASK -> askAboutMessage.value = message
+        }
+    }
+}
+
+/**
+ * The same tap handling for a feed entry: feed entries are always the user's own and the feed can
+ * always post, so only the chosen behavior decides.
+ */
+internal class FeedOwnMessageTapHandler(
+    private val ownMessageTapBehavior: OwnMessageTapBehavior,
+    private val onPlayMessage: (FeedMessage) -> Unit,
+    private val message: FeedMessage,
+    private val onRepeatMessage: (FeedMessage) -> Unit,
+    private val suppressNextTap: MutableState<Boolean>,
+    private val askAboutMessage: MutableState<FeedMessage?>,
+) : () -> Unit {
+    override fun invoke() {
+        // The tap right after a selection is consumed once, and the flag is reset so the next tap
+        // acts normally.
+        if (suppressNextTap.value) {
+            suppressNextTap.value = false
+            return
+        }
+        when (resolveOwnMessageTapAction(ownMessageTapBehavior, true, true)) {
+            OwnMessageTapAction.PLAY -> onPlayMessage(message)
+            OwnMessageTapAction.SEND_AGAIN -> onRepeatMessage(message)
+            // ASK only records the message, and this handler neither plays nor sends it.
             OwnMessageTapAction.ASK -> askAboutMessage.value = message
         }
     }

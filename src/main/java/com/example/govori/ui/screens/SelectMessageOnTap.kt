@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Selects a message and arms one-time suppression of the tap that follows.
  */
-private class SelectMessageOnTap(
+internal class SelectMessageOnTap(
   private val message: com.example.govori.presentation.feed.FeedMessage,
   private val suppressNextTap: MutableState<Boolean>,
   private val messageActionTarget: MutableState<com.example.govori.presentation.feed.FeedMessage?>,
