@@ -41,12 +41,12 @@ fun AnimatedContentScope.ConversationDestination(
         mainViewModel = mainViewModel,
         navController = navController,
         conversationId = conversationId,
-        statisticsCards = statisticsCards,
+        cards = statisticsCards,
         communicator = communicator,
         categories = categories,
-        cards = cards,
-        selectedCardsCount = selectedCards.size,
-        onClearSelection = {
+        domainCards = cards,
+        panelSelectionCount = selectedCards.size,
+        onCommunicatorReset = {
             navigationViewModel.setSelectedCategory(null)
             selectedCardsViewModel.clearSelectedCards()
         }

@@ -55,9 +55,7 @@ import com.example.govori.messenger.withDictationPlan
 import com.example.govori.messenger.withPickedCard
 import com.example.govori.messenger.withText
 import com.example.govori.ui.screens.ConversationScreen
-import com.example.govori.ui.screens.DialogueInlineCommunicator
 import com.example.govori.viewmodel.MainViewModel
-import kotlinx.coroutines.launch
 
 /**
  * Экран отдельного диалога мессенджера: сообщения, черновик, переключение ролей и встроенный коммуникатор.
@@ -94,7 +92,7 @@ fun ConversationRoute(
     }
     MessengerRealtimeEffect(mainViewModel)
     val conversationTyping by mainViewModel.messengerRealtime.typing.collectAsStateWithLifecycle()
-    val typingName = conversationTyping.visibleTypingSender(conversationId)
+    val typingName = visibleTypingSender(conversationTyping, conversationId)
     val participants = openConversation?.participants.orEmpty()
     val activeGroupId by mainViewModel.prefs.activeGroupIdFlow.collectAsStateWithLifecycle()
     val isVirtualConversation = LocalVirtualInterlocutor.isVirtualConversation(
@@ -119,7 +117,7 @@ fun ConversationRoute(
     // is ignored whenever role switching is not permitted.
     var activeRoleStored by rememberSaveable(conversationId) { mutableStateOf<Int?>(null) }
     val roleSwitchPermitted = canSwitchConversationRole(
-        openConversation?.kind,
+        openConversation?.kind ?: ConversationKind.UNKNOWN,
         canPost,
         messengerSettings.singleDeviceDialogueEnabled,
         participants,
@@ -139,13 +137,17 @@ fun ConversationRoute(
         )
     // Keyed on the active role as well, so switching roles starts a fresh empty draft and one
     // role's text never goes out under another sender.
-    var draft by remember(conversationId, activeRoleProfileId) { mutableStateOf(DialogueDraft()) }
+    // Held as state objects as well, for the inline communicator that writes them.
+    val draftState = remember(conversationId, activeRoleProfileId) { mutableStateOf(DialogueDraft()) }
+    var draft by draftState
     var communicatorOpen by rememberSaveable(conversationId) { mutableStateOf(false) }
-    var inlineQuery by remember(conversationId, activeRoleProfileId) { mutableStateOf("") }
-    var communicatorCategoryId by rememberSaveable(conversationId) { mutableStateOf<Int?>(null) }
-    // Not saveable: the inline page resets to 0 after a configuration change, while the chosen
+    // The text the inline communicator last generated from the picked cards' names.
+    val inlineGeneratedText = remember(conversationId, activeRoleProfileId) { mutableStateOf("") }
+    val communicatorCategoryState = rememberSaveable(conversationId) { mutableStateOf<Int?>(null) }
+    var communicatorCategoryId by communicatorCategoryState
+    // Not saveable: the pick count resets to 0 after a configuration change, while the chosen
     // category survives it.
-    var inlinePage by remember(conversationId) { mutableIntStateOf(0) }
+    val inlinePickSequence = remember(conversationId) { mutableIntStateOf(0) }
     val scope = rememberCoroutineScope()
     // Also saved per role: each role keeps its own open or closed composer state across
     // configuration changes.
@@ -159,7 +161,7 @@ fun ConversationRoute(
             messengerSettings.userInputAudio,
             draft.text,
             communicatorOpen,
-            composerOpen = dialogueUserComposerOpen(
+            userTextEditorOpen = dialogueUserComposerOpen(
                 userComposerOpen,
                 draft.text,
                 draft.cards.size
@@ -196,7 +198,7 @@ fun ConversationRoute(
     )
     val roster =
         resolveHeaderSides(
-            openConversation?.kind,
+            openConversation?.kind ?: ConversationKind.UNKNOWN,
             participants,
             messageOwnSender,
             activeRoleProfileId,
@@ -218,7 +220,7 @@ fun ConversationRoute(
         }
     val headRoster =
         resolveHeaderRoster(
-            openConversation?.kind,
+            openConversation?.kind ?: ConversationKind.UNKNOWN,
             participants,
             authors
         )
@@ -255,7 +257,7 @@ fun ConversationRoute(
         }
     }
     val voices by mainViewModel.conversationVoices.collectAsStateWithLifecycle()
-    val autoPlayEnabled = messengerSettings.incomingAutoplay.isEnabled()
+    val autoPlayEnabled = messengerSettings.incomingAutoplay.isEnabled
     // Число непрочитанных в момент открытия диалога фиксируется один раз.
     var unreadAtOpen by remember(conversationId) { mutableStateOf<Int?>(null) }
     LaunchedEffect(
@@ -400,7 +402,7 @@ fun ConversationRoute(
                 dialogueDraftFromMessage(
                     phrase,
                     "dictation-history-${phrase.key}",
-                    resolveImage = slotImages
+                    imageByCardId = slotImages
                 ).copy(editingHistoryId = draft.editingHistoryId)
         } else {
             // The plan callback applies to the draft as it is when the plan arrives, not as it was
@@ -517,7 +519,7 @@ fun ConversationRoute(
             dialogueDraftFromMessage(
                 message,
                 "history-${message.key}",
-                resolveImage = slotImages
+                imageByCardId = slotImages
             )
     }
     val onToggleDictation: () -> Unit = {
@@ -563,7 +565,7 @@ fun ConversationRoute(
                     cards = reply.cards.mapIndexed { index, card ->
                         card.copy(
                             image = card.cardId?.let { slotImages(it) } ?: card.image,
-                            position = index
+                            textAnchor = index
                         )
                     }
                 )
@@ -638,23 +640,17 @@ fun ConversationRoute(
         onBack,
         { communicator(false, true) }
     ) {
-        DialogueInlineCommunicator(
-            categories = categories,
-            cards = domainCards,
-            selectedCategoryId = communicatorCategoryId,
-            onCategorySelected = { communicatorCategoryId = it },
-            query = inlineQuery,
-            onQueryChange = { inlineQuery = it },
-            page = inlinePage,
-            onPageChange = { inlinePage = it },
-            onCardPicked = { card ->
-                scope.launch {
-                    draft = draft.withPickedCard(card)
-                    if (sender != null) {
-                        mainViewModel.pingConversationTyping(sender, conversationId)
-                    }
-                }
-            }
+        ConversationRouteInlineCommunicator(
+            communicatorCategories = categories,
+            communicatorCards = domainCards,
+            draftState = draftState,
+            sender = sender,
+            mainViewModel = mainViewModel,
+            conversationId = conversationId,
+            inlinePickSequence = inlinePickSequence,
+            inlineScope = scope,
+            inlineGeneratedText = inlineGeneratedText,
+            inlineCategoryId = communicatorCategoryState
         )
     }
 }

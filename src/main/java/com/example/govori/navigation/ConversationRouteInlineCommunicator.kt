@@ -32,14 +32,14 @@ internal fun ConversationRouteInlineCommunicator(
     DialogueInlineCommunicator(
         categories = communicatorCategories,
         cards = communicatorCards,
-        onCardSelected = { card ->
+        onPickCard = { card ->
             val updatedDraft = draftState.value.withFocusedCard(
                 DialogueCard(
-                    id = card.id,
-                    text = card.name,
-                    imagePath = card.thumbPath ?: card.imagePath,
-                    clientTraceId = "inline-${card.id}-${draftState.value.focusedCards.size}",
-                    position = draftState.value.text.length + draftState.value.focusedCards.size
+                    cardId = card.id,
+                    name = card.name,
+                    image = card.thumbPath ?: card.imagePath,
+                    key = "inline-${card.id}-${draftState.value.focusedCards.size}",
+                    textAnchor = draftState.value.text.length + draftState.value.focusedCards.size
                 )
             )
             draftState.value = updatedDraft
@@ -64,7 +64,7 @@ internal fun ConversationRouteInlineCommunicator(
                     draft = draftState.value,
                     generatedText = inlineGeneratedText.value,
                     phrase = historyPhrase,
-                    clientTraceBase = "inline-$pickAttempt"
+                    keyPrefix = "inline-$pickAttempt"
                 )
                 // The draft and generated text are written together so they stay consistent with
                 // each other.
@@ -73,6 +73,6 @@ internal fun ConversationRouteInlineCommunicator(
             }
         },
         selectedCategoryId = inlineCategoryId.value,
-        onCategorySelected = { categoryId -> inlineCategoryId.value = categoryId }
+        onOpenCategoryChange = { categoryId -> inlineCategoryId.value = categoryId }
     )
 }

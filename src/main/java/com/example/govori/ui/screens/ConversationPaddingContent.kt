@@ -28,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
  * empty-state message or the scrollable message list. Shared tap, highlight and dialog state
  * arrives as MutableState so every row writes to the same holders.
  */
-private class ConversationPaddingContent(
+internal class ConversationPaddingContent(
     private val messages: List<ConversationMessage>,
     private val typing: String?,
     private val listState: LazyListState,
@@ -123,7 +123,7 @@ private class ConversationPaddingContent(
                 // A String key cannot clash with the Int message keys, so this row never collides
                 // with a message row.
                 item(key = "conversationTyping") {
-                    ConversationTypingIndicator(text = typing)
+                    TypingIndicatorItem(typing)(this)
                 }
             }
         }

@@ -11,7 +11,7 @@ import com.example.govori.messenger.DialogueMessageAction
 /**
  * Confirm button of the delete dialog; pendingDelete holds the message awaiting confirmation.
  */
-private class DeleteConfirmButton(
+internal class DeleteConfirmButton(
     private val onMessageAction: (ConversationMessage, DialogueMessageAction) -> Unit,
     private val target: ConversationMessage,
     private val pendingDelete: MutableState<ConversationMessage?>,

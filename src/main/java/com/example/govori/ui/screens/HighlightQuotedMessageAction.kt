@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * @param highlightedKey ключ сообщения, выделенного переходом к цитате.
  */
 internal class HighlightQuotedMessageAction(
-    private val quotedByKey: Map<Int, ConversationMessage>,
+    private val quotedByKey: Map<Int, ConversationMessage?>,
     private val message: ConversationMessage,
     private val indexByKey: Map<Int, Int>,
     private val scope: CoroutineScope,

@@ -3,7 +3,7 @@ package com.example.govori.ui.screens
 import androidx.compose.runtime.MutableState
 import com.example.govori.messenger.ConversationMessage
 
-private class MessageLongPressHandler(
+internal class MessageLongPressHandler(
     private val message: ConversationMessage,
     private val suppressNextTap: MutableState<Boolean>,
     private val messageActionTarget: MutableState<ConversationMessage?>

@@ -6,7 +6,7 @@ import com.example.govori.messenger.DialogueQuickReply
 /**
  * Binds one message so a reply chip only needs to pass the reply.
  */
-private class QuickReplyHandler(
+internal class QuickReplyHandler(
     private val onApplyQuickReply: (
         DialogueQuickReply,
         ConversationMessage
