@@ -69,7 +69,7 @@ class JettonsViewModel @Inject constructor(
     fun setColor(hex: String) { _color.value = hex; prefs.jettonsColor = hex }
     fun setWidthDp(v: Float) { _widthDp.value = v; prefs.jettonsWidthDp = v }
     fun setMarginDp(v: Float) { _marginDp.value = v; prefs.jettonsMarginDp = v }
-    fun setCount(v: Int) { _count.value = v; prefs.jettonsCount = v }
+    fun setCount(v: Int) { _count.value = v; prefs.jettonsCount = v; createJettons() }
     fun setTimeoutSec(v: Float) { _timeoutSec.value = v; prefs.jettonsTimeoutSec = v }
     fun setPrizeSetId(id: Int?) { _prizeSetId.value = id; prefs.jettonsPrizeSetId = id }
 
@@ -79,8 +79,7 @@ class JettonsViewModel @Inject constructor(
     fun activatePrizeSet() { val id = _prizeSetId.value ?: return; prefs.activeSetId = id }
 
     fun createJettons() {
-        // Rebuilds every token as not done, so changing the count takes effect only after this
-        // runs.
+        // Rebuilds every token as not done; a new count rebuilds the board this way.
         _jettons.value = List(_count.value) { Jetton(false) }
     }
 
