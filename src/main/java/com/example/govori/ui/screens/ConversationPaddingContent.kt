@@ -50,9 +50,9 @@ internal class ConversationPaddingContent(
     private val suppressNextTap: MutableState<Boolean>,
     private val askAboutMessage: MutableState<ConversationMessage?>,
     private val messageActionTarget: MutableState<ConversationMessage?>,
-) : @Composable (PaddingValues) -> Unit {
+) {
     @Composable
-    override fun invoke(ps: PaddingValues) {
+    operator fun invoke(ps: PaddingValues) {
         // The empty state shows only when there are no messages and no typing text; a typing
         // indicator alone still gets the list, so it appears without any messages.
         if (messages.isEmpty() && typing == null) {

@@ -141,6 +141,11 @@ fun ConversationScreen(
     val quotedByKey = remember(messages) { messages.associate { it.key to resolveDialogueQuotedMessage(it, messages) } }
     val indexByKey = remember(messages) { messages.withIndex().associate { (index, message) -> message.key to index } }
     val surface = dialogueCommunicatorSurface(communicatorOpen, controls)
+    // A hold arms the swallowing of the next tap, but no tap follows a hold here; once the held
+    // message's actions are done or dismissed, taps act again.
+    LaunchedEffect(messageActionTarget.value) {
+        if (messageActionTarget.value == null) suppressNextTap.value = false
+    }
 
     // Keep the newest row (the typing row when shown) in view as messages arrive, someone types
     // or the keyboard opens.
@@ -200,7 +205,8 @@ fun ConversationScreen(
                     pendingDelete = pendingDelete,
                 )
             },
-            content = ConversationPaddingContent(
+        ) { padding ->
+            ConversationPaddingContent(
                 messages = messages,
                 typing = typingName,
                 listState = listState,
@@ -223,8 +229,8 @@ fun ConversationScreen(
                 suppressNextTap = suppressNextTap,
                 askAboutMessage = askAboutMessage,
                 messageActionTarget = messageActionTarget,
-            ),
-        )
+            )(padding)
+        }
 
         // The sheet form of the communicator: a scrim that closes it and the panel above it.
         val sheetOpen = surface == DialogueCommunicatorSurface.SHEET
@@ -266,7 +272,7 @@ fun ConversationScreen(
         pendingDelete.value?.let { target ->
             AlertDialog(
                 onDismissRequest = { pendingDelete.value = null },
-                confirmButton = DeleteConfirmButton(onMessageAction, target, pendingDelete),
+                confirmButton = { DeleteConfirmButton(onMessageAction, target, pendingDelete)() },
                 dismissButton = {
                     TextButton(
                         onClick = { pendingDelete.value = null },

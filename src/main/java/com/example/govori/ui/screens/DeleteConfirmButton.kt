@@ -15,9 +15,9 @@ internal class DeleteConfirmButton(
     private val onMessageAction: (ConversationMessage, DialogueMessageAction) -> Unit,
     private val target: ConversationMessage,
     private val pendingDelete: MutableState<ConversationMessage?>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // pendingDelete is cleared before the action runs, so the dialog closes even if
         // onMessageAction fails or changes state further.
         TextButton(

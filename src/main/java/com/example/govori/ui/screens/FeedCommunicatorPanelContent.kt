@@ -3,14 +3,14 @@ package com.example.govori.ui.screens
 import androidx.compose.runtime.Composable
 
 /**
- * Wraps a panel composable so it can be passed as a plain composable content lambda.
+ * Wraps a panel composable; the caller invokes an instance inside a composable slot.
  */
 internal class FeedCommunicatorPanelContent(
     private val communicatorPanel: @Composable () -> Unit,
-) : (@Composable () -> Unit) {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         communicatorPanel()
     }
 }

@@ -23,8 +23,8 @@ import com.example.govori.messenger.OwnMessageTapBehavior
 import com.example.govori.presentation.feed.FeedMessage
 
 /**
- * Lays out the conversation feed as a Compose content lambda taking scaffold padding, so the
- * caller can pass an instance where a composable slot is expected.
+ * Lays out the conversation feed in a scaffold's content slot: the caller invokes an instance
+ * with the scaffold padding inside that slot.
  */
 internal class FeedListContent(
     private val messages: List<FeedMessage>,
@@ -37,10 +37,10 @@ internal class FeedListContent(
     private val suppressNextTap: MutableState<Boolean>,
     private val messageActionTarget: MutableState<FeedMessage?>,
     private val askAboutMessage: MutableState<FeedMessage?>,
-) : (@Composable (PaddingValues) -> Unit) {
+) {
 
     @Composable
-    override fun invoke(padding: PaddingValues) {
+    operator fun invoke(padding: PaddingValues) {
         // With no messages the list is replaced by a centered hint, still inside the scaffold
         // padding.
         if (messages.isEmpty()) {

@@ -35,7 +35,8 @@ fun MessengerListScreen(
     // Only the status bar is passed as padding: the list pads itself for the navigation bar.
     Scaffold(
         contentWindowInsets = WindowInsets.statusBars,
-        content = MessengerListScreenContent(
+    ) { padding ->
+        MessengerListScreenContent(
             communicatorPinned = communicatorPinnedInList,
             onOpenCommunicator = onCommunicatorClick,
             errorMessage = error,
@@ -47,8 +48,8 @@ fun MessengerListScreen(
             onOpenConversation = onConversationClick,
             onOpenJettons = onJettonsClick,
             onOpenAdmin = onAdminClick,
-        ),
-    )
+        )(padding)
+    }
 }
 
 /** Separates the conversations from the tool rows below them. */

@@ -33,13 +33,13 @@ internal class MessengerListScreenContent(
     private val onOpenConversation: ((ConversationRow) -> Unit)?,
     private val onOpenJettons: () -> Unit,
     private val onOpenAdmin: () -> Unit,
-) : @Composable (PaddingValues) -> Unit {
+) {
     /**
      * The caller's PaddingValues are applied once on the Box, so the list and the capsule share
      * the same insets.
      */
     @Composable
-    override fun invoke(paddingValues: PaddingValues) {
+    operator fun invoke(paddingValues: PaddingValues) {
         Box(
             modifier = Modifier
                 .fillMaxSize()
