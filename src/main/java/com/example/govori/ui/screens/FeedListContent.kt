@@ -23,8 +23,8 @@ import com.example.govori.messenger.OwnMessageTapBehavior
 import com.example.govori.presentation.feed.FeedMessage
 
 /**
- * Lays out the conversation feed as a Compose content lambda taking scaffold padding, so the
- * caller can pass an instance where a composable slot is expected.
+ * Lays out the conversation feed in a scaffold's content slot: the caller invokes an instance
+ * with the scaffold padding inside that slot.
  */
 internal class FeedListContent(
     private val messages: List<FeedMessage>,
@@ -37,10 +37,10 @@ internal class FeedListContent(
     private val suppressNextTap: MutableState<Boolean>,
     private val messageActionTarget: MutableState<FeedMessage?>,
     private val askAboutMessage: MutableState<FeedMessage?>,
-) : (@Composable (PaddingValues) -> Unit) {
+) {
 
     @Composable
-    override fun invoke(padding: PaddingValues) {
+    operator fun invoke(padding: PaddingValues) {
         // With no messages the list is replaced by a centered hint, still inside the scaffold
         // padding.
         if (messages.isEmpty()) {
@@ -84,7 +84,7 @@ internal class FeedListContent(
                         // Remembered per message so the bubble gets a stable callback across
                         // recompositions until the message itself changes.
                         remember(message) {
-                            moderationTapAction(message, suppressNextTap, messageActionTarget)
+                            SelectMessageOnTap(message, suppressNextTap, messageActionTarget)
                         }
                     } else {
                         null
@@ -94,7 +94,7 @@ internal class FeedListContent(
                     val onTapPlay = remember(ownMessageTapBehavior, onPlayMessage, message, onRepeatMessage) {
                         // The shared suppressNextTap flag lets a long press stop the tap that
                         // follows it from also playing the message.
-                        tapAction(
+                        FeedOwnMessageTapHandler(
                             ownMessageTapBehavior,
                             onPlayMessage,
                             message,
@@ -106,8 +106,8 @@ internal class FeedListContent(
                     FeedBubble(
                         message = message,
                         cardsById = cardsById,
-                        onTap = onTapPlay,
-                        onLongPress = onBubbleLongPress,
+                        onClick = onTapPlay,
+                        onLongClick = onBubbleLongPress,
                     )
                 }
             }
