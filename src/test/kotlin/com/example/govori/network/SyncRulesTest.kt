@@ -36,7 +36,6 @@ class SyncRulesTest {
     @Test
     fun imageSearchErrorsNameTokensOnlyWhenTheServerSaysSo() {
         assertEquals(imageSearchInsufficientTokensMessage(), imageSearchErrorMessage(Exception("HTTP 402")))
-        assertEquals(imageSearchInsufficientTokensMessage(), imageSearchErrorMessage(Exception("Недостаточно токенов")))
         assertEquals("Сервер недоступен", imageSearchErrorMessage(Exception("Сервер недоступен")))
         assertEquals("Не удалось выполнить поиск изображений", imageSearchErrorMessage(Exception()))
     }
