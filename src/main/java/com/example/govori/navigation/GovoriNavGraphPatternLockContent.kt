@@ -31,9 +31,9 @@ class GovoriNavGraphPatternLockContent(
         val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
         // ── PATTERN LOCK ──────────────────────────────────────────────
         PatternLockScreen(
-            targetPattern  = targetPattern,
-            onSuccess      = onNavigateToAdmin,
-            onBack         = onBack
+            expectedPattern = targetPattern,
+            onPatternAccepted = onNavigateToAdmin,
+            onBack = onBack
         )
     }
 }

@@ -34,14 +34,14 @@ class MessengerModeSettingsDestination(
             mainViewModel.refreshMessengerModeSettings()
         }
 
-        // Passes settingsLoaded so the screen can tell loaded settings from defaults shown before
-        // the refresh finishes.
+        // Editing waits until the settings are loaded, so the screen never patches the defaults
+        // shown before the refresh finishes.
         MessengerModeSettingsScreen(
             settings = settings,
-            isServerBackedGroup = GroupIds.isServerBacked(activeGroupId),
-            settingsLoaded = messengerSettingsLoaded,
-            true,
-            onUpdateSettings = { patch ->
+            isServerGroup = GroupIds.isServerBacked(activeGroupId),
+            canEdit = messengerSettingsLoaded,
+            canManage = true,
+            onPatch = { patch ->
                 mainViewModel.updateMessengerSettings(patch)
             },
             onBack = {

@@ -27,7 +27,7 @@ internal class ProtectionSettingsComposable(
         ProtectionSettingsScreen(
             requirePatternForAdmin = requirePatternForAdmin.value,
             onRequirePatternForAdminChange = settingsViewModel::onRequirePatternForAdminChanged,
-            onChangePatternClick = { navController.navigate(Route.ChangePattern.path) },
+            onNavigateToChangePattern = { navController.navigate(Route.ChangePattern.path) },
             onBack = { navController.popBackStack() }
         )
     }

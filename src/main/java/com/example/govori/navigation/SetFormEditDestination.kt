@@ -27,9 +27,9 @@ class SetFormEditDestination(
         // Saving and cancelling both pop back. Shared preferences from MainViewModel are passed so
         // the wrapper can read and store sets.
         SetFormWrapperRefactored(
-            setId = setId,
+            id = setId,
             prefsManager = mainViewModel.prefs,
-            onNavigateBack = { navController.popBackStack() },
+            onBack = { navController.popBackStack() },
             onSetSaved = { navController.popBackStack() }
         )
     }

@@ -24,9 +24,9 @@ class SetFormNewDestination(
         // A null setId opens the wrapper in creation mode. Saving and cancelling both pop this
         // screen, so the caller needs no result.
         SetFormWrapperRefactored(
-            setId = null,
+            id = null,
             prefsManager = mainViewModel.prefs,
-            onNavigateBack = { navController.popBackStack() },
+            onBack = { navController.popBackStack() },
             onSetSaved = { navController.popBackStack() }
         )
     }

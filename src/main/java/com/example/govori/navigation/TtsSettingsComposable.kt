@@ -18,7 +18,7 @@ import com.example.govori.viewmodel.MainViewModel
 internal class TtsSettingsComposable(
     private val mainViewModel: MainViewModel,
     private val settingsViewModel: SettingsViewModel,
-    private val selectedVoiceName: State<String>,
+    private val selectedVoiceName: State<String?>,
     private val navController: NavHostController,
     private val availableVoices: State<List<Voice>>,
     private val cardsVoiceProvider: State<String>,
@@ -69,7 +69,7 @@ internal class TtsSettingsComposable(
             billingUiState = buildTtsBillingUiState(
                 config = billingConfig.value,
                 status = billingStatus.value.takeIf { billingStatusFresh.value },
-                fallbackRemaining = mainViewModel.syncService.getLocalBillingTokenBalance()
+                localTokenBalance = mainViewModel.syncService.getLocalBillingTokenBalance()
                     .takeUnless { billingStatusFresh.value }
             ),
             onVoiceSelect = { voice ->

@@ -20,7 +20,7 @@ import com.example.govori.utils.Strings
  * Shows the audio cache stats and any voice preview status message.
  */
 @Composable
-private fun LazyItemScope.AudioCacheStatsItem(
+internal fun LazyItemScope.AudioCacheStatsItem(
     audioCache: AudioCacheUiState,
     voicePreview: VoicePreviewUiState
 ) {

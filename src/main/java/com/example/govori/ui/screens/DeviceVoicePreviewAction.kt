@@ -7,7 +7,7 @@ import com.example.govori.utils.DeviceVoiceOption
 /**
  * Returns a click handler that plays a demo of this option's voice.
  */
-private fun DeviceVoicePreviewAction(
+internal fun DeviceVoicePreviewAction(
     option: DeviceVoiceOption,
     onPlayDemo: (Voice) -> Unit
 ): () -> Unit {

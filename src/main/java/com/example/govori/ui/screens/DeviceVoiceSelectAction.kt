@@ -7,7 +7,7 @@ import com.example.govori.utils.DeviceVoiceOption
 /**
  * Returns a click handler that selects this option's voice.
  */
-private fun DeviceVoiceSelectAction(
+internal fun DeviceVoiceSelectAction(
     option: DeviceVoiceOption,
     onVoiceSelected: (Voice) -> Unit
 ): () -> Unit {

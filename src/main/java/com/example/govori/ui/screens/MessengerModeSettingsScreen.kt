@@ -205,7 +205,7 @@ fun MessengerModeSettingsScreen(
                     title = "Читать входящие вслух",
                     description = "Открыл диалог — последнее непрочитанное сообщение читается голосом " +
                         "собеседника. Пришедшее при открытом экране читается тоже.",
-                    checked = settings.incomingAutoplay.isEnabled(),
+                    checked = settings.incomingAutoplay.isEnabled,
                     enabled = writable,
                     tag = "messengerIncomingAutoplay",
                     onChange = { checked ->

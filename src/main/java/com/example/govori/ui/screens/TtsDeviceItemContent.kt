@@ -1,26 +1,23 @@
 package com.example.govori.ui.screens
 
+import android.speech.tts.Voice
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 import com.example.govori.utils.DeviceVoiceOption
 import com.example.govori.utils.voiceIdentity
-import kotlin.jvm.internal.Lambda
 
 class TtsDeviceItemContent(
     private val items: List<DeviceVoiceOption>,
     private val currentProvider: String,
     private val selectedVoiceName: String?,
-    private val onVoiceSelected: (DeviceVoiceOption) -> Unit,
-    private val onPlayDemo: (String) -> Unit,
-) : Lambda<Unit>(4), Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    private val onVoiceSelected: (Voice) -> Unit,
+    private val onPlayDemo: (Voice) -> Unit,
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed1: Int,
     ) {
         // Throws when the index is outside items.
         val voice = items[index]
@@ -29,14 +26,14 @@ class TtsDeviceItemContent(
         val isCurrent =
             currentProvider == "browser" &&
                 selectedVoiceName != null &&
-                selectedVoiceName.voiceIdentity() == voice.voice.name.voiceIdentity()
+                voiceIdentity(selectedVoiceName) == voiceIdentity(voice.voice.name)
         // Remembered per voice and callback so the row's actions keep their identity across
         // recompositions.
         val onVoiceSelectedAction = remember(onVoiceSelected, voice) {
-            TtsVoiceSelectAction(onVoiceSelected, voice)
+            DeviceVoiceSelectAction(voice, onVoiceSelected)
         }
         val onPlayDemoAction = remember(onPlayDemo, voice) {
-            TtsVoicePlayDemoAction(onPlayDemo, voice)
+            DeviceVoicePreviewAction(voice, onPlayDemo)
         }
         VoiceItem(
             voice = voice,

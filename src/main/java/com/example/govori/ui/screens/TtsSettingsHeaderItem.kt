@@ -19,7 +19,7 @@ import com.example.govori.utils.Strings
  * writes to draftProvider, which also decides which row shows as selected.
  */
 @Composable
-private fun LazyItemScope.TtsSettingsHeaderItem(
+internal fun LazyItemScope.TtsSettingsHeaderItem(
     draftProvider: MutableState<String>,
     draftYandexVoice: MutableState<String>,
     onUseBrowserProvider: () -> Unit,

@@ -2,25 +2,21 @@ package com.example.govori.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.example.govori.presentation.viewmodel.VoicePreviewUiState
-import kotlin.jvm.internal.Lambda
 
 class TtsYandexItemContent(
     private val items: List<YandexVoiceOption>,
     private val voicePreview: VoicePreviewUiState,
     private val draftYandexVoice: MutableState<String>,
     private val onYandexVoiceSave: (String) -> Unit,
-    private val onPlayYandexPreview: (String, List<String>) -> Unit,
-) : Lambda<Unit>(4), Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    private val onPlayYandexPreview: (String, String) -> Unit,
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed1: Int,
     ) {
         // Throws when the index is outside items, so items must match the list's item count.
         val option = items[index]
@@ -32,10 +28,10 @@ class TtsYandexItemContent(
         // Keyed on the option and callbacks so each row keeps its action across recompositions and
         // rebuilds it only when one of them changes.
         val onSelectVoice = remember(draftYandexVoice, option, onYandexVoiceSave) {
-            TtsYandexSaveAction(option, onYandexVoiceSave, draftYandexVoice)
+            YandexVoiceSelectAction(option, draftYandexVoice, onYandexVoiceSave)
         }
         val onPlayDemo = remember(onPlayYandexPreview, option) {
-            TtsYandexPreviewAction(onPlayYandexPreview, option)
+            YandexVoicePreviewAction(option, onPlayYandexPreview)
         }
         YandexVoiceItem(
             voice = option,

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Wraps the billing warning so the list can place it as an item.
  */
 @Composable
-private fun LazyItemScope.YandexBillingWarningItem(billingState: TtsBillingUiState) {
+internal fun LazyItemScope.YandexBillingWarningItem(billingState: TtsBillingUiState) {
     YandexBillingWarning(billingState = billingState)
 }

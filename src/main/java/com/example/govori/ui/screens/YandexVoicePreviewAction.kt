@@ -3,7 +3,7 @@ package com.example.govori.ui.screens
 /**
  * Click handler that previews this voice with its own sample text.
  */
-private fun YandexVoicePreviewAction(
+internal fun YandexVoicePreviewAction(
     option: YandexVoiceOption,
     onPlayYandexPreview: (String, String) -> Unit
 ): () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * The draft is set before the save, so the choice shows at once.
  */
-private fun YandexVoiceSelectAction(
+internal fun YandexVoiceSelectAction(
     option: YandexVoiceOption,
     draftYandexVoice: MutableState<String>,
     onYandexVoiceSave: (String) -> Unit
