@@ -256,7 +256,7 @@ fun MessengerModeSettingsScreen(
  * the row, not the RadioButton.
  */
 @Composable
-private fun ModeOption(
+internal fun ModeOption(
     text: String,
     selected: Boolean,
     enabled: Boolean,
@@ -285,7 +285,7 @@ private fun ModeOption(
  * SettingSwitch is a switch row; description is optional and nothing is drawn for it when null.
  */
 @Composable
-private fun SettingSwitch(
+internal fun SettingSwitch(
     title: String,
     checked: Boolean,
     enabled: Boolean,

@@ -1,13 +1,13 @@
 package com.example.govori.ui.screens
 
 /**
- * tokenBalance is null when the balance is unknown; isLow and isExhausted come from elsewhere, not
- * from these fields.
+ * currentBalance is null when the balance is unknown; isLowBalance and isExhausted come from
+ * elsewhere, not from these fields.
  */
 data class TtsBillingUiState(
-    val title: String,
+    val featureLabel: String,
     val tokenCost: Int,
-    val tokenBalance: Int?,
-    val isLow: Boolean,
+    val currentBalance: Int?,
+    val isLowBalance: Boolean,
     val isExhausted: Boolean,
 )
