@@ -28,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
  * empty-state message or the scrollable message list. Shared tap, highlight and dialog state
  * arrives as MutableState so every row writes to the same holders.
  */
-private class ConversationPaddingContent(
+internal class ConversationPaddingContent(
     private val messages: List<ConversationMessage>,
     private val typing: String?,
     private val listState: LazyListState,
@@ -50,9 +50,9 @@ private class ConversationPaddingContent(
     private val suppressNextTap: MutableState<Boolean>,
     private val askAboutMessage: MutableState<ConversationMessage?>,
     private val messageActionTarget: MutableState<ConversationMessage?>,
-) : @Composable (PaddingValues) -> Unit {
+) {
     @Composable
-    override fun invoke(ps: PaddingValues) {
+    operator fun invoke(ps: PaddingValues) {
         // The empty state shows only when there are no messages and no typing text; a typing
         // indicator alone still gets the list, so it appears without any messages.
         if (messages.isEmpty() && typing == null) {
@@ -123,7 +123,7 @@ private class ConversationPaddingContent(
                 // A String key cannot clash with the Int message keys, so this row never collides
                 // with a message row.
                 item(key = "conversationTyping") {
-                    ConversationTypingIndicator(text = typing)
+                    TypingIndicatorItem(typing)(this)
                 }
             }
         }

@@ -11,13 +11,13 @@ import com.example.govori.messenger.DialogueMessageAction
 /**
  * Confirm button of the delete dialog; pendingDelete holds the message awaiting confirmation.
  */
-private class DeleteConfirmButton(
+internal class DeleteConfirmButton(
     private val onMessageAction: (ConversationMessage, DialogueMessageAction) -> Unit,
     private val target: ConversationMessage,
     private val pendingDelete: MutableState<ConversationMessage?>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // pendingDelete is cleared before the action runs, so the dialog closes even if
         // onMessageAction fails or changes state further.
         TextButton(
