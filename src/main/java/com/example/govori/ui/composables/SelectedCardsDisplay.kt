@@ -158,8 +158,8 @@ fun SelectedCardsDisplayComposable(
                         // A null result falls back to the theme surface colour in the Card below.
                         val cardBackgroundColor = androidx.compose.runtime.remember(inherited, isDarkTheme) {
                             com.example.govori.utils.resolveBackendBackgroundColor(
-                                backendBgColor = inherited.bgColor,
-                                backendBgClass = inherited.bgClass,
+                                rawColor = inherited.bgColor,
+                                rawClass = inherited.bgClass,
                                 isDarkTheme = isDarkTheme
                             )
                         }
@@ -168,8 +168,8 @@ fun SelectedCardsDisplayComposable(
                         val cardBorderStroke = com.example.govori.utils.backendBorderStroke(
                             card.borderWidth,
                             com.example.govori.utils.resolveBackendBorderColor(
-                                backgroundColor = inherited.bgColor,
-                                fallbackColor = MaterialTheme.colorScheme.outline
+                                rawBackgroundColor = inherited.bgColor,
+                                fallback = MaterialTheme.colorScheme.outline
                             )
                         )
 

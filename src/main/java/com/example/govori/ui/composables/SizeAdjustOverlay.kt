@@ -32,8 +32,8 @@ const val ITEM_SIZE_MAX_DP = 300f
  * Negative ids keep these demo cards apart from any card with a non-negative id.
  */
 val SIZE_ADJUST_PREVIEW_CARDS = listOf(
-    Card(id = -101, phrase = "Я хочу"),
-    Card(id = -102, phrase = "яблоко")
+    Card(id = -101, name = "Я хочу"),
+    Card(id = -102, name = "яблоко")
 )
 
 /**

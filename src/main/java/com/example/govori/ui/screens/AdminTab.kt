@@ -1,18 +1,5 @@
 package com.example.govori.ui.screens
 
-private sealed interface AdminDropPreview {
-    data class Sort(
-        val targetKey: String,
-        val placeAfterTarget: Boolean,
-    ) : AdminDropPreview
-
-    data class CategoryTile(
-        val categoryId: Int,
-    ) : AdminDropPreview
-
-    data object BackTile : AdminDropPreview
-}
-
 /**
  * toIndex returns the ordinal, so reordering the entries changes the tab indices. Both lookups
  * return null for an unknown slug or index.

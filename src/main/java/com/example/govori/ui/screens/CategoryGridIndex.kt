@@ -4,8 +4,8 @@ import com.example.govori.data.CategoryEntity
 import com.example.govori.domain.model.Card
 
 internal class CategoryGridIndex(
-    val childrenByParent: Map<Int, List<CategoryEntity>>,
-    val cardsByCategory: Map<Int, List<Card>>,
+    val childrenByParent: Map<Int?, List<CategoryEntity>>,
+    val cardsByCategory: Map<Int?, List<Card>>,
     val categoryFrequencies: Map<Int, Int>
 ) {
     /**

@@ -32,8 +32,8 @@ internal class CategoryGridItemContent(
     private val cards: List<Card>,
     private val categorySortOverrides: Map<Int, SortOverride>,
     private val cardSortOverrides: Map<Int, SortOverride>,
-    private val onMoveCardInTree: (Int, Int, Int) -> Unit,
-    private val onMoveCategoryInTree: (Int, Int, Int) -> Unit,
+    private val onMoveCardInTree: (Int, Int?, Int) -> Unit,
+    private val onMoveCategoryInTree: (Int, Int?, Int) -> Unit,
     private val onReorderItemsInTree: (List<AdminTreeSortOrderUpdate>) -> Unit,
     private val onCategoryClick: (Int) -> Unit,
     private val onSingleCardAction: (Card) -> Unit,
@@ -69,7 +69,10 @@ internal class CategoryGridItemContent(
     private val onMoveCategoryDown: (Int) -> Unit,
     private val onMoveCardDown: (Int) -> Unit,
     private val onResetCategoryBoost: (Int) -> Unit,
-    private val onResetCardBoost: (Int) -> Unit
+    private val onResetCardBoost: (Int) -> Unit,
+    // Items of the extra section under the grid ("not in set"): they take no part in drag and
+    // drop, carry their own test tags and open their menu on long press while a set is selected.
+    private val isExtraItem: Boolean = false
 ) {
     @Composable
     fun LazyGridItemScope.Content() {
@@ -119,11 +122,10 @@ internal class CategoryGridItemContent(
                     inMoveMode,
                     mixedItems,
                     currentParentCategoryId,
-                    parentCategoryIdForBackDrop
-                ) {
+                    parentCategoryIdForBackDrop,
                     // All drag state lives in MutableState objects held by the caller, so every
                     // tile in the grid sees the same dragged key, offsets and drop preview.
-                    dragModifierHandler(
+                    block = DragModifierHandler(
                         inMoveMode, itemKey, gridState, mixedItems,
                         draggedItemKeyState, dragOffsetState, dragPointerOffsetState,
                         dragStartItemOffsetState, dragItemsSnapshotState, dropPreviewState,
@@ -132,7 +134,7 @@ internal class CategoryGridItemContent(
                         onMoveCardInTree, onMoveCategoryInTree, onReorderItemsInTree,
                         moveModeItemKeyState, gridItem
                     )
-                }
+                )
         } else {
             Modifier
         }
@@ -163,7 +165,10 @@ internal class CategoryGridItemContent(
         
         // The long press opens the context menu for this key. A null callback disables long press
         // while this item is in move mode or any drag is running.
-        val onLongClick: (() -> Unit)? = if (isAdminDragDropEnabled && !inMoveMode && draggedItemKeyState.value == null) {
+        val onLongClick: (() -> Unit)? = if (
+            (if (isExtraItem) hasSelectedSet && moveModeItemKeyState.value == null else isAdminDragDropEnabled && !inMoveMode) &&
+            draggedItemKeyState.value == null
+        ) {
             { contextMenuItemKeyState.value = itemKey }
         } else null
 
@@ -204,17 +209,17 @@ internal class CategoryGridItemContent(
         val itemModifier = dragGestureModifier
             .communicatorLifecycleSwipe(
                 enabled = enableLifecycleSwipes && !isAdminDragDropEnabled,
-                handleHorizontalSwipes = false,
+                enableGesture = false,
                 itemKey = itemKey,
                 item = gridItem,
                 hasSelectedSet = hasSelectedSet,
                 showDisabledCards = showDisabledCards,
-                primaryItemsInSet = primaryItemsInSet,
+                isInSet = primaryItemsInSet,
                 onAddToSet = firstTarget,
                 onToggleAvailability = secondTarget,
                 onRemoveFromSet = removeTarget,
                 onToggleGlobalAvailability = globalToggleTarget,
-                onDelete = deleteTarget
+                onSoftDelete = deleteTarget
             )
             .fillMaxWidth()
             .then(
@@ -222,8 +227,10 @@ internal class CategoryGridItemContent(
             )
             .testTag(
                 when (val m = gridItem) {
-                    is CategoryGridItemModel.CategoryTile -> "adminCategory_${m.category.id}"
-                    is CategoryGridItemModel.CardTile -> "adminCard_${m.card.id}"
+                    is CategoryGridItemModel.CategoryTile ->
+                        (if (isExtraItem) "adminExtraCategory_" else "adminCategory_") + m.category.id
+                    is CategoryGridItemModel.CardTile ->
+                        (if (isExtraItem) "adminExtraCard_" else "adminCard_") + m.card.id
                 }
             )
 
@@ -234,57 +241,57 @@ internal class CategoryGridItemContent(
                 is CategoryGridItemModel.CategoryTile -> {
                     CategoryGridItem(
                         category = item.category,
-                        categories = categories,
-                        previewCards = item.previewCards,
+                        allCategories = categories,
+                        cards = item.previewCards,
                         isUnavailable = item.isUnavailable,
-                        width = renderedItemWidth.dp,
-                        onClick = onClick,
-                        onLongClick = onLongClick,
-                        modifier = dragBorderModifier
+                        itemWidth = renderedItemWidth.dp,
+                        onSelect = onClick,
+                        onOpenOptions = onLongClick,
+                        cardModifier = dragBorderModifier
                             .then(dragVisualModifier)
                             .communicatorLifecycleSwipe(
                                 enabled = enableLifecycleSwipes && !isAdminDragDropEnabled,
-                                handleVerticalSwipes = false,
+                                includeSemantics = false,
                                 itemKey = itemKey,
                                 item = item,
                                 hasSelectedSet = hasSelectedSet,
                                 showDisabledCards = showDisabledCards,
-                                primaryItemsInSet = primaryItemsInSet,
+                                isInSet = primaryItemsInSet,
                                 onAddToSet = { onAddCategoryToSet(item.category.id) },
                                 onToggleAvailability = { onToggleCategoryAvailability(item.category.id) },
                                 onRemoveFromSet = { onRemoveCategoryFromSet(item.category.id) },
                                 onToggleGlobalAvailability = {},
-                                onDelete = { onDeleteCategory(item.category.id) }
+                                onSoftDelete = { onDeleteCategory(item.category.id) }
                             ),
-                        gridAlignment = gridCellAlignment
+                        contentAlignment = gridCellAlignment
                     )
                 }
                 is CategoryGridItemModel.CardTile -> {
                     CardGridItem(
                         card = item.card,
                         categories = categories,
-                        width = renderedItemWidth.dp,
-                        isSelected = selectedCards.any { it.id == item.card.id },
-                        isUnavailable = item.isUnavailable || isGloballyUnavailable(item),
-                        onClick = onClick,
-                        onLongClick = onLongClick,
-                        modifier = dragBorderModifier
+                        cardWidth = renderedItemWidth.dp,
+                        highlighted = selectedCards.any { it.id == item.card.id },
+                        locked = item.isUnavailable || isGloballyUnavailable(item),
+                        onShortPress = onClick,
+                        onLongPress = onLongClick,
+                        cardModifier = dragBorderModifier
                             .then(dragVisualModifier)
                             .communicatorLifecycleSwipe(
                                 enabled = enableLifecycleSwipes && !isAdminDragDropEnabled,
-                                handleVerticalSwipes = false,
+                                includeSemantics = false,
                                 itemKey = itemKey,
                                 item = item,
                                 hasSelectedSet = hasSelectedSet,
                                 showDisabledCards = showDisabledCards,
-                                primaryItemsInSet = primaryItemsInSet,
+                                isInSet = primaryItemsInSet,
                                 onAddToSet = { onAddCardToSet(item.card.id) },
                                 onToggleAvailability = { onToggleCardAvailability(item.card.id) },
                                 onRemoveFromSet = { onRemoveCardFromSet(item.card.id) },
                                 onToggleGlobalAvailability = { onToggleCardGlobalAvailability(item.card.id) },
-                                onDelete = { onDeleteCard(item.card.id) }
+                                onSoftDelete = { onDeleteCard(item.card.id) }
                             ),
-                        gridAlignment = gridCellAlignment
+                        contentAlignment = gridCellAlignment
                     )
                 }
             }
@@ -294,14 +301,14 @@ internal class CategoryGridItemContent(
             val showContextMenu = contextMenuItemKeyState.value == itemKey
             AdminItemContextMenu(
                 expanded = showContextMenu,
-                tree = gridItem,
-                primaryItemsInSet = primaryItemsInSet,
-                hasSelectedSet = hasSelectedSet,
+                model = gridItem,
+                isInSet = primaryItemsInSet,
+                hasSetActions = hasSelectedSet,
                 showDisabledCards = showDisabledCards,
-                showAdminLifecycleControls = showAdminLifecycleControls,
-                showMoveControls = true,
-                categorySortOverrides = categorySortOverrides,
-                cardSortOverrides = cardSortOverrides,
+                showLifecycleControls = showAdminLifecycleControls,
+                allowSortActions = !isExtraItem,
+                categoryOverrides = categorySortOverrides,
+                cardOverrides = cardSortOverrides,
                 onDismissRequest = { contextMenuItemKeyState.value = null },
                 onEdit = {
                     contextMenuItemKeyState.value = null
@@ -310,14 +317,14 @@ internal class CategoryGridItemContent(
                         is CategoryGridItemModel.CardTile -> onEditCard(item.card.id)
                     }
                 },
-                onMoveLeft = {
+                onMoveUp = {
                     contextMenuItemKeyState.value = null
                     when (val item = gridItem) {
                         is CategoryGridItemModel.CategoryTile -> onMoveCategoryUp(item.category.id)
                         is CategoryGridItemModel.CardTile -> onMoveCardUp(item.card.id)
                     }
                 },
-                onMoveRight = {
+                onMoveDown = {
                     contextMenuItemKeyState.value = null
                     when (val item = gridItem) {
                         is CategoryGridItemModel.CategoryTile -> onMoveCategoryDown(item.category.id)
@@ -325,7 +332,7 @@ internal class CategoryGridItemContent(
                     }
                 },
                 // Enters move mode for this item and clears any in-progress drag state
-                onEnterMoveMode = {
+                onMove = {
                     contextMenuItemKeyState.value = null
                     moveModeItemKeyState.value = itemKey
                     draggedItemKeyState.value = null
@@ -341,28 +348,28 @@ internal class CategoryGridItemContent(
                         is CategoryGridItemModel.CardTile -> onResetCardBoost(item.card.id)
                     }
                 },
-                firstTarget = {
+                onAddToSet = {
                     contextMenuItemKeyState.value = null
                     when (val item = gridItem) {
                         is CategoryGridItemModel.CategoryTile -> onAddCategoryToSet(item.category.id)
                         is CategoryGridItemModel.CardTile -> onAddCardToSet(item.card.id)
                     }
                 },
-                removeTarget = {
+                onRemoveFromSet = {
                     contextMenuItemKeyState.value = null
                     when (val item = gridItem) {
                         is CategoryGridItemModel.CategoryTile -> onRemoveCategoryFromSet(item.category.id)
                         is CategoryGridItemModel.CardTile -> onRemoveCardFromSet(item.card.id)
                     }
                 },
-                secondTarget = {
+                onToggleAvailability = {
                     contextMenuItemKeyState.value = null
                     when (val item = gridItem) {
                         is CategoryGridItemModel.CategoryTile -> onToggleCategoryAvailability(item.category.id)
                         is CategoryGridItemModel.CardTile -> onToggleCardAvailability(item.card.id)
                     }
                 },
-                globalToggleTarget = {
+                onToggleGlobalAvailability = {
                     contextMenuItemKeyState.value = null
                     val item = gridItem
                     if (item is CategoryGridItemModel.CardTile) {
@@ -371,7 +378,7 @@ internal class CategoryGridItemContent(
                         onToggleCardGlobalAvailability(item.card.id)
                     }
                 },
-                deleteTarget = {
+                onDelete = {
                     contextMenuItemKeyState.value = null
                     when (val item = gridItem) {
                         is CategoryGridItemModel.CategoryTile -> onDeleteCategory(item.category.id)

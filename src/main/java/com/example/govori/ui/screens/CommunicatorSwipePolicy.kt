@@ -1,6 +1,6 @@
 package com.example.govori.ui.screens
 
-fun resolveSwipeOperation(
+internal fun resolveSwipeOperation(
     action: CommunicatorSwipeAction,
     isInSet: Boolean
 ): CommunicatorSwipeOperation {
@@ -21,7 +21,7 @@ fun resolveSwipeOperation(
     }
 }
 
-fun CommunicatorSwipeAction.accessibilityLabel(): String = when (this) {
+internal fun CommunicatorSwipeAction.accessibilityLabel(): String = when (this) {
     CommunicatorSwipeAction.SET_SHOW -> "Сделать доступной"
     CommunicatorSwipeAction.SET_HIDE -> "Сделать недоступной"
     CommunicatorSwipeAction.SET_REMOVE -> "Удалить из набора"
@@ -32,7 +32,7 @@ fun CommunicatorSwipeAction.accessibilityLabel(): String = when (this) {
     CommunicatorSwipeAction.NONE -> ""
 }
 
-fun resolveCardSwipeAction(
+internal fun resolveCardSwipeAction(
     direction: CommunicatorSwipeDirection,
     hasSelectedSet: Boolean,
     showDisabledCards: Boolean,
@@ -81,7 +81,7 @@ fun resolveCardSwipeAction(
     }
 }
 
-fun resolveCategorySwipeAction(
+internal fun resolveCategorySwipeAction(
     direction: CommunicatorSwipeDirection,
     hasSelectedSet: Boolean,
     showDisabledCards: Boolean,

@@ -25,34 +25,25 @@ fun DialogueInlineCommunicator(
     // level rather than failing.
     val parentId = currentCategory?.parentId
 
-    // Cards reach onPickCard through both onCardPicked and onCardClick.
     CategoryGridScreen(
         categories = categories,
         cards = cards,
         selectedCategoryId = selectedCategoryId,
-        tileSize = INLINE_TILE_DP.dp,
+        tileWidth = INLINE_TILE_DP.dp,
         horizontalSpacing = INLINE_SPACING_DP.dp,
         verticalSpacing = INLINE_SPACING_DP.dp,
-        onCategoryOpen = selectedCategoryId?.let { { onOpenCategoryChange(parentId) } },
+        // Inside a category the back tile steps up to its parent; at the top level there is none.
+        onBack = selectedCategoryId?.let { { onOpenCategoryChange(parentId) } },
         onCategorySelected = { onOpenCategoryChange(it) },
-        onCardPicked = onPickCard,
         modifier = modifier
             .fillMaxSize()
             .testTag("dialogueInlineCommunicatorGrid"),
-        // No selection bar and no back / home navigation here: cards are
-        // handed to [onPickCard] one at a time.
+        // No selection bar here: cards are handed to [onPickCard] one at a time.
         selectedCards = emptyList(),
-        selectedCardsDisplayPosition = SelectedCardsDisplayPosition.ABOVE_GRID,
-        selectedCardsDisplayVisibility = SelectedCardsDisplayVisibility.WHEN_NOT_EMPTY,
-        cardClickBehavior = CardClickBehavior.ADD_TO_SELECTED,
-        onCardClick = onPickCard,
-        onCardSelectionChanged = {},
-        useAdvancedContract = false,
-        onBack = {},
-        onHome = {},
-        hidePhraseBar = true,
-        hideNavigationButtons = true,
-        isEmbedded = true
+        selectedCardsPosition = SelectedCardsDisplayPosition.ABOVE_GRID,
+        selectedCardsVisibility = SelectedCardsDisplayVisibility.WHEN_NOT_EMPTY,
+        clickBehavior = CardClickBehavior.ADD_TO_SELECTED,
+        onCardClick = onPickCard
     )
 }
 

@@ -18,7 +18,7 @@ import kotlin.collections.emptyList
  * Drag handler for one grid item: tracks the drag in shared state, recomputes the drop preview on
  * every move and applies it on release; all shared state is reset on end or cancel.
  */
-private class DragModifierHandler(
+internal class DragModifierHandler(
     private val isMoveModeSource: Boolean,
     private val itemKey: String,
     private val gridState: androidx.compose.foundation.lazy.grid.LazyGridState,
@@ -36,8 +36,8 @@ private class DragModifierHandler(
     private val cards: List<Card>,
     private val categorySortOverrides: Map<Int, SortOverride>,
     private val cardSortOverrides: Map<Int, SortOverride>,
-    private val onMoveCardInTree: (Int, Int?, Int?) -> Unit,
-    private val onMoveCategoryInTree: (Int, Int?, Int?) -> Unit,
+    private val onMoveCardInTree: (Int, Int?, Int) -> Unit,
+    private val onMoveCategoryInTree: (Int, Int?, Int) -> Unit,
     private val onReorderItemsInTree: (List<AdminTreeSortOrderUpdate>) -> Unit,
     private val moveModeItemKey: MutableState<String?>,
     private val gridItem: CategoryGridItemModel
@@ -103,11 +103,11 @@ private class DragModifierHandler(
         // only resets state.
         if (draggedKey != null && preview != null) {
             handleAdminDrop(
-                draggedKey = draggedKey,
-                preview = preview,
+                sourceKey = draggedKey,
+                dropPreview = preview,
                 currentParentCategoryId = currentParentCategoryId,
                 parentCategoryIdForBackDrop = parentCategoryIdForBackDrop,
-                dragItemsSnapshot = dragItemsSnapshot.value,
+                mixedItems = dragItemsSnapshot.value,
                 categories = categories,
                 cards = cards,
                 categorySortOverrides = categorySortOverrides,
@@ -148,10 +148,10 @@ private class DragModifierHandler(
             gridState = gridState,
             draggedItemKey = itemKey,
             draggedItem = gridItem,
-            dragStartOffset = dragStartItemOffset.value,
+            dragStartItemOffset = dragStartItemOffset.value,
             dragPointerOffset = dragPointerOffset.value,
             dragOffset = dragOffset.value,
-            dragItems = dragItemsSnapshot.value,
+            mixedItems = dragItemsSnapshot.value,
             categories = categories
         )
     }

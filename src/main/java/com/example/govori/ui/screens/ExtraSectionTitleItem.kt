@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Full-width header shown above an extra section of the grid.
  */
-private class ExtraSectionTitleItem(private val extraSectionTitle: String) {
+internal class ExtraSectionTitleItem(private val extraSectionTitle: String) {
     @Composable
     operator fun LazyGridItemScope.invoke() {
         // The top padding is larger than the bottom so the title sits apart from the previous
