@@ -1,9 +1,8 @@
 package com.example.govori.navigation
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
-import kotlin.jvm.functions.Function4
 
 /**
  * ========================================
@@ -16,20 +15,13 @@ import kotlin.jvm.functions.Function4
  * 1. Просто вызывает communicator() с аргументами true и false
  */
 internal class CommunicatorDestination(
-    private val communicator: Function4<Boolean, Boolean, Composer, Int, Unit>
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+    private val communicator: @Composable (Boolean, Boolean) -> Unit
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     /**
-     * Serves as the communicator route body; it ignores the scope and back stack entry and
-     * forwards only the composer.
+     * Serves as the communicator route body; it ignores the scope and back stack entry.
      */
-    override fun invoke(
-        p1: AnimatedContentScope,
-        p2: NavBackStackEntry,
-        composer: Composer,
-        changed: Int
-    ) {
-        // The fixed flags value is passed instead of the received changed argument, so the
-        // caller's change state never reaches communicator.
-        communicator(true, false, composer, 0b0001_1011_0110)
+    @Composable
+    override fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
+        communicator(true, false)
     }
 }

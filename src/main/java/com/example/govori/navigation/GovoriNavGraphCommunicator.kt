@@ -36,7 +36,7 @@ internal class GovoriNavGraphCommunicator(
     private val enableSwipesOnMain: Boolean,
     private val categoriesDelegate: State<List<CategoryEntity>>,
     private val selectedCardsDelegate: State<List<Card>>,
-    private val selectedCategoryIdDelegate: State<Int>,
+    private val selectedCategoryIdDelegate: State<Int?>,
     private val cardClickBehaviorDelegate: State<CardClickBehavior>,
     private val selectedCardsPositionDelegate: State<SelectedCardsDisplayPosition>,
     private val selectedCardsDisplayVisibilityDelegate: State<SelectedCardsDisplayVisibility>,

@@ -51,9 +51,9 @@ internal class MainRouteContent(
                     GroupIds.isLocal(activeGroupIdForMode.value)
                 ) {
                     MessengerListRoute(
-                        viewModel = mainViewModel,
+                        mainViewModel = mainViewModel,
                         navController = navController,
-                        requirePatternForAdmin = requirePatternForAdmin.value
+                        requirePattern = requirePatternForAdmin.value
                     )
                 } else {
                     // Same arguments as the else branch below, so an unusable group looks exactly
@@ -65,14 +65,14 @@ internal class MainRouteContent(
                 // The history feed receives the communicator itself and the dialogues opener, so
                 // it can embed the board and switch to the list.
                 FeedRoute(
-                    viewModel = mainViewModel,
+                    mainViewModel = mainViewModel,
                     navController = navController,
                     history = communicatorHistory.value,
-                    favorites = statisticsCards.value,
+                    cards = statisticsCards.value,
                     settings = messengerSettings.value,
-                    requirePatternForAdmin = requirePatternForAdmin.value,
+                    usePatternLockBeforeAdmin = requirePatternForAdmin.value,
                     communicator = communicator,
-                    openDialoguesList = openDialoguesList
+                    onShellAction = openDialoguesList
                 )
             }
             else -> communicator(true, false)

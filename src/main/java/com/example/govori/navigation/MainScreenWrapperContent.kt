@@ -5,16 +5,16 @@ import androidx.navigation.NavController
 import com.example.govori.ui.composables.TopAppBarComposable
 
 @Composable
-private fun MainScreenWrapperContent(
+internal fun MainScreenWrapperContent(
     showAdminMenu: Boolean,
     tabletLike: Boolean,
     panelVisible: Boolean,
     navController: NavController,
     requirePatternForAdmin: Boolean,
-    onOpenMessengerHome: () -> Unit
+    onOpenMessengerHome: (() -> Unit)?
 ) {
     TopAppBarComposable(
-        onNavigateToAdmin = {
+        onAddActionClick = {
             if (requirePatternForAdmin) {
                 // With the pattern requirement on, the admin screen is reached only through the
                 // pattern lock route.
@@ -23,8 +23,8 @@ private fun MainScreenWrapperContent(
                 navController.navigate(Route.Admin.path)
             }
         },
-        onCardDetailsClick = null,
-        showAdminButton = showAdminMenu && (!tabletLike || !panelVisible),
-        onOpenMessengerHome = onOpenMessengerHome,
+        onBackClick = null,
+        showMenu = showAdminMenu && (!tabletLike || !panelVisible),
+        onMessengerClick = onOpenMessengerHome,
     )
 }

@@ -19,17 +19,17 @@ fun MainScreenWrapperTopBar(
     // Admin entry requires the pattern screen first when requirePatternForAdmin is true, otherwise
     // opens admin directly.
     TopAppBarComposable(
-        onAdminClick = {
+        onAddActionClick = {
             if (requirePatternForAdmin) {
                 navController.navigate(Route.PatternLock.path)
             } else {
                 navController.navigate(Route.Admin.path)
             }
         },
-        onCategorySelected = {
+        onBackClick = {
             navigationViewModel.setSelectedCategory(selectedCategoryParentId)
         },
         // On tablet layouts the admin menu is hidden while the side panel is visible
-        showAdminMenu = showAdminMenu && (!tabletLike || !panelVisible),
+        showMenu = showAdminMenu && (!tabletLike || !panelVisible),
     )
 }

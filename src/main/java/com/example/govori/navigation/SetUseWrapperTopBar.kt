@@ -35,8 +35,8 @@ fun SetUseWrapperTopBar(
         }
     }
     TopAppBarComposable(
-        onAdminClick = onAdminClick,
-        onCategorySelected = onSelectCategory,
-        showAdminMenu = !tabletLike || !panelVisible,
+        onAddActionClick = onAdminClick,
+        onBackClick = onSelectCategory,
+        showMenu = !tabletLike || !panelVisible,
     )
 }
