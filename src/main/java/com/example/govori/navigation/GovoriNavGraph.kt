@@ -1,13 +1,10 @@
 package com.example.govori.navigation
 
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -48,81 +45,81 @@ fun GovoriNavGraph(
     setViewModel: SetViewModel,
     onTakePhoto: () -> Unit
 ) {
-    // All settings and view-model state is collected here, once, and passed down as plain values.
-    // Screens therefore recompose from these values rather than collecting the flows themselves.
-    val cardWidthDp by settingsViewModel.cardWidthDp.collectAsStateWithLifecycle()
-    val categoryWidthDp by settingsViewModel.categoryWidthDp.collectAsStateWithLifecycle()
-    val selectedCards by selectedCardsViewModel.selectedCards.collectAsStateWithLifecycle()
-    val selectedCategoryId by navigationViewModel.selectedCategoryId.collectAsStateWithLifecycle()
-    val cardClickBehavior by settingsViewModel.cardClickBehavior.collectAsStateWithLifecycle()
-    val selectedCardsPosition by settingsViewModel.selectedCardsPosition.collectAsStateWithLifecycle()
-    val selectedCardsVisibility by settingsViewModel.selectedCardsVisibility.collectAsStateWithLifecycle()
+    // All settings and view-model state is collected here, once, and passed down as State holders.
+    // The route bodies read them when they draw, rather than collecting the flows themselves.
+    val cardWidthDp = settingsViewModel.cardWidthDp.collectAsStateWithLifecycle()
+    val categoryWidthDp = settingsViewModel.categoryWidthDp.collectAsStateWithLifecycle()
+    val selectedCards = selectedCardsViewModel.selectedCards.collectAsStateWithLifecycle()
+    val selectedCategoryId = navigationViewModel.selectedCategoryId.collectAsStateWithLifecycle()
+    val cardClickBehavior = settingsViewModel.cardClickBehavior.collectAsStateWithLifecycle()
+    val selectedCardsPosition = settingsViewModel.selectedCardsPosition.collectAsStateWithLifecycle()
+    val selectedCardsVisibility = settingsViewModel.selectedCardsVisibility.collectAsStateWithLifecycle()
     // These two view models come from hiltViewModel() here rather than as parameters, so they are
     // scoped to the nav graph's owner and shared by TrashScreen and the communicator's
     // unavailable-id flow.
     val setsViewModel: SetsViewModel = hiltViewModel()
     val categoriesViewModel: CategoriesViewModel = hiltViewModel()
-    val activeSet by setsViewModel.activeSet.collectAsStateWithLifecycle()
-    val removeCardOnSecondClick by settingsViewModel.removeCardOnSecondClick.collectAsStateWithLifecycle()
-    val closeCategoryOnCardSelection by settingsViewModel.closeCategoryOnCardSelection.collectAsStateWithLifecycle()
-    val showCategoryNavigationPanel by settingsViewModel.showCategoryNavigationPanel.collectAsStateWithLifecycle()
-    val requirePatternForAdmin by settingsViewModel.requirePatternForAdmin.collectAsStateWithLifecycle()
-    val themeMode by settingsViewModel.themeMode.collectAsStateWithLifecycle()
-    val patternLock by settingsViewModel.patternLock.collectAsStateWithLifecycle()
-    val cardSortMethod by settingsViewModel.cardSortMethod.collectAsStateWithLifecycle()
-    val showDisabledCards by settingsViewModel.showDisabledCards.collectAsStateWithLifecycle()
-    val adminSelectedTab by navigationViewModel.adminSelectedTab.collectAsStateWithLifecycle()
-    val showStatusBar by settingsViewModel.showStatusBar.collectAsStateWithLifecycle()
-    val showNavigationBar by settingsViewModel.showNavigationBar.collectAsStateWithLifecycle()
-    val cardsVoiceProvider by settingsViewModel.cardsVoiceProvider.collectAsStateWithLifecycle()
-    val cardsYandexVoice by settingsViewModel.cardsYandexVoice.collectAsStateWithLifecycle()
-    val voicePreview by settingsViewModel.voicePreview.collectAsStateWithLifecycle()
-    val audioCache by settingsViewModel.audioCache.collectAsStateWithLifecycle()
-    val categories by categoryViewModel.categories.collectAsStateWithLifecycle(initialValue = emptyList())
-    val sets by setViewModel.sets.collectAsStateWithLifecycle(initialValue = emptyList())
-    val allCardConversionItems by mainViewModel.filteredCards.collectAsStateWithLifecycle(initialValue = emptyList())
+    val activeSet = setsViewModel.activeSet.collectAsStateWithLifecycle()
+    val removeCardOnSecondClick = settingsViewModel.removeCardOnSecondClick.collectAsStateWithLifecycle()
+    val closeCategoryOnCardSelection = settingsViewModel.closeCategoryOnCardSelection.collectAsStateWithLifecycle()
+    val showCategoryNavigationPanel = settingsViewModel.showCategoryNavigationPanel.collectAsStateWithLifecycle()
+    val requirePatternForAdmin = settingsViewModel.requirePatternForAdmin.collectAsStateWithLifecycle()
+    val themeMode = settingsViewModel.themeMode.collectAsStateWithLifecycle()
+    val patternLock = settingsViewModel.patternLock.collectAsStateWithLifecycle()
+    val cardSortMethod = settingsViewModel.cardSortMethod.collectAsStateWithLifecycle()
+    val showDisabledCards = settingsViewModel.showDisabledCards.collectAsStateWithLifecycle()
+    val adminSelectedTab = navigationViewModel.adminSelectedTab.collectAsStateWithLifecycle()
+    val showStatusBar = settingsViewModel.showStatusBar.collectAsStateWithLifecycle()
+    val showNavigationBar = settingsViewModel.showNavigationBar.collectAsStateWithLifecycle()
+    val cardsVoiceProvider = settingsViewModel.cardsVoiceProvider.collectAsStateWithLifecycle()
+    val cardsYandexVoice = settingsViewModel.cardsYandexVoice.collectAsStateWithLifecycle()
+    val voicePreview = settingsViewModel.voicePreview.collectAsStateWithLifecycle()
+    val audioCache = settingsViewModel.audioCache.collectAsStateWithLifecycle()
+    val categories = categoryViewModel.categories.collectAsStateWithLifecycle(initialValue = emptyList())
+    val sets = setViewModel.sets.collectAsStateWithLifecycle(initialValue = emptyList())
+    val allCardConversionItems = mainViewModel.filteredCards.collectAsStateWithLifecycle(initialValue = emptyList())
     // The conversion to domain cards runs only when the filtered list instance changes, not on
     // every recomposition of this large composable.
-    val cardConversionItems = remember(allCardConversionItems) {
-        allCardConversionItems.toDomainCards()
+    val cardConversionItems = remember(allCardConversionItems.value) {
+        allCardConversionItems.value.toDomainCards()
     }
-    val ttsInitialized by mainViewModel.ttsHelper.ttsInitialized.collectAsStateWithLifecycle()
-    val availableVoices by mainViewModel.ttsHelper.availableVoices.collectAsStateWithLifecycle()
-    val selectedVoiceName by mainViewModel.ttsHelper.selectedVoiceName.collectAsStateWithLifecycle()
+    val ttsInitialized = mainViewModel.ttsHelper.ttsInitialized.collectAsStateWithLifecycle()
+    val availableVoices = mainViewModel.ttsHelper.availableVoices.collectAsStateWithLifecycle()
+    val selectedVoiceName = mainViewModel.ttsHelper.selectedVoiceName.collectAsStateWithLifecycle()
     // History and statistics cards are read through scopedToActiveGroup, so they follow the active
     // group. Until the first emission they are empty lists.
-    val communicatorHistory by mainViewModel.prefs
+    val communicatorHistory = mainViewModel.prefs
         .scopedToActiveGroup(mainViewModel.historyDao::getAllHistory)
         .collectAsStateWithLifecycle(initialValue = emptyList())
-    val statisticsCards by mainViewModel.prefs
+    val statisticsCards = mainViewModel.prefs
         .scopedToActiveGroup(mainViewModel.cardDao::getAllCards)
         .collectAsStateWithLifecycle(initialValue = emptyList())
     // The flow is created once per SetsViewModel instance. Without remember, every recomposition
     // would call observeUnavailableCardIdsForActiveSet again and restart collection.
-    val communicatorUnavailableIds by remember(setsViewModel) {
+    val communicatorUnavailableIds = remember(setsViewModel) {
         setsViewModel.observeUnavailableCardIdsForActiveSet()
     }.collectAsStateWithLifecycle(initialValue = emptyList())
     
     // Получаем настройку отображения отключенных карточек для текущего активного набора
     val showDisabledCardsForActiveSet = resolveSetShowDisabledCards(
-        setShowDisabledCards = activeSet?.showDisabledCards,
-        globalShowDisabledCards = showDisabledCards
+        setOverride = activeSet.value?.showDisabledCards,
+        fallback = showDisabledCards.value
     )
     // свайпы на главной берутся из активного набора (по умолчанию включены)
-    val activeSetEnableSwipes = activeSet?.enableSwipesOnMain ?: true
+    val activeSetEnableSwipes = activeSet.value?.enableSwipesOnMain ?: true
     
-    val deletedCards by cardsViewModel.deletedCards.collectAsStateWithLifecycle()
-    val deletedCategories by categoriesViewModel.deletedCategories.collectAsStateWithLifecycle()
-    val deletedSets by setsViewModel.deletedSets.collectAsStateWithLifecycle()
-    val backButtonType by settingsViewModel.backButtonType.collectAsStateWithLifecycle()
-    val messengerSettings by mainViewModel.messengerSettings.collectAsStateWithLifecycle()
-    val isSizeAdjustMode by navigationViewModel.isSizeAdjustMode.collectAsStateWithLifecycle()
+    val deletedCards = cardsViewModel.deletedCards.collectAsStateWithLifecycle()
+    val deletedCategories = categoriesViewModel.deletedCategories.collectAsStateWithLifecycle()
+    val deletedSets = setsViewModel.deletedSets.collectAsStateWithLifecycle()
+    val backButtonType = settingsViewModel.backButtonType.collectAsStateWithLifecycle()
+    val messengerSettings = mainViewModel.messengerSettings.collectAsStateWithLifecycle()
+    val isSizeAdjustMode = navigationViewModel.isSizeAdjustMode.collectAsStateWithLifecycle()
     
     // При смене активной группы заново подгружаем настройки мессенджера.
-    val activeGroupId by mainViewModel.prefs.activeGroupIdFlow.collectAsStateWithLifecycle()
+    val activeGroupId = mainViewModel.prefs.activeGroupIdFlow.collectAsStateWithLifecycle()
     // Keyed on activeGroupId, this runs once on first composition and again on every group switch,
     // so the messenger settings always match the active group.
-    LaunchedEffect(activeGroupId) {
+    LaunchedEffect(activeGroupId.value) {
         mainViewModel.refreshMessengerSettings()
     }
 
@@ -141,10 +138,8 @@ fun GovoriNavGraph(
     }
     val navigateToMessengerBack = remember(navigateToMainRoute, navController) {
         {
-            // messengerSettings is read from the value captured when this lambda is built. The
-            // remember keys do not include it, so a mode change after the lambda is created is not
-            // seen here unless navController or navigateToMainRoute also change.
-            if (dialoguesListIsStartScreen(messengerSettings.mode)) {
+            // messengerSettings is read at click time, so the current mode decides where to go.
+            if (dialoguesListIsStartScreen(messengerSettings.value.mode)) {
                 navigateToMainRoute()
             } else {
                 // This mirrors navigateToMainRoute but for Messenger. It assumes Messenger is
@@ -159,9 +154,11 @@ fun GovoriNavGraph(
     }
 
     // Коммуникатор — общий контент для нескольких маршрутов.
-    val communicatorContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
-        CommunicatorScreen(
-            onNavigateBack = navigateToMessengerBack,
+    // Its plain values are fixed per instance, so a new one is built when any of them changes; the
+    // States are read when it draws.
+    val communicator = remember(cardConversionItems, showDisabledCardsForActiveSet, activeSetEnableSwipes) {
+        GovoriNavGraphCommunicator(
+            openDialoguesList = navigateToMessengerBack,
             navController = navController,
             mainViewModel = mainViewModel,
             selectedCardsViewModel = selectedCardsViewModel,
@@ -170,23 +167,23 @@ fun GovoriNavGraph(
             categoryViewModel = categoryViewModel,
             setViewModel = setViewModel,
             cards = cardConversionItems,
-            showDisabledCards = showDisabledCardsForActiveSet,
-            enableSwipes = activeSetEnableSwipes,
-            categories = categories,
-            selectedCards = selectedCards,
-            selectedCategoryId = selectedCategoryId,
-            cardClickBehavior = cardClickBehavior,
-            selectedCardsPosition = selectedCardsPosition,
-            selectedCardsVisibility = selectedCardsVisibility,
-            removeCardOnSecondClick = removeCardOnSecondClick,
-            closeCategoryOnCardSelection = closeCategoryOnCardSelection,
-            showCategoryNavigationPanel = showCategoryNavigationPanel,
-            backButtonType = backButtonType,
-            requirePatternForAdmin = requirePatternForAdmin,
-            ttsInitialized = ttsInitialized,
-            unavailableCardIds = communicatorUnavailableIds,
-            cardWidthDp = cardWidthDp,
-            categoryWidthDp = categoryWidthDp
+            showUnavailableCardsInSet = showDisabledCardsForActiveSet,
+            enableSwipesOnMain = activeSetEnableSwipes,
+            categoriesDelegate = categories,
+            selectedCardsDelegate = selectedCards,
+            selectedCategoryIdDelegate = selectedCategoryId,
+            cardClickBehaviorDelegate = cardClickBehavior,
+            selectedCardsPositionDelegate = selectedCardsPosition,
+            selectedCardsDisplayVisibilityDelegate = selectedCardsVisibility,
+            removeCardOnSecondClickDelegate = removeCardOnSecondClick,
+            closeCategoryOnCardSelectionDelegate = closeCategoryOnCardSelection,
+            showCategoryNavigationPanelDelegate = showCategoryNavigationPanel,
+            backButtonTypeDelegate = backButtonType,
+            requirePatternForAdminDelegate = requirePatternForAdmin,
+            ttsInitializedDelegate = ttsInitialized,
+            unavailableCardIdsDelegate = communicatorUnavailableIds,
+            cardWidthDpDelegate = cardWidthDp,
+            categoryWidthDpDelegate = categoryWidthDp
         )
     }
 
@@ -196,37 +193,39 @@ fun GovoriNavGraph(
         navController = navController,
         startDestination = Route.Main.path
     ) {
-        // Main, Feed and Conversation each receive the same communicatorContent lambda as the
+        // Main, Feed and Conversation each receive the same communicator instance as the
         // standalone Communicator route, so all of them render the communicator with identical
         // state.
         composable(
             route = Route.Main.path
         ) {
-            MainScreen(
-                mainViewModel = mainViewModel,
-                navController = navController,
-                communicatorContent = communicatorContent,
-                onMessengerBack = navigateToMessengerBack,
-                isSizeAdjustMode = isSizeAdjustMode,
-                messengerSettings = messengerSettings,
-                activeGroupId = activeGroupId,
-                requirePatternForAdmin = requirePatternForAdmin,
-                communicatorHistory = communicatorHistory,
-                statisticsCards = statisticsCards
+            MainRouteContent(
+                mainViewModel,
+                navController,
+                communicator,
+                navigateToMessengerBack,
+                isSizeAdjustMode,
+                messengerSettings,
+                activeGroupId,
+                requirePatternForAdmin,
+                communicatorHistory,
+                statisticsCards)(this,
+                it
             )
         }
         
         composable(
             route = Route.Feed.path
         ) {
-            FeedScreen(
-                mainViewModel = mainViewModel,
-                navController = navController,
-                communicatorContent = communicatorContent,
-                communicatorHistory = communicatorHistory,
-                statisticsCards = statisticsCards,
-                messengerSettings = messengerSettings,
-                requirePatternForAdmin = requirePatternForAdmin
+            FeedRouteContent(
+                mainViewModel,
+                navController,
+                communicator,
+                communicatorHistory,
+                statisticsCards,
+                messengerSettings,
+                requirePatternForAdmin)(this,
+                it
             )
         }
 
@@ -234,17 +233,18 @@ fun GovoriNavGraph(
         composable(
             route = Route.Communicator.path
         ) { backStackEntry ->
-            communicatorContent(backStackEntry)
+            CommunicatorDestination(communicator)(this, backStackEntry)
         }
 
         // Мессенджер
         composable(
             route = Route.Messenger.path
         ) {
-            MessengerScreen(
-                mainViewModel = mainViewModel,
-                navController = navController,
-                requirePatternForAdmin = requirePatternForAdmin
+            MessengerListRouteContent(
+                mainViewModel,
+                navController,
+                requirePatternForAdmin)(this,
+                it
             )
         }
 
@@ -253,26 +253,24 @@ fun GovoriNavGraph(
             route = Route.Conversation.path,
             arguments = listOf(navArgument("conversationId") { type = NavType.IntType })
         ) {
-            ConversationScreen(
-                mainViewModel = mainViewModel,
-                navController = navController,
-                communicatorContent = communicatorContent,
-                cardConversionItems = cardConversionItems,
-                navigationViewModel = navigationViewModel,
-                selectedCardsViewModel = selectedCardsViewModel,
-                statisticsCards = statisticsCards,
-                categories = categories,
-                selectedCards = selectedCards
+            ConversationDestination(
+                it,
+                mainViewModel,
+                navController,
+                communicator,
+                cardConversionItems,
+                navigationViewModel,
+                selectedCardsViewModel,
+                statisticsCards,
+                categories,
+                selectedCards
             )
         }
         
         composable(
             route = Route.PatternLock.path
         ) {
-            PatternLockScreen(
-                navController = navController,
-                patternLock = patternLock
-            )
+            GovoriNavGraphPatternLockContent(navController, patternLock)(this, it)
         }
 
         // Служебный экран проверки доменного слоя
@@ -281,23 +279,24 @@ fun GovoriNavGraph(
         ) {
             // This route is a literal string, not a Route constant, so it has to be matched
             // exactly by whoever navigates to it.
-            TestDomainScreen(navController = navController)
+            TestDomainModelContent(navController)(this, it)
         }
 
         composable(
             route = Route.Admin.path
         ) {
-            AdminScreen(
-                mainViewModel = mainViewModel,
-                navigationViewModel = navigationViewModel,
-                settingsViewModel = settingsViewModel,
-                onNavigateBack = navigateToMainRoute,
-                navController = navController,
-                cardFormViewModel = cardFormViewModel,
-                selectedCategoryId = selectedCategoryId,
-                onTakePhoto = onTakePhoto,
-                updateViewModel = updateViewModel,
-                messengerSettings = messengerSettings
+            AdminScreenContent(
+                mainViewModel,
+                navigationViewModel,
+                settingsViewModel,
+                navigateToMainRoute,
+                navController,
+                cardFormViewModel,
+                selectedCategoryId,
+                onTakePhoto,
+                updateViewModel,
+                messengerSettings)(this,
+                it
             )
         }
 
@@ -309,7 +308,7 @@ fun GovoriNavGraph(
                 navArgument("categoryId") { type = NavType.IntType }
             )
         ) { backStackEntry ->
-            CategoryViewScreen(navController = navController)
+            CategoryDetailRoute(navController)(this, backStackEntry)
         }
 
         // Экран добавления новой карточки
@@ -317,19 +316,20 @@ fun GovoriNavGraph(
             route = "/cards/new?categoryId={categoryId}",
             arguments = listOf(
                 navArgument("categoryId") { 
-                    // -1 is the value NewCardScreen receives when no categoryId query parameter is
+                    // -1 is the value CardFormCategoryRoute receives when no categoryId query parameter is
                     // given, because an IntType argument cannot be null.
                     type = NavType.IntType
                     defaultValue = -1
                 }
             )
         ) { backStackEntry ->
-            NewCardScreen(
-                navController = navController,
-                mainViewModel = mainViewModel,
-                cardFormViewModel = cardFormViewModel,
-                navigationViewModel = navigationViewModel,
-                cardsViewModel = cardsViewModel
+            CardFormCategoryRoute(
+                navController,
+                mainViewModel,
+                cardFormViewModel,
+                navigationViewModel,
+                cardsViewModel)(this,
+                backStackEntry
             )
         }
 
@@ -340,12 +340,13 @@ fun GovoriNavGraph(
                 navArgument("cardId") { type = NavType.IntType }
             )
         ) { backStackEntry ->
-            CardEditScreen(
-                navController = navController,
-                mainViewModel = mainViewModel,
-                cardFormViewModel = cardFormViewModel,
-                navigationViewModel = navigationViewModel,
-                cardsViewModel = cardsViewModel
+            CardFormCardRoute(
+                navController,
+                mainViewModel,
+                cardFormViewModel,
+                navigationViewModel,
+                cardsViewModel)(this,
+                backStackEntry
             )
         }
 
@@ -356,14 +357,15 @@ fun GovoriNavGraph(
                 navArgument("cardId") { type = NavType.IntType }
             )
         ) { backStackEntry ->
-            CardViewScreen(
-                mainViewModel = mainViewModel,
-                setViewModel = setViewModel,
-                navController = navController,
-                cardFormViewModel = cardFormViewModel,
-                cardsViewModel = cardsViewModel,
-                sets = sets,
-                categories = categories
+            CardRouteContent(
+                mainViewModel,
+                setViewModel,
+                navController,
+                cardFormViewModel,
+                cardsViewModel,
+                sets,
+                categories)(this,
+                backStackEntry
             )
         }
         
@@ -374,10 +376,11 @@ fun GovoriNavGraph(
                 navArgument("cardId") { type = NavType.IntType }
             )
         ) { backStackEntry ->
-            CardEventsScreen(
-                mainViewModel = mainViewModel,
-                cardsViewModel = cardsViewModel,
-                navController = navController
+            CardEventsRouteContent(
+                mainViewModel,
+                cardsViewModel,
+                navController)(this,
+                backStackEntry
             )
         }
         
@@ -394,11 +397,12 @@ fun GovoriNavGraph(
                 }
             )
         ) { backStackEntry ->
-            CropperScreen(
-                cardFormViewModel = cardFormViewModel,
-                navController = navController,
-                cardsViewModel = cardsViewModel,
-                mainViewModel = mainViewModel
+            CropperRouteContent(
+                cardFormViewModel,
+                navController,
+                cardsViewModel,
+                mainViewModel)(this,
+                backStackEntry
             )
         }
         
@@ -406,28 +410,26 @@ fun GovoriNavGraph(
         composable(
             route = Route.Settings.path
         ) {
-            SettingsScreen(
-                mainViewModel = mainViewModel,
-                navController = navController
-            )
+            SettingsHubRouteContent(mainViewModel, navController)(this, it)
         }
         // Настройки мессенджера
         composable(route = Route.SettingsMessenger.path) {
-            SettingsMessengerScreen(mainViewModel = mainViewModel, navController = navController)
+            MessengerModeSettingsDestination(mainViewModel, navController)(this, it)
         }
         // Настройки участников
         composable(route = Route.SettingsParticipants.path) {
-            SettingsParticipantsScreen(mainViewModel = mainViewModel, navController = navController)
+            ParticipantsSettingsDestination(mainViewModel, navController)(this, it)
         }
         // The protection, speech and appearance settings screens return with popBackStack, unlike
         // the Admin screen, which navigates to Main explicitly.
         composable(
             route = Route.SettingsProtection.path
         ) {
-            SettingsProtectionScreen(
-                settingsViewModel = settingsViewModel,
-                onBack = { navController.popBackStack() },
-                requirePatternForAdmin = requirePatternForAdmin
+            ProtectionSettingsComposable(
+                settingsViewModel,
+                navController,
+                requirePatternForAdmin)(this,
+                it
             )
         }
         
@@ -435,16 +437,17 @@ fun GovoriNavGraph(
         composable(
             route = Route.SettingsSpeech.path
         ) {
-            SettingsSpeechScreen(
-                mainViewModel = mainViewModel,
-                settingsViewModel = settingsViewModel,
-                selectedVoiceName = selectedVoiceName,
-                onBack = { navController.popBackStack() },
-                availableVoices = availableVoices,
-                cardsVoiceProvider = cardsVoiceProvider,
-                cardsYandexVoice = cardsYandexVoice,
-                voicePreview = voicePreview,
-                audioCache = audioCache
+            TtsSettingsComposable(
+                mainViewModel,
+                settingsViewModel,
+                selectedVoiceName,
+                navController,
+                availableVoices,
+                cardsVoiceProvider,
+                cardsYandexVoice,
+                voicePreview,
+                audioCache)(this,
+                it
             )
         }
         
@@ -452,21 +455,22 @@ fun GovoriNavGraph(
         composable(
             route = Route.SettingsAppearance.path
         ) {
-            SettingsAppearanceScreen(
-                settingsViewModel = settingsViewModel,
-                navigationViewModel = navigationViewModel,
-                onBack = { navController.popBackStack() },
-                cardClickBehavior = cardClickBehavior,
-                selectedCardsPosition = selectedCardsPosition,
-                selectedCardsVisibility = selectedCardsVisibility,
-                showDisabledCards = showDisabledCards,
-                removeCardOnSecondClick = removeCardOnSecondClick,
-                closeCategoryOnCardSelection = closeCategoryOnCardSelection,
-                showCategoryNavigationPanel = showCategoryNavigationPanel,
-                cardSortMethod = cardSortMethod,
-                showStatusBar = showStatusBar,
-                showNavigationBar = showNavigationBar,
-                themeMode = themeMode
+            CardBehaviorSettingsDestination(
+                settingsViewModel,
+                navigationViewModel,
+                navController,
+                cardClickBehavior,
+                selectedCardsPosition,
+                selectedCardsVisibility,
+                showDisabledCards,
+                removeCardOnSecondClick,
+                closeCategoryOnCardSelection,
+                showCategoryNavigationPanel,
+                cardSortMethod,
+                showStatusBar,
+                showNavigationBar,
+                themeMode)(this,
+                it
             )
         }
         
@@ -474,24 +478,22 @@ fun GovoriNavGraph(
         composable(
             route = Route.ChangePattern.path
         ) {
-            ChangePatternScreen(
-                mainViewModel = mainViewModel,
-                navController = navController
-            )
+            ChangePatternDestination(mainViewModel, navController)(this, it)
         }
         
         // Экран корзины
         composable(
             route = Route.Trash.path
         ) {
-            TrashScreen(
-                cardsViewModel = cardsViewModel,
-                categoriesViewModel = categoriesViewModel,
-                setsViewModel = setsViewModel,
-                navController = navController,
-                deletedCards = deletedCards,
-                deletedCategories = deletedCategories,
-                deletedSets = deletedSets
+            TrashDestination(
+                cardsViewModel,
+                categoriesViewModel,
+                setsViewModel,
+                navController,
+                deletedCards,
+                deletedCategories,
+                deletedSets)(this,
+                it
             )
         }
 
@@ -499,13 +501,14 @@ fun GovoriNavGraph(
         composable(
             route = Route.History.path
         ) {
-            HistoryScreen(
-                mainViewModel = mainViewModel,
-                navController = navController,
-                communicatorHistory = communicatorHistory,
-                statisticsCards = statisticsCards,
-                categories = categories,
-                sets = sets
+            CommunicatorHistoryDestination(
+                mainViewModel,
+                navController,
+                communicatorHistory,
+                statisticsCards,
+                categories,
+                sets)(this,
+                it
             )
         }
 
@@ -513,32 +516,23 @@ fun GovoriNavGraph(
         composable(
             route = Route.Account.path
         ) {
-            AccountScreen(
-                navController = navController,
-                mainViewModel = mainViewModel
-            )
+            AccountDestination(it, navController, mainViewModel)
         }
 
         composable(
             route = Route.BillingLedger.path
         ) {
-            BillingLedgerScreen(
-                mainViewModel = mainViewModel,
-                navController = navController
-            )
+            BillingLedgerDestination(it, mainViewModel, navController)
         }
 
         // Экран управления группами
         composable(route = Route.Groups.path) {
-            GroupsScreen(
-                navController = navController,
-                mainViewModel = mainViewModel
-            )
+            GroupsDestination(it, navController, mainViewModel)
         }
 
         // Экран жетонов
         composable(route = Route.Jettons.path) {
-            JettonsScreen(navController = navController)
+            JettonsRouteContent(navController)(this, it)
         }
 
         // Экран группы
@@ -548,10 +542,7 @@ fun GovoriNavGraph(
                 navArgument("groupId") { type = NavType.IntType }
             )
         ) { backStackEntry ->
-            GroupScreen(
-                mainViewModel = mainViewModel,
-                navController = navController
-            )
+            GroupDestinationContent(mainViewModel, navController)(this, backStackEntry)
         }
 
         // Экран входа; режим передаётся необязательным параметром mode
@@ -559,7 +550,7 @@ fun GovoriNavGraph(
             route = "/auth?mode={mode}",
             arguments = listOf(
                 navArgument("mode") {
-                    // The mode argument is nullable, so AuthScreen sees null when the mode query
+                    // The mode argument is nullable, so AuthDestinationContent sees null when the mode query
                     // parameter is absent, rather than an empty string.
                     type = NavType.StringType
                     nullable = true
@@ -567,10 +558,7 @@ fun GovoriNavGraph(
                 }
             )
         ) { backStackEntry ->
-            AuthScreen(
-                navController = navController,
-                mainViewModel = mainViewModel
-            )
+            AuthDestinationContent(navController, mainViewModel)(this, backStackEntry)
         }
 
         // Поиск в галерее Unsplash по слову из {query} в пути
@@ -586,18 +574,12 @@ fun GovoriNavGraph(
                 }
             )
         ) { backStackEntry ->
-            UnsplashSearchQueryScreen(
-                cardFormViewModel = cardFormViewModel,
-                navController = navController
-            )
+            UnsplashSearchRouteContent(cardFormViewModel, navController)(this, backStackEntry)
         }
 
         // Поиск в галерее Unsplash без слова в пути
         composable(route = Route.UnsplashSearch.path) {
-            UnsplashSearchScreen(
-                cardFormViewModel = cardFormViewModel,
-                navController = navController
-            )
+            UnsplashSearchEmptyRouteContent(cardFormViewModel, navController)(this, it)
         }
 
         // Поиск в Я.Картинках по слову из {query} в пути
@@ -611,18 +593,12 @@ fun GovoriNavGraph(
                 }
             )
         ) { backStackEntry ->
-            YandexSearchQueryScreen(
-                cardFormViewModel = cardFormViewModel,
-                navController = navController
-            )
+            YandexSearchRouteContent(cardFormViewModel, navController)(this, backStackEntry)
         }
 
         // Поиск в Я.Картинках без слова в пути
         composable(route = Route.YandexSearch.path) {
-            YandexSearchScreen(
-                cardFormViewModel = cardFormViewModel,
-                navController = navController
-            )
+            YandexSearchEmptyRouteContent(cardFormViewModel, navController)(this, it)
         }
 
         // Поиск в галерее ARASAAC по слову из {query} в пути
@@ -636,28 +612,23 @@ fun GovoriNavGraph(
                 }
             )
         ) { backStackEntry ->
-            ArasaacSearchQueryScreen(
-                cardFormViewModel = cardFormViewModel,
-                navController = navController
-            )
+            ArasaacSearchRouteContent(cardFormViewModel, navController)(this, backStackEntry)
         }
 
         // Поиск в галерее ARASAAC без слова в пути
         composable(route = Route.ArasaacSearch.path) {
-            ArasaacSearchScreen(
-                cardFormViewModel = cardFormViewModel,
-                navController = navController
-            )
+            ArasaacSearchDestination(cardFormViewModel, navController)(this, it)
         }
 
         // Добавление категории
         composable(route = Route.CategoryForm.path) {
-            CategoryFormScreen(
-                categoryViewModel = categoryViewModel,
-                navigationViewModel = navigationViewModel,
-                navController = navController,
-                adminSelectedTab = adminSelectedTab,
-                selectedCategoryId = selectedCategoryId
+            CategoryFormNewDestination(
+                categoryViewModel,
+                navigationViewModel,
+                navController,
+                adminSelectedTab,
+                selectedCategoryId)(this,
+                it
             )
         }
         
@@ -668,11 +639,12 @@ fun GovoriNavGraph(
                 navArgument("categoryId") { type = NavType.IntType }
             )
         ) { backStackEntry ->
-            CategoryEditScreen(
-                categoryViewModel = categoryViewModel,
-                navigationViewModel = navigationViewModel,
-                navController = navController,
-                categories = categories
+            CategoryFormEditDestination(
+                categoryViewModel,
+                navigationViewModel,
+                navController,
+                categories)(this,
+                backStackEntry
             )
         }
         
@@ -680,10 +652,7 @@ fun GovoriNavGraph(
         composable(
             route = Route.SetForm.path
         ) {
-            SetFormScreen(
-                mainViewModel = mainViewModel,
-                navController = navController
-            )
+            SetFormNewDestination(mainViewModel, navController)(this, it)
         }
         
         // Редактирование набора
@@ -693,10 +662,7 @@ fun GovoriNavGraph(
                 navArgument("setId") { type = NavType.IntType }
             )
         ) { backStackEntry ->
-            SetEditScreen(
-                mainViewModel = mainViewModel,
-                navController = navController
-            )
+            SetFormEditDestination(mainViewModel, navController)(this, backStackEntry)
         }
         
         // Просмотр набора
@@ -706,11 +672,7 @@ fun GovoriNavGraph(
                 navArgument("setId") { type = NavType.IntType }
             )
         ) { backStackEntry ->
-            SetViewScreen(
-                setViewModel = setViewModel,
-                categoryViewModel = categoryViewModel,
-                navController = navController
-            )
+            SetViewDestination(backStackEntry, setViewModel, categoryViewModel, navController)
         }
         
         // Использование набора
@@ -720,13 +682,14 @@ fun GovoriNavGraph(
                 navArgument("setId") { type = NavType.IntType }
             )
         ) { backStackEntry ->
-            SetUseScreen(
-                navController = navController,
-                mainViewModel = mainViewModel,
-                selectedCardsViewModel = selectedCardsViewModel,
-                navigationViewModel = navigationViewModel,
-                settingsViewModel = settingsViewModel,
-                categoryViewModel = categoryViewModel
+            SetUseDestination(
+                backStackEntry,
+                navController,
+                mainViewModel,
+                selectedCardsViewModel,
+                navigationViewModel,
+                settingsViewModel,
+                categoryViewModel
             )
         }
         
@@ -737,11 +700,7 @@ fun GovoriNavGraph(
                 navArgument("setId") { type = NavType.IntType }
             )
         ) { backStackEntry ->
-            SetCategoriesScreen(
-                setViewModel = setViewModel,
-                categoryViewModel = categoryViewModel,
-                navController = navController
-            )
+            SetCategoriesDestination(backStackEntry, setViewModel, categoryViewModel, navController)
         }
         
         // Управление набором
@@ -749,15 +708,16 @@ fun GovoriNavGraph(
             route = Route.AdminManageSet.path,
             arguments = listOf(navArgument("setId") { type = NavType.IntType })
         ) {
-            AdminManageSetScreen(
-                navigationViewModel = navigationViewModel,
-                mainViewModel = mainViewModel,
-                settingsViewModel = settingsViewModel,
-                navController = navController,
-                cardFormViewModel = cardFormViewModel,
-                selectedCategoryId = selectedCategoryId,
-                onTakePhoto = onTakePhoto,
-                updateViewModel = updateViewModel
+            GovoriNavGraphAdminContent(
+                navigationViewModel,
+                mainViewModel,
+                settingsViewModel,
+                navController,
+                cardFormViewModel,
+                selectedCategoryId,
+                onTakePhoto,
+                updateViewModel)(this,
+                it
             )
         }
 
@@ -793,10 +753,10 @@ internal fun buildTtsBillingUiState(
     // balance <= threshold, while "exhausted" means balance < cost. For example, with cost 2,
     // threshold 5 and balance 3, the state is low but not exhausted; with balance 1 it is both.
     return TtsBillingUiState(
-        featureLabel = limitStatus?.title ?: limitConfig?.title ?: "Яндекс-озвучка",
+        title = limitStatus?.title ?: limitConfig?.title ?: "Яндекс-озвучка",
         tokenCost = cost,
-        currentBalance = balance,
-        isLowBalance = limitStatus?.isLow ?: (balance != null && balance <= warningThreshold),
+        tokenBalance = balance,
+        isLow = limitStatus?.isLow ?: (balance != null && balance <= warningThreshold),
         isExhausted = limitStatus?.isExhausted ?: (balance != null && balance < cost)
     )
 }
