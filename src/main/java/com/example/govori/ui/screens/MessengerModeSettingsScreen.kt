@@ -205,7 +205,7 @@ fun MessengerModeSettingsScreen(
                     title = "Читать входящие вслух",
                     description = "Открыл диалог — последнее непрочитанное сообщение читается голосом " +
                         "собеседника. Пришедшее при открытом экране читается тоже.",
-                    checked = settings.incomingAutoplay.isEnabled(),
+                    checked = settings.incomingAutoplay.isEnabled,
                     enabled = writable,
                     tag = "messengerIncomingAutoplay",
                     onChange = { checked ->
@@ -256,7 +256,7 @@ fun MessengerModeSettingsScreen(
  * the row, not the RadioButton.
  */
 @Composable
-private fun ModeOption(
+internal fun ModeOption(
     text: String,
     selected: Boolean,
     enabled: Boolean,
@@ -285,7 +285,7 @@ private fun ModeOption(
  * SettingSwitch is a switch row; description is optional and nothing is drawn for it when null.
  */
 @Composable
-private fun SettingSwitch(
+internal fun SettingSwitch(
     title: String,
     checked: Boolean,
     enabled: Boolean,
