@@ -753,10 +753,10 @@ internal fun buildTtsBillingUiState(
     // balance <= threshold, while "exhausted" means balance < cost. For example, with cost 2,
     // threshold 5 and balance 3, the state is low but not exhausted; with balance 1 it is both.
     return TtsBillingUiState(
-        title = limitStatus?.title ?: limitConfig?.title ?: "Яндекс-озвучка",
+        featureLabel = limitStatus?.title ?: limitConfig?.title ?: "Яндекс-озвучка",
         tokenCost = cost,
-        tokenBalance = balance,
-        isLow = limitStatus?.isLow ?: (balance != null && balance <= warningThreshold),
+        currentBalance = balance,
+        isLowBalance = limitStatus?.isLow ?: (balance != null && balance <= warningThreshold),
         isExhausted = limitStatus?.isExhausted ?: (balance != null && balance < cost)
     )
 }
