@@ -16,12 +16,12 @@ import androidx.navigation.NavBackStackEntry
  */
 internal class CommunicatorDestination(
     private val communicator: @Composable (Boolean, Boolean) -> Unit
-) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) {
     /**
      * Serves as the communicator route body; it ignores the scope and back stack entry.
      */
     @Composable
-    override fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
+    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
         communicator(true, false)
     }
 }

@@ -156,7 +156,7 @@ fun GovoriNavGraph(
     // Коммуникатор — общий контент для нескольких маршрутов.
     // Its plain values are fixed per instance, so a new one is built when any of them changes; the
     // States are read when it draws.
-    val communicator = remember(cardConversionItems, showDisabledCardsForActiveSet, activeSetEnableSwipes) {
+    val communicatorContent = remember(cardConversionItems, showDisabledCardsForActiveSet, activeSetEnableSwipes) {
         GovoriNavGraphCommunicator(
             openDialoguesList = navigateToMessengerBack,
             navController = navController,
@@ -185,6 +185,9 @@ fun GovoriNavGraph(
             cardWidthDpDelegate = cardWidthDp,
             categoryWidthDpDelegate = categoryWidthDp
         )
+    }
+    val communicator: @Composable (Boolean, Boolean) -> Unit = { dialoguesOpen, isDialoguePanel ->
+        communicatorContent(dialoguesOpen, isDialoguePanel)
     }
 
     // Main is the start destination. Both back helpers above pop to a route that is expected to be

@@ -18,7 +18,8 @@ import com.example.govori.utils.CommunicatorGeometry
 import com.example.govori.viewmodel.MainViewModel
 
 /**
- * Composable function object that reads each State at call time, so the screen recomposes when any
+ * Composable function object (called directly: an instance passed as a composable function value
+ * would fail, as the class cannot implement that type) that reads each State at call time, so the screen recomposes when any
  * of those values changes. The plain values are fixed when the object is built and stay fixed for
  * its lifetime.
  */
@@ -49,13 +50,13 @@ internal class GovoriNavGraphCommunicator(
     private val unavailableCardIdsDelegate: State<List<Int>>,
     private val cardWidthDpDelegate: State<Float>,
     private val categoryWidthDpDelegate: State<Float>,
-) : @Composable (Boolean, Boolean) -> Unit {
+) {
 
     // The two flags play different roles: isDialoguePanel only selects tile widths, while
     // dialoguesOpen becomes the screen's isDialoguePanel flag and also decides whether a dialogues
     // callback is passed.
     @Composable
-    override fun invoke(dialoguesOpen: Boolean, isDialoguePanel: Boolean) {
+    operator fun invoke(dialoguesOpen: Boolean, isDialoguePanel: Boolean) {
         // Each delegate's value is read here rather than in the constructor, so Compose tracks
         // these reads inside this composition.
         MainScreenWrapper(

@@ -28,9 +28,9 @@ internal class MainRouteContent(
     private val requirePatternForAdmin: State<Boolean>,
     private val communicatorHistory: State<List<CommunicatorHistoryEntity>>,
     private val statisticsCards: State<List<CardEntity>>
-) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {
