@@ -173,13 +173,13 @@ class MainActivity : Hilt_MainActivity() {
                     when (
                         StartupSyncPolicy.actionFor(
                             isLoggedIn = true,
-                            mode = mainViewModel.prefs.workspaceSyncMode,
+                            workspaceMode = mainViewModel.prefs.workspaceSyncMode,
                             lastSyncTimestamp = mainViewModel.prefs.lastSyncTimestamp,
-                            syncUserId = mainViewModel.prefs.userId,
-                            syncGroupId = mainViewModel.prefs.groupId,
-                            serverUserId = mainViewModel.prefs.serverWorkspaceUserId,
-                            serverGroupId = mainViewModel.prefs.serverWorkspaceGroupId,
-                            planUntilSeconds = mainViewModel.prefs.activeServerWorkspacePlanUntilSeconds,
+                            currentUserId = mainViewModel.prefs.userId,
+                            currentGroupId = mainViewModel.prefs.groupId,
+                            selectedWorkspaceUserId = mainViewModel.prefs.serverWorkspaceUserId,
+                            selectedWorkspaceGroupId = mainViewModel.prefs.serverWorkspaceGroupId,
+                            planActiveUntilSeconds = mainViewModel.prefs.getActiveServerWorkspacePlanUntilSeconds(),
                             isOnline = isOnline()
                         )
                     ) {
@@ -322,7 +322,7 @@ class MainActivity : Hilt_MainActivity() {
         // isForeground is set to true before this check, so a still-active engine from an earlier
         // start keeps seeing the activity as foreground instead of being restarted.
         if (pollJob?.isActive == true) return
-        if (PrefsManager.isForegroundPollingDisabled()) {
+        if (PrefsManager.isForegroundPollingDisabled) {
             Log.w("MainActivity", "Foreground polling disabled by debug override")
             return
         }
@@ -330,7 +330,7 @@ class MainActivity : Hilt_MainActivity() {
         val engine = SyncPollEngine(
             isForeground = { isForeground },
             isOnline = { isOnline() },
-            syncIncremental = {
+            pull = {
                 try {
                     val result = activityMainViewModel.syncService?.syncIncrementalFromServer()
                     result?.isSuccess == true
@@ -339,7 +339,7 @@ class MainActivity : Hilt_MainActivity() {
                     false
                 }
             },
-            shouldSync = { shouldRunServerWorkspaceSync() },
+            canSync = { shouldRunServerWorkspaceSync() },
         )
         pollJob = lifecycleScope.launch { engine.run() }
     }
@@ -353,12 +353,12 @@ class MainActivity : Hilt_MainActivity() {
         !activityMainViewModel.prefs.isServerSyncAuthBlocked() &&
             StartupSyncPolicy.canRunServerWorkspaceSync(
             isLoggedIn = activityMainViewModel.prefs.isLoggedIn(),
-            mode = activityMainViewModel.prefs.workspaceSyncMode,
-            syncUserId = activityMainViewModel.prefs.userId,
-            syncGroupId = activityMainViewModel.prefs.groupId,
-            serverUserId = activityMainViewModel.prefs.serverWorkspaceUserId,
-            serverGroupId = activityMainViewModel.prefs.serverWorkspaceGroupId,
-            planUntilSeconds = activityMainViewModel.prefs.activeServerWorkspacePlanUntilSeconds,
+            workspaceMode = activityMainViewModel.prefs.workspaceSyncMode,
+            currentUserId = activityMainViewModel.prefs.userId,
+            currentGroupId = activityMainViewModel.prefs.groupId,
+            selectedWorkspaceUserId = activityMainViewModel.prefs.serverWorkspaceUserId,
+            selectedWorkspaceGroupId = activityMainViewModel.prefs.serverWorkspaceGroupId,
+            planActiveUntilSeconds = activityMainViewModel.prefs.getActiveServerWorkspacePlanUntilSeconds(),
         )
 
     /**

@@ -3,6 +3,7 @@ package com.example.govori.presentation.viewmodel
 import android.net.Uri
 import androidx.lifecycle.ViewModel
 import com.example.govori.utils.InsertPosition
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -12,6 +13,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * Holds card-form and image-search state as separate flows; each update replaces a single value
  * without validation.
  */
+@HiltViewModel
 class CardFormViewModel @Inject constructor() : ViewModel() {
     private val _cardFormName = MutableStateFlow("")
     val cardFormName = _cardFormName.asStateFlow()

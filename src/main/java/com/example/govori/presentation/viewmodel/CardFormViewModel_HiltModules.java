@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -26,6 +27,7 @@ public final class CardFormViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(CardFormViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(CardFormViewModel vm);
   }
 
@@ -40,6 +42,7 @@ public final class CardFormViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(CardFormViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -4,6 +4,7 @@ import android.net.Uri
 import androidx.lifecycle.ViewModel
 import com.example.govori.Screen
 import com.example.govori.ui.screens.AdminTab
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -12,6 +13,7 @@ import kotlinx.coroutines.flow.asStateFlow
 /**
  * View model for navigation related states
  */
+@HiltViewModel
 class NavigationViewModel @Inject constructor() : ViewModel() {
     private val _currentScreen = MutableStateFlow(Screen.Main)
     val currentScreen: StateFlow<Screen> = _currentScreen.asStateFlow()

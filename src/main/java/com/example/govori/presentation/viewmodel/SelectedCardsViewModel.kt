@@ -19,6 +19,7 @@ import com.example.govori.utils.SentenceGenerator.AudioPlaybackStage
 import com.example.govori.utils.TtsHelper
 import com.example.govori.utils.recordCardUsage
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.launch
@@ -30,6 +31,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * Holds the cards picked for the current phrase and drives playback of that phrase. Any change to
  * the selection clears the phrase-generation warning.
  */
+@HiltViewModel
 class SelectedCardsViewModel @Inject constructor(
     private val cardDao: CardDao,
     private val historyDao: CommunicatorHistoryDao,

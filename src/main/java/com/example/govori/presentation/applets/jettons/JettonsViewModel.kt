@@ -10,6 +10,7 @@ import com.example.govori.data.SetEntity
 import com.example.govori.utils.PrefsManager
 import com.example.govori.utils.scopedToActiveGroup
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.delay
@@ -22,6 +23,7 @@ import kotlinx.coroutines.launch
  * Each setting is mirrored in a state flow for the UI and written straight to prefs, so values
  * survive restarts.
  */
+@HiltViewModel
 class JettonsViewModel @Inject constructor(
     application: Application,
     private val prefs: PrefsManager,
