@@ -24,7 +24,7 @@ class CardsRepositoryImpl(
     /**
      * Read on every access, so a change of active group applies to the next call.
      */
-    private val activeGroupId get() = prefsManager.getActiveGroupId()
+    private val activeGroupId get() = prefsManager.activeGroupId
 
     /**
      * Re-queries whenever the active group changes and returns only cards that are not deleted.
@@ -54,6 +54,15 @@ class CardsRepositoryImpl(
     override fun getCardsForSet(setId: Int): Flow<List<Card>> =
         setDao.getCardsInSet(setId).map { cards ->
             cards.map { card -> card.toDomainModel() }
+        }
+
+    /**
+     * Set links are read each time the cards change.
+     */
+    override fun getUnassignedCards(): Flow<List<Card>> =
+        prefsManager.scopedToActiveGroup(cardDao::getAllLiveCards).map { cards ->
+            val inSets = setDao.getAllSetCardCrossRefs(activeGroupId).map { it.cardId }.toSet()
+            cards.filterNot { it.id in inSets }.map { card -> card.toDomainModel() }
         }
 
     override fun getCardsByUsageCount(ascending: Boolean): Flow<List<Card>> =
@@ -175,7 +184,7 @@ class CardsRepositoryImpl(
         cardDao.updateUnavailableNow(cardId, unavailable)
         // Пушим копию с новым флагом, чтобы отправленная строка
         // совпадала с локальным состоянием.
-        val refreshed = entity.copy(unavailable = unavailable)
+        val refreshed = entity.copy(unavailableNow = unavailable)
         try {
             val r = syncService.pushCardGlobalAvailability(refreshed, unavailable)
             if (r.isFailure) {

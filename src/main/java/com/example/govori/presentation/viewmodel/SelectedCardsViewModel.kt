@@ -72,9 +72,14 @@ class SelectedCardsViewModel @Inject constructor(
         if (_selectedCards.value.contains(card)) removeSelectedCard(card) else addSelectedCard(card)
     }
 
-    // Adds the card unless a card with the same id is already selected.
+    // Adds the card unless a card with the same id is already selected; then a second tap removes
+    // it when removeOnSecondClick is on.
     fun selectCard(card: Card, removeOnSecondClick: Boolean) {
-        if (_selectedCards.value.any { it.id == card.id }) return
+        val selected = _selectedCards.value.firstOrNull { it.id == card.id }
+        if (selected != null) {
+            if (removeOnSecondClick) removeSelectedCard(selected)
+            return
+        }
         addSelectedCard(card)
     }
 
@@ -102,7 +107,7 @@ class SelectedCardsViewModel @Inject constructor(
         if (_audioPlayback.value.isActive) return
         viewModelScope.launch {
             _phraseGenerationWarning.value = null
-            val setId = prefs.getActiveSetId()
+            val setId = prefs.activeSetId
             // Null when there is no active set or the set has no backend id.
             val cloudId = setId?.let { id -> setDao.getById(id)?.backendId }
             // Snapshot of the selection, so onComplete receives exactly the cards that were played
@@ -119,18 +124,18 @@ class SelectedCardsViewModel @Inject constructor(
                     recordCardUsage(cardDao, setDao, outbox, card.id, setId, usageTs)
                 }
                 SentenceGenerator.processSelected(
-                    cards = cards,
-                    historyDao = historyDao,
-                    groupId = prefs.getActiveGroupId(),
-                    api = apiService,
+                    selectedCards = cards,
+                    dao = historyDao,
+                    groupId = prefs.activeGroupId,
+                    apiService = apiService,
                     ttsHelper = ttsHelper,
                     syncService = syncService,
-                    setCloudId = cloudId,
-                    setId = setId,
+                    selectedSetId = cloudId,
+                    selectedSetLocalId = setId,
                     outbox = outbox,
-                    composeSession = session,
-                    usePhraseGeneration = prefs.getUseAiPhraseGeneration(),
-                    onAudioPlaybackStateChanged = { playback ->
+                    conversation = session,
+                    useAiPhraseGeneration = prefs.useAiPhraseGeneration,
+                    onAudioPlaybackEvent = { playback ->
                         _audioPlayback.value = playback.toUiState()
                         if (playback.stage == AudioPlaybackStage.FALLING_BACK_TO_LOCAL_TTS) {
                             // Only the local-TTS fallback stage sets this warning. A later phrase
@@ -146,7 +151,7 @@ class SelectedCardsViewModel @Inject constructor(
                     // Playback state is reset before the selection is cleared and before
                     // onComplete, so the caller already sees an idle state.
                     _audioPlayback.value = AudioPlaybackUiState()
-                    if (shouldClearSelectionAfterPlay(prefs.getClearSelectedCardsOnPlay(), session != null)) {
+                    if (shouldClearSelectionAfterPlay(prefs.clearSelectedCardsOnPlay, session != null)) {
                         _selectedCards.value = emptyList()
                     }
                     onComplete?.invoke(cards)
@@ -162,7 +167,7 @@ class SelectedCardsViewModel @Inject constructor(
 
     fun trackCardUsage(cardId: Int) {
         viewModelScope.launch {
-            recordCardUsage(cardDao, setDao, outbox, cardId, prefs.getActiveSetId())
+            recordCardUsage(cardDao, setDao, outbox, cardId, prefs.activeSetId)
         }
     }
 
@@ -205,7 +210,7 @@ class SelectedCardsViewModel @Inject constructor(
             AudioPlaybackStage.FALLING_BACK_TO_LOCAL_TTS -> AudioPlaybackPhase.FallingBackToLocalTts
         }
         return AudioPlaybackUiState(
-            stage = uiStage,
+            phase = uiStage,
             text = text,
             downloadedBytes = downloadedBytes,
             totalBytes = totalBytes,

@@ -29,8 +29,8 @@ class YandexSearchViewModel @Inject constructor(
     private val _billingState = MutableStateFlow(
         buildImageSearchBillingUiState(
             syncService = syncService,
-            featureCode = YANDEX_IMAGE_SEARCH_FEATURE_KEY,
-            fallbackLabel = "Поиск изображений Яндекс"
+            featureKey = YANDEX_IMAGE_SEARCH_FEATURE_KEY,
+            fallbackTitle = "Поиск изображений Яндекс"
         )
     )
     val billingState: StateFlow<ImageSearchBillingUiState> = _billingState.asStateFlow()
@@ -74,7 +74,7 @@ class YandexSearchViewModel @Inject constructor(
             )
             // Block only when exhaustion comes from a fresh backend answer or no backend session
             // exists; a local balance alone does not stop a signed-in user.
-            if (_billingState.value.isExhausted() && (backendBilling != null || !syncService.hasBackendBillingSession())) {
+            if (_billingState.value.isExhausted && (backendBilling != null || !syncService.hasBackendBillingSession())) {
                 _errorMessage.value = imageSearchInsufficientTokensMessage()
                 _isLoading.value = false
                 return@launch
