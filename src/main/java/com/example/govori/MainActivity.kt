@@ -185,7 +185,7 @@ class MainActivity : Hilt_MainActivity() {
                     ) {
                         StartupSyncAction.FULL_DOWNLOAD -> {
                             mainViewModel.syncInBackground(
-                                onSuccess = {
+                                onComplete = {
                                 Log.d("MainActivity", "Initial data sync completed")
                             },
                                 onError = { error ->

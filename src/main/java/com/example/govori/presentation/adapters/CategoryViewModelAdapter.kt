@@ -25,7 +25,7 @@ class CategoryViewModelAdapter(
 
     // Преобразуем доменные модели в Entity
     val categories: StateFlow<List<CategoryEntity>> = categoriesViewModel.categories
-        .map { domainCategories -> toCategoryEntities(domainCategories) }
+        .map { domainCategories -> domainCategories.toCategoryEntities() }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**
