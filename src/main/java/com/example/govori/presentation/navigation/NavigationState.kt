@@ -9,5 +9,5 @@ data class NavigationState(
     val currentScreen: Screen = Screen.Main,
     val navigationStack: List<Screen> = emptyList(),
     val canNavigateBack: Boolean = false,
-    val isNavigating: Boolean = false
+    val isLoading: Boolean = false
 )

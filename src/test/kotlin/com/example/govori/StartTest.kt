@@ -1,0 +1,67 @@
+package com.example.govori
+
+import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.example.govori.data.AppDatabase
+import com.example.govori.data.GroupIds
+import com.example.govori.utils.PrefsManager
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** J0: the program's start, from the application through MainActivity, against the replacement server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class StartTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    @Before
+    fun online() {
+        StubServer.start()
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    @After
+    fun reset() {
+        AppDatabase.getDatabase(app).close()
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        app.deleteDatabase("app_database")
+        app.getSharedPreferences(PrefsManager.PREFS_NAME, 0).edit().clear().commit()
+        app.getSharedPreferences("cookies", 0).edit().clear().commit()
+    }
+
+    @Test
+    fun startSeedsTheDefaultGroupOpensAGuestSessionAndShowsTheBoard() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val prefs = PrefsManager(app)
+            // The communicator board is the first screen, with the demo bundle's categories.
+            compose.onNodeWithText("Еда").assertExists()
+            compose.onNodeWithText("Игры").assertExists()
+            val groupId = prefs.activeGroupId
+            assertTrue(GroupIds.isLocal(groupId))
+            // Guest session, then the device roster links the local group to its server mirror.
+            val groups = AppDatabase.getDatabase(app).groupDao()
+            compose.waitUntil(15_000) { runBlocking { groups.getServerGroupId(groupId) } != null }
+            assertTrue(prefs.guestUserId != null)
+            assertEquals(1, runBlocking { groups.countGroups() })
+        }
+    }
+}
