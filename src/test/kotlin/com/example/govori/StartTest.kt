@@ -1,12 +1,8 @@
 package com.example.govori
 
-import android.app.Application
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.example.govori.data.AppDatabase
 import com.example.govori.data.GroupIds
 import com.example.govori.utils.PrefsManager
@@ -19,9 +15,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** J0: the program's start, from the application through MainActivity, against the replacement server. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,24 +23,13 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 class StartTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val app = TestApp.app
 
     @Before
-    fun online() {
-        StubServer.start()
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
+    fun online() = TestApp.online()
 
     @After
-    fun reset() {
-        AppDatabase.getDatabase(app).close()
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        app.deleteDatabase("app_database")
-        app.getSharedPreferences(PrefsManager.PREFS_NAME, 0).edit().clear().commit()
-        app.getSharedPreferences("cookies", 0).edit().clear().commit()
-    }
+    fun reset() = TestApp.reset()
 
     @Test
     fun startSeedsTheDefaultGroupOpensAGuestSessionAndShowsTheBoard() {

@@ -43,7 +43,11 @@ object StubServer {
                 System.setProperty(PID_KEY, process.pid().toString())
                 return
             }
-            // Another test run on this machine may hold the port for a while: wait for it.
+            // Another test run on this machine may hold the port: share its server, or wait for the port.
+            if ("EADDRINUSE" in seen && runCatching { call("GET", "/api/v3/billing/config").first == 200 }.getOrDefault(false)) {
+                System.setProperty(PID_KEY, "shared")
+                return
+            }
             check("EADDRINUSE" in seen && System.currentTimeMillis() < deadline) { "stubs did not start:\n$seen" }
             Thread.sleep(1_000)
         }

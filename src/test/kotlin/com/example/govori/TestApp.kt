@@ -1,0 +1,41 @@
+package com.example.govori
+
+import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.speech.tts.TextToSpeech
+import androidx.test.core.app.ApplicationProvider
+import com.example.govori.data.AppDatabase
+import com.example.govori.utils.PrefsManager
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowTextToSpeech
+
+/** Shared steps of the tests that run the app from MainActivity. */
+object TestApp {
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    /** The device is online (Robolectric's default network lacks the internet capability) and the server is up. */
+    fun online() {
+        StubServer.start()
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    /** The device's TextToSpeech reports ready, as a real engine does after binding. */
+    fun ttsReady() {
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+    }
+
+    fun lastSpoken(): String? = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).lastSpokenText }
+
+    /** Each test starts from a fresh install: no database, no preferences, no session cookie. */
+    fun reset() {
+        AppDatabase.getDatabase(app).close()
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        app.deleteDatabase("app_database")
+        app.getSharedPreferences(PrefsManager.PREFS_NAME, 0).edit().clear().commit()
+        app.getSharedPreferences("cookies", 0).edit().clear().commit()
+    }
+}
