@@ -57,6 +57,10 @@ class ProtectionJobsTest {
             compose.onNodeWithTag("communicatorMenuButton").performClick()
             compose.drawPattern(scenario, "patternLockGrid", listOf(3, 4, 5))
             compose.onNodeWithTag("adminOptionsButton").assertExists()
+            // The lock is not kept under admin: back returns to the board.
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.onNodeWithTag("communicatorMenuButton").assertExists()
+            compose.onNodeWithTag("patternLockGrid").assertDoesNotExist()
         }
     }
 
@@ -123,7 +127,7 @@ class ProtectionJobsTest {
  * positions while drawing, so the window is drawn first; the finger moves in small steps so each
  * dot's hit circle sees it.
  */
-internal fun <A : Activity> ComposeTestRule.drawPattern(scenario: ActivityScenario<A>, tag: String, dots: List<Int>) {
+private fun <A : Activity> ComposeTestRule.drawPattern(scenario: ActivityScenario<A>, tag: String, dots: List<Int>) {
     waitForIdle()
     scenario.onActivity { activity ->
         val root = activity.window.decorView
