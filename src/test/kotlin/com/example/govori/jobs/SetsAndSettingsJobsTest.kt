@@ -9,6 +9,7 @@ import android.speech.tts.Voice
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.platform.findViewTreeCompositionContext
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
@@ -22,6 +23,7 @@ import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -145,6 +147,10 @@ class SetsAndSettingsJobsTest {
             compose.onNodeWithTag("themeDark").performScrollTo().performClick()
             compose.waitFor { prefs.themeMode == ThemeMode.DARK }
             assertEquals(CardClickBehavior.ADD_TO_SELECTED, prefs.cardClickBehavior)
+            // The category width slider sets category width, kept in step with card width.
+            compose.onNodeWithTag("categoryWidthSlider").performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(200f) }
+            compose.waitFor { prefs.categoryWidthDp == 200f }
+            assertEquals(200f, prefs.cardWidthDp)
             compose.onNodeWithTag("cardBehaviorSettingsBackButton").performClick()
             compose.onNodeWithTag("settingsHubMessenger").performClick()
             compose.onNodeWithTag("messengerModeFeed").performClick()

@@ -105,22 +105,22 @@ class SettingsViewModel @Inject constructor(
     private val _showNavigationBar = MutableStateFlow(prefsManager.showNavigationBar)
     val showNavigationBar: StateFlow<Boolean> = _showNavigationBar.asStateFlow()
 
-    internal val _cardWidthDp = MutableStateFlow(prefsManager.cardWidthDp)
+    private val _cardWidthDp = MutableStateFlow(prefsManager.cardWidthDp)
     val cardWidthDp: StateFlow<Float> = _cardWidthDp.asStateFlow()
 
-    internal val _categoryWidthDp = MutableStateFlow(prefsManager.categoryWidthDp)
+    private val _categoryWidthDp = MutableStateFlow(prefsManager.categoryWidthDp)
     val categoryWidthDp: StateFlow<Float> = _categoryWidthDp.asStateFlow()
 
-    internal val _cardSpacingH = MutableStateFlow(prefsManager.cardSpacingH)
+    private val _cardSpacingH = MutableStateFlow(prefsManager.cardSpacingH)
     val cardSpacingH: StateFlow<Float> = _cardSpacingH.asStateFlow()
 
-    internal val _cardSpacingV = MutableStateFlow(prefsManager.cardSpacingV)
+    private val _cardSpacingV = MutableStateFlow(prefsManager.cardSpacingV)
     val cardSpacingV: StateFlow<Float> = _cardSpacingV.asStateFlow()
 
-    internal val _categorySpacingH = MutableStateFlow(prefsManager.categorySpacingH)
+    private val _categorySpacingH = MutableStateFlow(prefsManager.categorySpacingH)
     val categorySpacingH: StateFlow<Float> = _categorySpacingH.asStateFlow()
 
-    internal val _categorySpacingV = MutableStateFlow(prefsManager.categorySpacingV)
+    private val _categorySpacingV = MutableStateFlow(prefsManager.categorySpacingV)
     val categorySpacingV: StateFlow<Float> = _categorySpacingV.asStateFlow()
 
     /**
@@ -132,7 +132,7 @@ class SettingsViewModel @Inject constructor(
         refreshAudioCacheStats()
     }
 
-    internal val _selectedCardsSizeDp = MutableStateFlow(prefsManager.selectedCardsSizeDp)
+    private val _selectedCardsSizeDp = MutableStateFlow(prefsManager.selectedCardsSizeDp)
     val selectedCardsSizeDp: StateFlow<Float> = _selectedCardsSizeDp.asStateFlow()
 
     private val _cardSortMethod = MutableStateFlow(prefsManager.cardSortMethod)
@@ -433,32 +433,46 @@ class SettingsViewModel @Inject constructor(
         }
     }
 
+    // Card and category width are kept in sync.
     fun updateCardWidthDp(newValue: Float) {
         viewModelScope.launch {
-            _cardWidthDp.value = newValue
-            prefsManager.cardWidthDp = newValue
+            // Width is clamped to 50..300, e.g. 20 becomes 50 and 400 becomes 300.
+            val clamped = newValue.coerceIn(50f, 300f)
+            _cardWidthDp.value = clamped
+            _categoryWidthDp.value = clamped
+            prefsManager.cardWidthDp = clamped
+            prefsManager.categoryWidthDp = clamped
         }
     }
 
     /**
-     * Category width has no storage of its own: it writes card width, and _categoryWidthDp is only
-     * refreshed by reloadGroupScopedSettings.
+     * Category width follows card width: both are written together.
      */
     fun updateCategoryWidthDp(newValue: Float) {
         updateCardWidthDp(newValue)
     }
 
+    // Card and category spacing are kept in sync.
     fun updateCardSpacingH(newValue: Float) {
         viewModelScope.launch {
-            _cardSpacingH.value = newValue
-            prefsManager.cardSpacingH = newValue
+            // Values outside 0..50 are clamped, e.g. 72 becomes 50 and -3 becomes 0.
+            val clamped = newValue.coerceIn(0f, 50f)
+            _cardSpacingH.value = clamped
+            _categorySpacingH.value = clamped
+            prefsManager.cardSpacingH = clamped
+            prefsManager.categorySpacingH = clamped
         }
     }
 
+    // Card and category spacing are kept in sync.
     fun updateCardSpacingV(newValue: Float) {
         viewModelScope.launch {
-            _cardSpacingV.value = newValue
-            prefsManager.cardSpacingV = newValue
+            // Values outside 0..50 are clamped, e.g. 72 becomes 50 and -3 becomes 0.
+            val clamped = newValue.coerceIn(0f, 50f)
+            _cardSpacingV.value = clamped
+            _categorySpacingV.value = clamped
+            prefsManager.cardSpacingV = clamped
+            prefsManager.categorySpacingV = clamped
         }
     }
 
@@ -479,8 +493,10 @@ class SettingsViewModel @Inject constructor(
 
     fun updateSelectedCardsSizeDp(newValue: Float) {
         viewModelScope.launch {
-            _selectedCardsSizeDp.value = newValue
-            prefsManager.selectedCardsSizeDp = newValue
+            // Size is clamped to 50..150, so 200 is stored as 150.
+            val clamped = newValue.coerceIn(50f, 150f)
+            _selectedCardsSizeDp.value = clamped
+            prefsManager.selectedCardsSizeDp = clamped
         }
     }
 
@@ -530,8 +546,7 @@ class SettingsViewModel @Inject constructor(
             updateShowCategoryNavigationPanel(true)
             updateShowStatusBar(true)
             updateShowNavigationBar(true)
-            // 150f sets card width only; category width follows it because updateCategoryWidthDp
-            // writes the same value.
+            // 150f sets card and category width together.
             updateCardWidthDp(150f)
             updateSelectedCardsSizeDp(80f)
             updateCardSortMethod(CardSortMethod.CUSTOM_ORDER)
