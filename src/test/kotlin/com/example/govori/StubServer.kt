@@ -22,7 +22,9 @@ object StubServer {
 
     @Synchronized
     fun start() {
-        if (System.getProperty(PID_KEY) != null) return
+        // A server shared from another run ends with that run: start one here once it is gone.
+        val held = System.getProperty(PID_KEY)
+        if (held != null && (held != "shared" || listening())) return
         val deadline = System.currentTimeMillis() + 120_000
         while (true) {
             val process = ProcessBuilder("node", "stubs/server.js", "--port", "$PORT", "--exit-with-stdin")
@@ -53,10 +55,12 @@ object StubServer {
         }
     }
 
+    private fun listening() = runCatching { Socket().use { it.connect(InetSocketAddress("127.0.0.1", PORT), 200) } }.isSuccess
+
     /** Waits until the server accepts connections again (after a test's outage). */
     fun awaitUp(timeoutMs: Long = 10_000) {
         val deadline = System.currentTimeMillis() + timeoutMs
-        while (runCatching { Socket().use { it.connect(InetSocketAddress("127.0.0.1", PORT), 200) } }.isFailure) {
+        while (!listening()) {
             check(System.currentTimeMillis() < deadline) { "stubs did not come back" }
             Thread.sleep(100)
         }

@@ -4,6 +4,7 @@ import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.speech.tts.TextToSpeech
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.govori.data.AppDatabase
 import com.example.govori.utils.PrefsManager
@@ -37,5 +38,7 @@ object TestApp {
         app.deleteDatabase("app_database")
         app.getSharedPreferences(PrefsManager.PREFS_NAME, 0).edit().clear().commit()
         app.getSharedPreferences("cookies", 0).edit().clear().commit()
+        // FileProvider caches its roots per authority in a static map; each test has a new data directory.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 }
