@@ -3,26 +3,23 @@ package com.example.govori.jobs
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import com.example.govori.MainActivity
 import com.example.govori.StubServer
@@ -33,11 +30,8 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,41 +41,21 @@ import org.robolectric.annotation.Config
 /** J8, J10–J12: cards made, pictured, cropped and viewed from the admin screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class CardJobsTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
+class CardJobsTest : JobSteps() {
     private val cards = AppDatabase.getDatabase(TestApp.app).cardDao()
 
-    @Before
-    fun online() = TestApp.online()
-
-    @After
-    fun reset() = TestApp.reset()
-
-    private fun tap(tag: String) = compose.onNodeWithTag(tag).performClick()
     private fun card(name: String): CardEntity? = runBlocking { cards.getAllCardsAcrossGroups() }.firstOrNull { it.name == name }
+    private fun card(id: Int): CardEntity = runBlocking { cards.getCardById(id) }!!
 
     /** A small PNG, as the gallery or the camera would hand over. */
-    private fun png(file: File = File.createTempFile("pick", ".png", TestApp.app.cacheDir)): File =
-        file.also { ImageIO.write(BufferedImage(12, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
+    private fun png(): File = File.createTempFile("pick", ".png", TestApp.app.cacheDir)
+        .also { ImageIO.write(BufferedImage(12, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
 
     /** Answers the activity the app started for a result (gallery, camera). */
     private fun answer(scenario: ActivityScenario<MainActivity>, data: Intent?) = scenario.onActivity {
         val started = shadowOf(it).nextStartedActivityForResult
         shadowOf(it).receiveResult(started.intent, Activity.RESULT_OK, data)
     }
-
-    /** Waits for [condition], letting the main looper run the app's coroutines in between. */
-    private fun until(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "condition not met in time" }
-            Thread.sleep(50)
-            compose.waitForIdle()
-        }
-    }
-
-    private fun shown(tag: String) = until { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
     /** From the board to admin, then "add" → "card", and the card's name typed. */
     private fun newCard(name: String) {
@@ -91,9 +65,12 @@ class CardJobsTest {
         compose.onNodeWithTag("cardNameField").performTextInput(name)
     }
 
-    private fun pictured() = shown("cardFormImage") .also {
-        until { compose.onAllNodes(hasContentDescription("Выбранное изображение")).fetchSemanticsNodes().isNotEmpty() }
-    }
+    private fun pictured() = shown(hasContentDescription("Выбранное изображение"))
+
+    /** The guest's other searches: the server asked directly with the app's own session cookie. */
+    private fun session() = TestApp.app.getSharedPreferences("cookies", 0).getStringSet("127.0.0.1", null)!!
+        .first { it.startsWith("sessionid=") }.substringBefore(';')
+    private fun balance() = StubServer.call("GET", "/api/v3/billing/user", cookie = session()).second.getInt("token_balance")
 
     @Test
     fun createACardWithAGalleryPictureThenEditAndDeleteIt() {
@@ -121,7 +98,7 @@ class CardJobsTest {
             tap("adminEditCardItem")
             compose.onNodeWithTag("cardNameField").performTextReplacement("Котёнок")
             tap("saveCardButton")
-            until { runBlocking { cards.getCardById(made.id) }!!.name == "Котёнок" }
+            until { card(made.id).name == "Котёнок" }
 
             shown("communicatorCard_${made.id}")
             // Delete from the edit form, after the confirmation: the card goes to the trash.
@@ -129,7 +106,7 @@ class CardJobsTest {
             tap("adminEditCardItem")
             tap("deleteCardButton")
             tap("confirmDeleteButton")
-            until { runBlocking { cards.getCardById(made.id) }!!.deletedAt != null }
+            until { card(made.id).deletedAt != null }
             compose.onNodeWithTag("communicatorCard_${made.id}").assertDoesNotExist()
         }
     }
@@ -149,24 +126,23 @@ class CardJobsTest {
             val made = card("Кошка")!!
             assertEquals("http://127.0.0.1:8000/catalog/2001-300.png", made.imagePath)
             assertTrue(File(made.thumbPath!!).length() > 0)
+            // ARASAAC is free: the trial tokens are all there.
+            assertEquals(20, balance())
         }
     }
 
     @Test
     fun unsplashSearchSpendsATokenAndIsRefusedOnceTheTokensRunOut() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            val prefs = TestApp.app.getSharedPreferences("cookies", 0)
             newCard("Собака")
             tap("cardFormPickImageButton")
             tap("imageSourceUnsplash")
             shown("unsplashResult_0")
-            val session = prefs.getStringSet("127.0.0.1", null)!!.first { it.startsWith("sessionid=") }.substringBefore(';')
-            val balance = { StubServer.call("GET", "/api/v3/billing/user", cookie = session).second.getInt("token_balance") }
             assertEquals(19, balance())
             // The guest's other searches spend the rest of the trial tokens.
-            while (StubServer.call("GET", "/api/photos?text=dog", cookie = session).first == 200) Unit
+            while (StubServer.call("GET", "/api/photos?text=dog", cookie = session()).first == 200) Unit
             tap("unsplashSearchButton")
-            until { compose.onAllNodes(hasText("Недостаточно токенов для поиска изображений")).fetchSemanticsNodes().isNotEmpty() }
+            shown(hasText("Недостаточно токенов для поиска изображений"))
             compose.onNodeWithTag("imageSearchBillingNotice").assertTextEquals("Поиск изображений Unsplash: токены закончились, поиск недоступен")
             assertEquals(0, balance())
         }
@@ -195,13 +171,34 @@ class CardJobsTest {
         }
     }
 
+    @Suppress("DEPRECATION") // the permission dialog's answer, as the system hands it over
+    @Test
+    fun aDeniedCameraPermissionStartsNoCamera() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            tap("communicatorMenuButton")
+            compose.onNodeWithContentDescription("Сделать фото").performClick()
+            scenario.onActivity {
+                val request = shadowOf(it).lastRequestedPermission
+                assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+                it.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+            }
+            compose.waitForIdle()
+            // The permission dialog was all the app started: no camera, and admin stays.
+            scenario.onActivity {
+                val started = generateSequence { shadowOf(it).nextStartedActivityForResult }.map { s -> s.intent.action }.toList()
+                assertEquals(listOf(PackageManager.ACTION_REQUEST_PERMISSIONS), started)
+            }
+            compose.onNodeWithTag("addCardButton").assertExists()
+        }
+    }
+
     /** From admin: open "Еда" and tap its first demo card, Яблоко, to view it. */
     private fun viewApple(): CardEntity {
         tap("communicatorMenuButton")
         tap("communicatorCategory_1")
         tap("communicatorCard_1")
         shown("cardViewEditButton")
-        return runBlocking { cards.getCardById(1) }!!
+        return card(1)
     }
 
     @Test
@@ -210,40 +207,44 @@ class CardJobsTest {
             viewApple()
             tap("appearancePreset_bg-success")
             tap("cardViewSaveAppearanceButton")
-            until { runBlocking { cards.getCardById(1) }!!.bgClass == "bg-success" }
-            assertEquals("text-white", runBlocking { cards.getCardById(1) }!!.textClass)
+            until { card(1).bgClass == "bg-success" }
+            assertEquals("text-white", card(1).textClass)
 
             tap("cardViewEventsButton")
             tap("cardEvent_play_immediately")
             tap("saveCardEventUrlButton")
-            until { runBlocking { cards.getCardById(1) }!!.eventLink == "play_immediately" }
+            until { card(1).eventLink == "play_immediately" }
             compose.onNodeWithText("Событие: play_immediately").assertExists()
         }
     }
 
-    @Test
-    fun reCropACardPictureFromItsView() {
-        // The compose test runs effects on an unconfined dispatcher, so the cropper's coroutine goes on, and navigates,
-        // on the IO thread that saved the square; on a device it resumes on the main thread. Lifecycle's main-thread
-        // check is told so.
+    /**
+     * The compose test runs effects on an unconfined dispatcher, so a coroutine that saved a file on the IO thread goes
+     * on there; on a device it resumes on the main thread. [block] runs with Lifecycle's main-thread check told so.
+     */
+    private fun everyThreadAsMain(block: () -> Unit) {
         val default = DefaultTaskExecutor()
         ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
             override fun executeOnDiskIO(runnable: Runnable) = default.executeOnDiskIO(runnable)
             override fun postToMainThread(runnable: Runnable) = default.postToMainThread(runnable)
             override fun isMainThread() = true
         })
+        try { block() } finally { ArchTaskExecutor.getInstance().setDelegate(null) }
+    }
+
+    @Test
+    fun reCropACardPictureFromItsView() = everyThreadAsMain {
         ActivityScenario.launch(MainActivity::class.java).use {
             val before = viewApple()
             tap("cardViewCropButton")
             shown("cropperImage")
+            // "Done" saves the square and navigates back to the card view from the cropper's coroutine.
             tap("cropperDoneButton")
-            // Back on the card view, the card's thumbnail is the new square cut from its picture.
             shown("cardViewEditButton")
-            until { runBlocking { cards.getCardById(1) }!!.thumbPath != before.thumbPath }
-            val after = runBlocking { cards.getCardById(1) }!!
+            until { card(1).thumbPath != before.thumbPath }
+            val after = card(1)
             assertEquals(before.imagePath, after.imagePath)
             assertTrue(File(after.thumbPath!!).length() > 0)
         }
-        ArchTaskExecutor.getInstance().setDelegate(null)
     }
 }

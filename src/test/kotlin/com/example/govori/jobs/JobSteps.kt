@@ -1,0 +1,39 @@
+package com.example.govori.jobs
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import com.example.govori.TestApp
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+
+/** The steps the content jobs' tests share: a fresh install online, taps by test tag, waits. */
+abstract class JobSteps {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Before
+    fun online() = TestApp.online()
+
+    @After
+    fun reset() = TestApp.reset()
+
+    fun tap(tag: String) = compose.onNodeWithTag(tag).performClick()
+
+    /** Waits for [condition], letting the main looper run the app's coroutines in between (waitUntil does not). */
+    fun until(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "condition not met in time" }
+            Thread.sleep(50)
+            compose.waitForIdle()
+        }
+    }
+
+    fun shown(matcher: SemanticsMatcher) = until { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    fun shown(tag: String) = shown(hasTestTag(tag))
+}
