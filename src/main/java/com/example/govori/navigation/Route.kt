@@ -1,5 +1,7 @@
 package com.example.govori.navigation
 
+import android.net.Uri
+
 /**
  * All application routes defined as a sealed hierarchy.
  */
@@ -124,24 +126,20 @@ sealed class Route(val path: String) {
     // --- Search routes ---
     data object UnsplashSearch : Route("/search/unsplash") {
         const val ARG_QUERY = "query"
-        /**
-         * The query is inserted as is, with no URL encoding, so a query containing "&", "?" or "/"
-         * changes how the route is parsed.
-         */
         fun withQuery(query: String?) =
-            if (query != null) "$path?$ARG_QUERY=$query" else path
+            if (query != null) "$path?$ARG_QUERY=${Uri.encode(query)}" else path
     }
 
     data object ArasaacSearch : Route("/search/arasaac") {
         const val ARG_QUERY = "query"
         fun withQuery(query: String?) =
-            if (query != null) "$path?$ARG_QUERY=$query" else path
+            if (query != null) "$path?$ARG_QUERY=${Uri.encode(query)}" else path
     }
 
     data object YandexSearch : Route("/search/yandex") {
         const val ARG_QUERY = "query"
         fun withQuery(query: String?) =
-            if (query != null) "$path?$ARG_QUERY=$query" else path
+            if (query != null) "$path?$ARG_QUERY=${Uri.encode(query)}" else path
     }
 
     // --- Apps ---

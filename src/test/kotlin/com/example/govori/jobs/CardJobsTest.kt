@@ -9,6 +9,7 @@ import android.provider.MediaStore
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -128,6 +129,18 @@ class CardJobsTest : JobSteps() {
             assertTrue(File(made.thumbPath!!).length() > 0)
             // ARASAAC is free: the trial tokens are all there.
             assertEquals(20, balance())
+        }
+    }
+
+    @Test
+    fun theSearchOpensWithTheWholeCardName() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            newCard("Кошка & собака")
+            tap("cardFormPickImageButton")
+            tap("imageSourceArasaac")
+            compose.onNodeWithTag("arasaacSearchField").assert(hasText("Кошка & собака"))
+            // Both words are searched: the cat and the dog pictograms.
+            shown("arasaacResult_1")
         }
     }
 
