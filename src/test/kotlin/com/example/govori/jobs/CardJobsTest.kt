@@ -42,7 +42,7 @@ import org.robolectric.annotation.Config
 /** J8, J10–J12: cards made, pictured, cropped and viewed from the admin screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class CardJobsTest : JobSteps() {
+class CardJobsTest : ContentJobSteps() {
     private val cards = AppDatabase.getDatabase(TestApp.app).cardDao()
 
     private fun card(name: String): CardEntity? = runBlocking { cards.getAllCardsAcrossGroups() }.firstOrNull { it.name == name }

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config
 /** J13: categories made, edited and deleted from the admin screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class CategoryJobsTest : JobSteps() {
+class CategoryJobsTest : ContentJobSteps() {
     private val categories = AppDatabase.getDatabase(TestApp.app).categoryDao()
 
     private fun category(name: String): CategoryEntity? =
@@ -58,6 +58,9 @@ class CategoryJobsTest : JobSteps() {
             tap("deleteCategoryFromFormButton")
             tap("confirmDeleteCategoryFromFormButton")
             until { category(made.id)?.deletedAt != null }
+            // Back in "Еда" on the admin screen, without the deleted category.
+            shown("communicatorCard_1")
+            compose.onNodeWithTag("communicatorCategory_${made.id}").assertDoesNotExist()
         }
     }
 }

@@ -20,6 +20,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -34,7 +35,7 @@ class CategoryViewModel @Inject constructor(
 ) : ViewModel() {
 
     val categories: StateFlow<List<CategoryEntity>> = prefsManager.scopedToActiveGroup { gid ->
-        categoryDao.getAll(gid)
+        categoryDao.getAll(gid).map { all -> all.filter { it.deletedAt == null } }
     }.stateIn(
         viewModelScope,
         SharingStarted.WhileSubscribed(5000),

@@ -11,7 +11,7 @@ import org.junit.Before
 import org.junit.Rule
 
 /** The steps the content jobs' tests share: a fresh install online, taps by test tag, waits. */
-abstract class JobSteps {
+abstract class ContentJobSteps {
     @get:Rule
     val compose = createEmptyComposeRule()
 
