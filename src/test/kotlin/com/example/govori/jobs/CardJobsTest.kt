@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J8, J10–J12: cards made, pictured, cropped and viewed from the admin screen. */
+/** J8–J12: cards made, pictured, cropped and viewed from the admin screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class CardJobsTest : ContentJobSteps() {
@@ -158,6 +158,22 @@ class CardJobsTest : ContentJobSteps() {
             shown(hasText("Недостаточно токенов для поиска изображений"))
             compose.onNodeWithTag("imageSearchBillingNotice").assertTextEquals("Поиск изображений Unsplash: токены закончились, поиск недоступен")
             assertEquals(0, balance())
+        }
+    }
+
+    @Test
+    fun pictureACardFromYandexSearchForAToken() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            newCard("Собака")
+            tap("cardFormPickImageButton")
+            tap("imageSourceYandex")
+            shown("yandexResult_0")
+            assertEquals(19, balance())
+            tap("yandexResult_0")
+            pictured()
+            tap("saveCardButton")
+            until { card("Собака") != null }
+            assertEquals("http://127.0.0.1:8000/catalog/2002-600.png", card("Собака")!!.imagePath)
         }
     }
 
