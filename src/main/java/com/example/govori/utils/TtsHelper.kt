@@ -371,9 +371,8 @@ class TtsHelper(private val context: Context) : TextToSpeech.OnInitListener {
             Log.e(TAG, "Failed to play remote audio: $url", e)
             // This fails whatever is the latest BACKEND_AUDIO entry, which is the request recorded
             // just above. A player that was created before the exception stays in remotePlayers
-            // until shutdown().
+            // until shutdown(). Returning false hands completion to the caller's fallback.
             advancePlayback(SpeechSource.BACKEND_AUDIO, SpeechStage.FAILED)
-            onComplete?.invoke()
             return false
         }
     }
