@@ -32,7 +32,6 @@ import com.example.govori.utils.PrefsManager
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,7 +54,6 @@ class CommunicatorJobsTest {
     fun reset() = TestApp.reset()
 
     private fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         compose.onNodeWithText("Еда").assertExists()
         TestApp.ttsReady()
     }
