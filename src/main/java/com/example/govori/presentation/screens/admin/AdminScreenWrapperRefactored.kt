@@ -119,7 +119,7 @@ fun AdminScreenWrapperRefactored(
     val showDisabledCards by settingsViewModel.showDisabledCards.collectAsStateWithLifecycle()
     val busy by cardsViewModel.isLoading.collectAsStateWithLifecycle()
     val cardEntities by remember(prefs, mainViewModel) {
-        prefs.scopedToActiveGroup(mainViewModel.cardDao::getAllCards)
+        prefs.scopedToActiveGroup(mainViewModel.cardDao::getAllLiveCards)
     }.collectAsStateWithLifecycle(initialValue = emptyList())
     val cards = remember(cardEntities) { cardEntities.toDomainCards() }
     val categories by categoryViewModel.categories.collectAsStateWithLifecycle()
@@ -300,6 +300,7 @@ fun AdminScreenWrapperRefactored(
                     setCardIds = activeSetCardIds,
                     categoryCardIds = setCardIdsInView,
                     categoryIds = viewedSetCategoryRefs.map { it.categoryId },
+                    unavailableCardIds = unavailableCardIds,
                     sortOverrides = viewedSetCardRefs.associate {
                         it.cardId to SortOverride(sortOrder = it.sortOrder, boost = it.boost, usageCount = it.usageCount)
                     },
