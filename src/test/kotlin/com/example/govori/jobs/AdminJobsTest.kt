@@ -1,10 +1,26 @@
 package com.example.govori.jobs
 
+import android.content.Intent
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.performScrollToNode
+import com.example.govori.StubServer
+import java.io.File
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -15,6 +31,7 @@ import com.example.govori.MainActivity
 import com.example.govori.TestApp
 import com.example.govori.data.AppDatabase
 import com.example.govori.data.CardEntity
+import com.example.govori.data.CommunicatorHistoryEntity
 import com.example.govori.data.SetEntity
 import com.example.govori.ui.theme.ThemeMode
 import com.example.govori.utils.PrefsManager
@@ -57,9 +74,12 @@ class AdminJobsTest {
         }
     }
 
+    /** The board shows once the seeded group has loaded. */
+    private fun board() = await { compose.onAllNodesWithText("Еда").fetchSemanticsNodes().isNotEmpty() }
+
     /** The board's menu opens admin (no pattern is asked while protection is off, the default). */
     private fun openAdmin() {
-        compose.onNodeWithText("Еда").assertExists()
+        board()
         compose.onNodeWithTag("communicatorMenuButton").performClick()
         compose.onNodeWithTag("adminTitle").assertExists()
     }
@@ -120,7 +140,7 @@ class AdminJobsTest {
     @Test
     fun adminSetsTabActivatesAndReordersSetsAndTheMenuSwitchesTheTheme() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.onNodeWithText("Еда").assertExists()
+            board()
             val demo = prefs.activeSetId!!
             val walk = runBlocking { db.setDao().insert(SetEntity(groupId = prefs.activeGroupId, name = "Прогулка", sortOrder = 1_000_000)) }.toInt()
             openAdmin()
@@ -139,6 +159,104 @@ class AdminJobsTest {
             compose.onNodeWithTag("adminOptionsButton").performClick()
             compose.onNodeWithContentDescription("Темная тема").performClick()
             await { prefs.themeMode == ThemeMode.DARK }
+        }
+    }
+
+    @Test
+    fun managingASetAddsACardToThatSetAndBackReturnsToTheSets() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            board()
+            val walk = runBlocking { db.setDao().insert(SetEntity(groupId = prefs.activeGroupId, name = "Прогулка", sortOrder = 1_000_000)) }.toInt()
+            val ball = card("Мяч")
+            openAdmin()
+            compose.onNodeWithTag("adminSetsTab").performClick()
+            compose.onNodeWithTag("setItem_$walk").performClick()
+            compose.onNodeWithTag("adminTitle").assertTextEquals("Прогулка")
+            // The set's cards come first, the others under "not in set", each with "add to set".
+            compose.onNodeWithTag("adminCategory_${ball.categoryId}").performClick()
+            compose.onNodeWithTag("adminExtraCard_${ball.id}").performTouchInput { longClick() }
+            compose.onNodeWithTag("adminAddToSet").performClick()
+            await { runBlocking { db.setDao().getCardIdsForSet(walk) } == listOf(ball.id) }
+            compose.onNodeWithTag("adminBackToSetsButton").performClick()
+            compose.onNodeWithTag("adminSetsList").assertExists()
+        }
+    }
+
+    @Test
+    fun trashRestoresOrDeletesForGoodCardsCategoriesAndSets() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            board()
+            val bread = card("Хлеб")
+            val games = card("Мяч").categoryId!!
+            val walk = runBlocking {
+                db.cardDao().markDeleted(bread.id, "1")
+                db.categoryDao().markDeleted(games, "1")
+                db.setDao().insert(SetEntity(groupId = prefs.activeGroupId, name = "Прогулка", deletedAt = "1"))
+            }.toInt()
+            openAdmin()
+            compose.onNodeWithTag("adminOptionsButton").performClick()
+            compose.onNodeWithTag("trashMenuItem").performClick()
+            compose.onNodeWithTag("trashCard_${bread.id}_restore").performClick()
+            await { runBlocking { db.cardDao().getCardById(bread.id) }!!.deletedAt == null }
+            // Deleting for good asks first; cancelling keeps the item.
+            compose.onNodeWithTag("trashCategory_${games}_hardDelete").performClick()
+            compose.onNodeWithTag("dismissHardDeleteButton").performClick()
+            compose.onNodeWithTag("trashCategory_$games").assertExists()
+            compose.onNodeWithTag("trashCategory_${games}_hardDelete").performClick()
+            compose.onNodeWithTag("confirmHardDeleteButton").performClick()
+            await { runBlocking { db.categoryDao().getById(games) } == null }
+            compose.onNodeWithTag("trashSet_${walk}_hardDelete").performClick()
+            compose.onNodeWithTag("confirmHardDeleteButton").performClick()
+            await { runBlocking { db.setDao().getById(walk) } == null }
+            compose.onNodeWithTag("trashEmptyState").assertExists()
+        }
+    }
+
+    @Test
+    fun updatesAreCheckedFromTheAdminMenuOnlyAndTheNewBuildGoesToTheInstaller() {
+        fun serverBuild(code: Int) = StubServer.call("POST", "/__test__/update-info", JSONObject().put("versionCode", code).put("versionName", "0.$code")).second
+        fun checkForUpdates(answer: String) {
+            compose.onNodeWithTag("adminOptionsButton").performClick()
+            compose.onNodeWithText("Проверить обновления").performClick()
+            await { compose.onAllNodesWithTag(answer).fetchSemanticsNodes().isNotEmpty() }
+        }
+        serverBuild(2204)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openAdmin()
+            // The policy keeps self-update off, so nothing was asked at start.
+            assertFalse(app.getSharedPreferences("update_prefs", 0).contains("last_check_time"))
+            // The installed build (2204) is the server's: the check says there is nothing newer.
+            checkForUpdates("noUpdatesDialog")
+            compose.onNodeWithTag("noUpdatesDialogOk").performClick()
+            // A newer build is offered, downloaded whole and handed to the package installer.
+            val size = serverBuild(2205).getLong("fileSize")
+            checkForUpdates("updateDialog")
+            compose.onNodeWithTag("updateDialogUpdate").performClick()
+            await { shadowOf(app).peekNextStartedActivity() != null }
+            val install = shadowOf(app).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW to "application/vnd.android.package-archive", install.action to install.type)
+            assertEquals(size, File(app.cacheDir, "update.apk").length())
+        }
+    }
+
+    @Test
+    fun testDomainScreenShowsTheModelAndTheCardsOfTheChosenSet() {
+        fun shows(tag: String, text: String) = await { compose.onAllNodes(hasTestTag(tag) and hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openAdmin()
+            val demo = prefs.activeSetId!!
+            val inDemo = runBlocking { db.setDao().getCardIdsForSet(demo) }.size
+            compose.onNodeWithTag("adminOptionsButton").performClick()
+            compose.onNodeWithTag("testDomainMenuItem").performClick()
+            shows("testDomainSets", "Наборы: 1")
+            shows("testDomainSet_$demo", "id $demo · активный · выбран")
+            compose.onNodeWithTag("testDomainList").performScrollToNode(hasTestTag("testDomainCards"))
+            shows("testDomainCards", "Карточки: $inDemo · набор «Демо»")
+            // The cards header switches to the cards outside every set.
+            compose.onNodeWithTag("testDomainCards").performClick()
+            shows("testDomainCards", "· вне наборов")
+            compose.onNodeWithTag("testDomainBackButton").performClick()
+            compose.onNodeWithTag("adminTitle").assertExists()
         }
     }
 }
