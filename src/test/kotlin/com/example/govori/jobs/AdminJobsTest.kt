@@ -212,6 +212,47 @@ class AdminJobsTest {
         }
     }
 
+    // Robolectric loops on a text field in a dialog in a window wider than 320dp (robolectric#8460).
+    @Config(qualifiers = "w320dp-h891dp")
+    @Test
+    fun historyFiltersReplaysEditsAndDeletesPhrasesAndCountsUsage() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            TestApp.ttsReady()
+            board()
+            val (apple, water) = card("Яблоко") to card("Вода")
+            val history = db.communicatorHistoryDao()
+            fun phrase(text: String, generated: Boolean) = runBlocking {
+                history.insertHistory(CommunicatorHistoryEntity(groupId = prefs.activeGroupId, isPhrase = true, isLlmGenerated = generated,
+                    text = text, cardIdsCsv = "${apple.id},${water.id}"))
+            }.toInt()
+            val plain = phrase("яблоко вода", generated = false)
+            val generated = phrase("Дай мне яблоко и воду", generated = true)
+            openAdmin()
+            compose.onNodeWithTag("adminOptionsButton").performClick()
+            compose.onNodeWithTag("historyMenuItem").performClick()
+            // Usage statistics: two cards of "Еда" in each phrase and in the demo greeting.
+            compose.onNodeWithTag("statisticsBreakdownSection").assert(hasAnyDescendant(hasText("Еда")) and hasAnyDescendant(hasText("6")))
+            // Filter: only generated or edited phrases.
+            compose.onNodeWithTag("historyFilter").performClick()
+            compose.onNodeWithText("Фразы с модерацией").performClick()
+            compose.onNodeWithTag("historyEntry_$plain").assertDoesNotExist()
+            // Replay, then edit: the edited phrase is saved as manually edited and spoken.
+            compose.onNodeWithTag("historyEntry_$generated").performClick()
+            compose.onNodeWithContentDescription("Воспроизвести ещё раз").performClick()
+            await { TestApp.lastSpoken() == "Дай мне яблоко и воду" }
+            compose.onNodeWithTag("historyEditButton_$generated").performClick()
+            compose.onNodeWithTag("historyPhraseEditField").performTextReplacement(" Дай яблоко ")
+            compose.onNodeWithTag("historyPhraseSaveButton").performClick()
+            await { runBlocking { history.getHistoryById(generated) }!!.let { it.text == "Дай яблоко" && it.isManuallyEdited } }
+            await { TestApp.lastSpoken() == "Дай яблоко" }
+            // Delete.
+            compose.onNodeWithTag("historyEntry_$generated").performClick()
+            compose.onNodeWithTag("historyDeleteButton").performClick()
+            await { runBlocking { history.getHistoryById(generated) } == null }
+            compose.onNodeWithTag("historyEntry_$generated").assertDoesNotExist()
+        }
+    }
+
     @Test
     fun updatesAreCheckedFromTheAdminMenuOnlyAndTheNewBuildGoesToTheInstaller() {
         fun serverBuild(code: Int) = StubServer.call("POST", "/__test__/update-info", JSONObject().put("versionCode", code).put("versionName", "0.$code")).second
