@@ -15,6 +15,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextReplacement
@@ -241,6 +242,9 @@ class AdminJobsTest {
             compose.onNodeWithContentDescription("Воспроизвести ещё раз").performClick()
             await { TestApp.lastSpoken() == "Дай мне яблоко и воду" }
             compose.onNodeWithTag("historyEditButton_$generated").performClick()
+            // A blank phrase can't be saved; the saved one is trimmed.
+            compose.onNodeWithTag("historyPhraseEditField").performTextReplacement("  ")
+            compose.onNodeWithTag("historyPhraseSaveButton").assertIsNotEnabled()
             compose.onNodeWithTag("historyPhraseEditField").performTextReplacement(" Дай яблоко ")
             compose.onNodeWithTag("historyPhraseSaveButton").performClick()
             await { runBlocking { history.getHistoryById(generated) }!!.let { it.text == "Дай яблоко" && it.isManuallyEdited } }
