@@ -34,6 +34,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DontMemoize
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -96,7 +97,9 @@ fun JettonsScreen(
                     jettons.chunked(perRow).forEach { rowJettons ->
                         Row {
                             rowJettons.forEach { jetton ->
-                                JettonItem(itemSize, itemPadding, backgroundColor, jetton.done) {
+                                // Not memoized: an equal token of a rebuilt board would keep the
+                                // old instance, which the view model finds by identity.
+                                JettonItem(itemSize, itemPadding, backgroundColor, jetton.done) @DontMemoize {
                                     // Taps are ignored while tapDisabled is set or the jetton is
                                     // already used. The sound plays before the view model is
                                     // called, so it plays even when no prize route follows.
