@@ -1,10 +1,14 @@
 package com.example.govori.jobs
 
+import android.content.ClipboardManager
 import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -12,17 +16,23 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
 import androidx.test.core.app.ActivityScenario
 import com.example.govori.MainActivity
 import com.example.govori.TestApp
+import com.example.govori.jobs.JobSteps.until
 import com.example.govori.data.AppDatabase
 import com.example.govori.data.SetEntity
 import com.example.govori.utils.PrefsManager
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -45,6 +55,88 @@ class FeedJobsTest {
 
     @After
     fun reset() = TestApp.reset()
+
+    private val history get() = runBlocking { AppDatabase.getDatabase(app).communicatorHistoryDao().getAllHistoryList(prefs.activeGroupId) }
+
+    /** Settings: cards go to the phrase strip, the start screen is the feed (with the microphone if [audio]). */
+    private fun openFeed(scenario: ActivityScenario<MainActivity>, audio: Boolean = false) {
+        compose.onNodeWithText("Еда").assertExists()
+        TestApp.ttsReady()
+        JobSteps.openSettings(compose)
+        compose.onNodeWithTag("settingsHubAppearance").performClick()
+        compose.onNodeWithTag("cardClickAddToSelected").performClick()
+        JobSteps.back(scenario)
+        JobSteps.chooseMessengerMode(compose, "messengerModeFeed")
+        if (audio) compose.onNodeWithTag("messengerUserInputAudio").performScrollTo().performClick()
+        JobSteps.back(scenario, 3)
+        compose.onNodeWithText("Моя лента").assertExists()
+    }
+
+    @Test
+    fun feedSendsTypedAndCardDraftsReplaysCopiesAndDeletes() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            openFeed(scenario)
+            // A typed draft.
+            compose.onNodeWithTag("dialogueComposerKeyboard").performClick()
+            compose.onNodeWithTag("dialogueComposerInput").performTextInput("Хочу гулять")
+            compose.onNodeWithTag("dialogueComposerSend").performClick()
+            compose.until { history.any { it.text == "Хочу гулять" } }
+            val typed = history.single { it.text == "Хочу гулять" }
+            assertEquals("dialogue" to null, typed.channel to typed.conversationId)
+            compose.onNodeWithTag("feedMessage_${typed.id}").assertExists()
+            assertEquals("Хочу гулять", TestApp.lastSpoken())
+
+            // A card draft, picked in the communicator panel: the phrase lands in the feed and the panel closes.
+            compose.onNodeWithTag("dialogueComposerCardsCta").performClick()
+            compose.onNodeWithText("Еда").performClick()
+            compose.onNodeWithText("Яблоко").performClick()
+            compose.onNodeWithTag("playSelectedCardsButton").performClick()
+            val appleCard = runBlocking { AppDatabase.getDatabase(app).cardDao().getAllCardsList(prefs.activeGroupId) }.single { it.name == "Яблоко" }
+            compose.until { history.any { it.cardIdsCsv == "${appleCard.id}" } }
+            // The phrase is the server's sentence, or the card's name when generation is unavailable.
+            val apple = history.single { it.cardIdsCsv == "${appleCard.id}" }
+            assertTrue(apple.text.startsWith("Яблоко"))
+            compose.onNodeWithTag("feedMessageCard_${apple.id}_${appleCard.id}", useUnmergedTree = true).assertExists()
+            compose.onNodeWithTag("feedCommunicatorPanel").assertDoesNotExist()
+
+            // Tap replays (sends again and speaks); hold → copy; hold → delete, confirmed.
+            compose.onNodeWithTag("feedMessage_${typed.id}").performClick()
+            compose.until { history.count { it.text == "Хочу гулять" } == 2 }
+            assertEquals("Хочу гулять", TestApp.lastSpoken())
+            compose.onNodeWithTag("feedMessage_${typed.id}").performTouchInput { longClick() }
+            compose.onNodeWithTag("dialogueMessageAction_COPY").performClick()
+            val clipboard = app.getSystemService(ClipboardManager::class.java)!!
+            assertEquals("Хочу гулять", clipboard.primaryClip!!.getItemAt(0).text)
+            compose.onNodeWithTag("feedMessage_${typed.id}").performTouchInput { longClick() }
+            compose.onNodeWithTag("dialogueMessageAction_DELETE").performClick()
+            compose.onNodeWithTag("feedDeleteConfirm").performClick()
+            compose.until { history.none { it.id == typed.id } }
+            compose.onNodeWithTag("feedMessage_${typed.id}").assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun theComposerRefusesABlankOrTooLongDraft() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            openFeed(scenario)
+            compose.onNodeWithTag("dialogueComposerKeyboard").performClick()
+            compose.onNodeWithTag("dialogueComposerInput").performTextInput("   ")
+            compose.onNodeWithTag("dialogueComposerSend").assertIsNotEnabled()
+            compose.onNodeWithTag("dialogueComposerInput").performTextReplacement("а".repeat(501))
+            compose.onNodeWithTag("dialogueComposerBlocked").assertTextEquals("Сообщение должно быть не длиннее 500 символов")
+            compose.onNodeWithTag("dialogueComposerSend").assertIsNotEnabled()
+        }
+    }
+
+    @Test
+    fun dictationIsRefusedForALocalGroup() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            openFeed(scenario, audio = true)
+            compose.onNodeWithTag("dialogueComposerMic").performClick()
+            compose.onNodeWithTag("feedError").assertTextContains("в локальном режиме они недоступны", substring = true)
+            compose.onNodeWithContentDescription("Диктовка", useUnmergedTree = true).assertExists()
+        }
+    }
 
     /** The tokens: clickable and, unlike the icon buttons, without a role. */
     private val tokens = hasClickAction() and SemanticsMatcher.keyNotDefined<Role>(SemanticsProperties.Role)
@@ -83,7 +175,7 @@ class FeedJobsTest {
             val prize = openJettons(timeoutSec = 0, count = 3)
             repeat(3) { tap(it) }
             // All done: the prize set becomes the active one and its (empty) board opens.
-            compose.waitUntil(5_000) { prefs.activeSetId == prize }
+            compose.until { prefs.activeSetId == prize }
             compose.onNodeWithTag("playSelectedCardsButton").assertExists()
             compose.onNodeWithText("Еда").assertDoesNotExist()
         }
@@ -101,7 +193,7 @@ class FeedJobsTest {
             pass(1_100)
             tap(1)
             pass(1_100)
-            compose.waitUntil(5_000) { prefs.activeSetId == prize }
+            compose.until { prefs.activeSetId == prize }
         }
     }
 }
