@@ -23,7 +23,7 @@ import androidx.compose.ui.test.longClick
 import androidx.test.core.app.ActivityScenario
 import com.example.govori.MainActivity
 import com.example.govori.TestApp
-import com.example.govori.jobs.JobSteps.until
+import com.example.govori.jobs.ConversationJobSteps.until
 import com.example.govori.data.AppDatabase
 import com.example.govori.data.SetEntity
 import com.example.govori.utils.PrefsManager
@@ -62,13 +62,13 @@ class FeedJobsTest {
     private fun openFeed(scenario: ActivityScenario<MainActivity>, audio: Boolean = false) {
         compose.onNodeWithText("Еда").assertExists()
         TestApp.ttsReady()
-        JobSteps.openSettings(compose)
+        ConversationJobSteps.openSettings(compose)
         compose.onNodeWithTag("settingsHubAppearance").performClick()
         compose.onNodeWithTag("cardClickAddToSelected").performClick()
-        JobSteps.back(scenario)
-        JobSteps.chooseMessengerMode(compose, "messengerModeFeed")
+        ConversationJobSteps.back(scenario)
+        ConversationJobSteps.chooseMessengerMode(compose, "messengerModeFeed")
         if (audio) compose.onNodeWithTag("messengerUserInputAudio").performScrollTo().performClick()
-        JobSteps.back(scenario, 3)
+        ConversationJobSteps.back(scenario, 3)
         compose.onNodeWithText("Моя лента").assertExists()
     }
 

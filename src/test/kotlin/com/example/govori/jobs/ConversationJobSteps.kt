@@ -10,7 +10,7 @@ import androidx.test.core.app.ActivityScenario
 import org.robolectric.Shadows.shadowOf
 
 /** Steps a user takes on the way to the feed and messenger jobs. */
-object JobSteps {
+object ConversationJobSteps {
     /** Communicator board → admin → options → settings hub. */
     fun openSettings(compose: ComposeTestRule) {
         compose.onNodeWithTag("communicatorMenuButton").performClick()
