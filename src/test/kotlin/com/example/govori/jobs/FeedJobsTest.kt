@@ -11,6 +11,7 @@ import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -60,7 +61,7 @@ class FeedJobsTest {
 
     /** Settings: cards go to the phrase strip, the start screen is the feed (with the microphone if [audio]). */
     private fun openFeed(scenario: ActivityScenario<MainActivity>, audio: Boolean = false) {
-        compose.onNodeWithText("Еда").assertExists()
+        compose.until { compose.onAllNodesWithText("Еда").fetchSemanticsNodes().isNotEmpty() }
         TestApp.ttsReady()
         ConversationJobSteps.openSettings(compose)
         compose.onNodeWithTag("settingsHubAppearance").performClick()
@@ -143,7 +144,7 @@ class FeedJobsTest {
 
     /** Board → dialogues list → Jettons; the settings sheet sets a new prize set, the lock and the count. */
     private fun openJettons(timeoutSec: Int, count: Int): Int {
-        compose.onNodeWithText("Еда").assertExists()
+        compose.until { compose.onAllNodesWithText("Еда").fetchSemanticsNodes().isNotEmpty() }
         // A second set to win (the demo set is the active one).
         val prize = runBlocking { AppDatabase.getDatabase(app).setDao().insert(SetEntity(groupId = prefs.activeGroupId, name = "Призы")) }.toInt()
         compose.onNodeWithTag("communicatorToMessengerButton").performClick()
