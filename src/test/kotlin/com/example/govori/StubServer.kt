@@ -22,6 +22,8 @@ object StubServer {
 
     @Synchronized
     fun start() {
+        // A shared server ends with the run that started it: then this run starts its own.
+        if (System.getProperty(PID_KEY) == "shared" && runCatching { call("GET", "/api/v3/billing/config") }.isFailure) System.clearProperty(PID_KEY)
         if (System.getProperty(PID_KEY) != null) return
         val deadline = System.currentTimeMillis() + 120_000
         while (true) {
