@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.example.govori.MainActivity
 import com.example.govori.StubServer
+import com.example.govori.sync.WorkspaceSyncMode
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -95,17 +96,34 @@ class AccountJobsTest : AccountSyncSteps() {
     }
 
     @Test
-    fun migratingALocalGroupIsRefusedWithoutAPlan() {
+    fun migratingALocalGroupIsRefusedWithoutAPlanAndMovesItToTheServerWithOne() {
+        val email = newEmail()
+        var local = 0
         ActivityScenario.launch(MainActivity::class.java).use {
             awaitServerLink()
-            val local = prefs.activeGroupId
+            local = prefs.activeGroupId
             openFromAdminMenu("accountMenuItem")
-            val email = newEmail()
             signIn(email, register = true)
             waitForTag("accountMigrateButton")
             compose.onNodeWithTag("accountMigrateButton").performScrollTo().performClick()
             waitForText("Перенос доступен по тарифу Про: подключите его на странице группы")
             assertEquals(local, prefs.activeGroupId)
+        }
+        // The next start reports the device's groups: the group's server mirror passes from the guest to the account.
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val serverGroup = runBlocking { db.groupDao().getServerGroupId(local) }!!
+            val cookie = StubServer.call("POST", "/api/v3/auth/login", JSONObject().put("username", email).put("password", password))
+                .second.getString("__cookie")
+            waitUntil { StubServer.call("GET", "/api/v3/groups/$serverGroup/billing", cookie = cookie).first == 200 }
+            StubServer.grantPlan(serverGroup)
+            openFromAdminMenu("groupsMenuItem")
+            compose.onNodeWithTag("groupsListItem_$local").performClick()
+            waitForText("Перенести группу на сервер")
+            compose.onNodeWithTag("groupBillingButton").performScrollTo().performClick()
+            waitUntil { prefs.activeGroupId == serverGroup && prefs.workspaceSyncMode == WorkspaceSyncMode.SERVER }
+            val cards = StubServer.call("GET", "/api/v3/sync/data?group_id=$serverGroup", cookie = cookie).second
+                .getJSONObject("data").getJSONArray("cards")
+            assertTrue((0 until cards.length()).any { cards.getJSONObject(it).getString("name") == "Яблоко" })
         }
     }
 
