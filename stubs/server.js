@@ -432,7 +432,7 @@ route('POST', '/api/v3/groups/:gid/chat/typing', (ctx) => {
 route('GET', '/api/v3/groups/:gid/conversations/:cid/messages', (ctx) => {
   const g = group(ctx, ctx.params.gid), c = conversation(ctx, g, ctx.params.cid);
   const limit = Math.max(1, num(ctx.query.get('limit')) || 500);
-  return { messages: store.messagesOf(g, c).slice(-limit).map(store.messageOut), message: null };
+  return { messages: store.messagesOf(g, c).slice(-limit).map((h) => store.messageOut(g, h)), message: null };
 });
 function ownMessage(ctx) {
   const g = group(ctx, ctx.params.gid), c = conversation(ctx, g, ctx.params.cid), h = g.history.get(Number(ctx.params.hid));
@@ -450,7 +450,7 @@ route('PATCH', '/api/v3/groups/:gid/conversations/:cid/messages/:hid', (ctx) => 
   if (typeof b.text !== 'string') fail(400, 'Нет текста');
   store.applyHistory(h, { text: b.text, cards_snapshot: b.cards || [], quick_replies: b.quick_replies || [], is_manually_edited: true });
   messageChanged(ctx, g, c);
-  return { message: store.messageOut(h) };
+  return { message: store.messageOut(g, h) };
 });
 route('DELETE', '/api/v3/groups/:gid/conversations/:cid/messages/:hid', (ctx) => {
   const [g, c, h] = ownMessage(ctx);

@@ -199,8 +199,11 @@ function historyOut(g, h) {
     text: h.text, card_ids: h.card_ids, created_at: h.created_at, updated_at: h.updated_at_sec, conversation_id: h.conversation_id,
     sender_profile_id: h.sender_profile_id, created_by_account_id: h.created_by_account_id, client_message_id: h.client_message_id,
     in_reply_to_id: h.in_reply_to_id, input_mode: h.input_mode, channel: h.channel, sender: h.sender, combo_key: null,
-    cards: h.cards_snapshot, cards_snapshot: h.cards_snapshot, quick_replies: h.quick_replies, delivered_at: h.delivered_at };
+    cards: snapshotOf(g, h), cards_snapshot: snapshotOf(g, h), quick_replies: h.quick_replies, delivered_at: h.delivered_at };
 }
+// A message sent with card ids alone shows those cards, as the group holds them.
+const snapshotOf = (g, h) => (h.cards_snapshot.length ? h.cards_snapshot : h.card_ids.map((id) => g.cards.get(id)).filter(Boolean)
+  .map((c) => ({ card_id: c.id, name: c.name, image: c.image_url })));
 const configOut = (c) => ({ ...c.fields, created_at: c.created_at, updated_at: c.updated_at, sync_version: c.sync_version });
 const conversationOut = (c) => ({ id: c.id, group_id: c.group_id, kind: c.kind, identity_key: c.identity_key,
   created_by_id: c.created_by_id, last_message_at: c.last_message_at, created_at: c.created_at, updated_at: c.updated_at,
@@ -568,9 +571,9 @@ function ensureCompanion(g, user) {
   addParticipant(g, c, g.members.get(user.id));
   return { success: true, profile_id: g.companion_profile_id, conversation_id: c.id, student_profile_id: g.student_profile_id };
 }
-function messageOut(h) {
+function messageOut(g, h) {
   return { id: h.id, conversation_id: h.conversation_id, sender: h.sender, sender_profile_id: h.sender_profile_id, text: h.text,
-    cards: h.cards_snapshot, quick_replies: h.quick_replies, created_at: iso(h.created_at * 1000), delivered_at: h.delivered_at,
+    cards: snapshotOf(g, h), quick_replies: h.quick_replies, created_at: iso(h.created_at * 1000), delivered_at: h.delivered_at,
     client_message_id: h.client_message_id, in_reply_to_id: h.in_reply_to_id, input_mode: h.input_mode };
 }
 const messagesOf = (g, c) => [...g.history.values()].filter((h) => live(h) && h.conversation_id === c.id).sort((a, b) => a.id - b.id);

@@ -261,7 +261,7 @@ class SyncService(
             acceptAuth(
                 api.register(RegisterRequest(email.trim(), password, confirmPassword, marketingOptIn)),
                 "Ошибка регистрации",
-            ).onSuccess { runCatching { refreshServerWorkspaces() } }
+            ).onSuccess { runCatching { refreshServerWorkspaces(); reportDeviceRoster() } }
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -270,7 +270,7 @@ class SyncService(
     suspend fun login(username: String, password: String): Result<UserData> = withContext(Dispatchers.IO) {
         try {
             acceptAuth(api.login(LoginRequest(username.trim(), password)), "Неверный логин или пароль")
-                .onSuccess { runCatching { refreshServerWorkspaces() } }
+                .onSuccess { runCatching { refreshServerWorkspaces(); reportDeviceRoster() } }
         } catch (e: Exception) {
             Result.failure(e)
         }

@@ -1,7 +1,9 @@
 package com.example.govori.jobs
 
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -98,28 +100,23 @@ class AccountJobsTest : AccountSyncSteps() {
     @Test
     fun migratingALocalGroupIsRefusedWithoutAPlanAndMovesItToTheServerWithOne() {
         val email = newEmail()
-        var local = 0
         ActivityScenario.launch(MainActivity::class.java).use {
             awaitServerLink()
-            local = prefs.activeGroupId
+            val local = prefs.activeGroupId
             openFromAdminMenu("accountMenuItem")
             signIn(email, register = true)
             waitForTag("accountMigrateButton")
             compose.onNodeWithTag("accountMigrateButton").performScrollTo().performClick()
             waitForText("Перенос доступен по тарифу Про: подключите его на странице группы")
             assertEquals(local, prefs.activeGroupId)
-        }
-        // The next start reports the device's groups: the group's server mirror passes from the guest to the account.
-        ActivityScenario.launch(MainActivity::class.java).use {
+            // Signing in reported the device's groups again: the group's server mirror passed from the guest to the account.
             val serverGroup = runBlocking { db.groupDao().getServerGroupId(local) }!!
             val cookie = StubServer.call("POST", "/api/v3/auth/login", JSONObject().put("username", email).put("password", password))
                 .second.getString("__cookie")
             waitUntil { StubServer.call("GET", "/api/v3/groups/$serverGroup/billing", cookie = cookie).first == 200 }
             StubServer.grantPlan(serverGroup)
-            openFromAdminMenu("groupsMenuItem")
-            compose.onNodeWithTag("groupsListItem_$local").performClick()
-            waitForText("Перенести группу на сервер")
-            compose.onNodeWithTag("groupBillingButton").performScrollTo().performClick()
+            waitUntil { compose.onAllNodes(hasTestTag("accountMigrateButton") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithTag("accountMigrateButton").performScrollTo().performClick()
             waitUntil { prefs.activeGroupId == serverGroup && prefs.workspaceSyncMode == WorkspaceSyncMode.SERVER }
             val cards = StubServer.call("GET", "/api/v3/sync/data?group_id=$serverGroup", cookie = cookie).second
                 .getJSONObject("data").getJSONArray("cards")

@@ -209,7 +209,7 @@ class AdminJobsTest {
             compose.onNodeWithTag("trashSet_${walk}_hardDelete").performClick()
             compose.onNodeWithTag("confirmHardDeleteButton").performClick()
             await { runBlocking { db.setDao().getById(walk) } == null }
-            compose.onNodeWithTag("trashEmptyState").assertExists()
+            await { compose.onAllNodesWithTag("trashEmptyState").fetchSemanticsNodes().isNotEmpty() }
         }
     }
 

@@ -196,7 +196,9 @@ class MessengerJobsTest {
             compose.onNodeWithText("Яблоко").performClick()
             compose.onNodeWithTag("playSelectedCardsButton").performClick()
             compose.until { serverMessages(cid).isNotEmpty() }
-            assertEquals("cards", serverMessages(cid).single().getString("input_mode"))
+            val message = serverMessages(cid).single()
+            assertEquals("cards", message.getString("input_mode"))
+            assertEquals("Яблоко", message.getJSONArray("cards").getJSONObject(0).getString("name"))
             // The app's row of it names the card.
             val db = AppDatabase.getDatabase(app)
             val apple = runBlocking { db.cardDao().getAllCardsList(groupId) }.single { it.name == "Яблоко" }

@@ -73,10 +73,10 @@ class SyncAndReportsJobsTest : AccountSyncSteps() {
         assertTrue(CrashReporter.pending(app).single().second.exception_class == "java.lang.NullPointerException")
         ActivityScenario.launch(MainActivity::class.java).use {
             awaitPending(0)
-            CrashDrills.fire(CrashDrill.BACKGROUND_THREAD)
-            awaitPending(1)
             openFromAdminMenu("accountMenuItem")
-            waitForText("Не отправлено: 1")
+            waitForText("Не отправлено: 0")
+            compose.onNodeWithTag("accountCrashDrill_BACKGROUND_THREAD").performScrollTo().performClick()
+            awaitPending(1)
             compose.onNodeWithTag("accountSendCrashReportsButton").performScrollTo().performClick()
             waitForText("Отправлено отчётов: 1. Сообщение о падении ушло в Telegram.")
             waitForText("Не отправлено: 0")
