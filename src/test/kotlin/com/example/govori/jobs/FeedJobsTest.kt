@@ -85,7 +85,7 @@ class FeedJobsTest {
             val typed = history.single { it.text == "Хочу гулять" }
             assertEquals("dialogue" to null, typed.channel to typed.conversationId)
             compose.onNodeWithTag("feedMessage_${typed.id}").assertExists()
-            assertEquals("Хочу гулять", TestApp.lastSpoken())
+            compose.until { TestApp.lastSpoken() == "Хочу гулять" }
 
             // A card draft, picked in the communicator panel: the phrase lands in the feed and the panel closes.
             compose.onNodeWithTag("dialogueComposerCardsCta").performClick()
@@ -97,13 +97,14 @@ class FeedJobsTest {
             // The phrase is the server's sentence, or the card's name when generation is unavailable.
             val apple = history.single { it.cardIdsCsv == "${appleCard.id}" }
             assertTrue(apple.text.startsWith("Яблоко"))
+            compose.until { TestApp.lastSpoken() == apple.text }
             compose.onNodeWithTag("feedMessageCard_${apple.id}_${appleCard.id}", useUnmergedTree = true).assertExists()
             compose.onNodeWithTag("feedCommunicatorPanel").assertDoesNotExist()
 
             // Tap replays (sends again and speaks); hold → copy; hold → delete, confirmed.
             compose.onNodeWithTag("feedMessage_${typed.id}").performClick()
             compose.until { history.count { it.text == "Хочу гулять" } == 2 }
-            assertEquals("Хочу гулять", TestApp.lastSpoken())
+            compose.until { TestApp.lastSpoken() == "Хочу гулять" }
             compose.onNodeWithTag("feedMessage_${typed.id}").performTouchInput { longClick() }
             compose.onNodeWithTag("dialogueMessageAction_COPY").performClick()
             val clipboard = app.getSystemService(ClipboardManager::class.java)!!
