@@ -1,6 +1,7 @@
 package com.example.govori
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import com.example.govori.data.AppDatabase
@@ -35,7 +36,8 @@ class StartTest {
     fun startSeedsTheDefaultGroupOpensAGuestSessionAndShowsTheBoard() {
         ActivityScenario.launch(MainActivity::class.java).use {
             val prefs = PrefsManager(app)
-            // The communicator board is the first screen, with the demo bundle's categories.
+            // The communicator board is the first screen, with the demo bundle's categories (once seeded).
+            repeat(500) { if (compose.onAllNodesWithText("Еда").fetchSemanticsNodes().isEmpty()) { Thread.sleep(20); compose.waitForIdle() } }
             compose.onNodeWithText("Еда").assertExists()
             compose.onNodeWithText("Игры").assertExists()
             val groupId = prefs.activeGroupId

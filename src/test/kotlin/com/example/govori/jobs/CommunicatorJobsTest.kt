@@ -54,7 +54,7 @@ class CommunicatorJobsTest {
     fun reset() = TestApp.reset()
 
     private fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also {
-        compose.onNodeWithText("Еда").assertExists()
+        await { compose.onAllNodesWithText("Еда").fetchSemanticsNodes().isNotEmpty() }
         TestApp.ttsReady()
     }
 

@@ -7,10 +7,12 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.example.govori.MainActivity
 import com.example.govori.StubServer
+import com.example.govori.services.Analytics
 import com.example.govori.services.CrashDrill
 import com.example.govori.services.CrashDrills
 import com.example.govori.services.CrashReporter
 import com.example.govori.sync.WorkspaceSyncMode
+import java.util.Collections
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -85,10 +87,22 @@ class SyncAndReportsJobsTest : AccountSyncSteps() {
     }
 
     @Test
-    fun withoutAnAppMetricaKeyAnalyticsStayOffAndTheAppRuns() {
+    fun withoutAnAppMetricaKeyAnalyticsStayOffAndACardCreatedInTheFormIsReportedToAnInstalledSink() {
+        val events = Collections.synchronizedList(mutableListOf<Pair<String, Map<String, String>>>())
         ActivityScenario.launch(MainActivity::class.java).use {
             waitForText("Еда")
             assertTrue(ShadowLog.getLogsForTag("Analytics").any { it.msg == "AppMetrica отключена: ключ не задан (prod)" })
+            Analytics.installSinkForTests { name, params -> events += name to params }
+            try {
+                compose.onNodeWithTag("communicatorMenuButton").performClick()
+                compose.onNodeWithTag("addCardButton").performClick()
+                compose.onNodeWithTag("addCardMenuItem").performClick()
+                compose.onNodeWithTag("cardNameField").performTextInput("Морс")
+                compose.onNodeWithTag("saveCardButton").performClick()
+                waitUntil { ("card_created" to mapOf("source" to "form")) in events }
+            } finally {
+                Analytics.installSinkForTests(null)
+            }
         }
     }
 }
