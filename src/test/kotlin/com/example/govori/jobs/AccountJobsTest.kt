@@ -73,6 +73,7 @@ class AccountJobsTest : AccountSyncSteps() {
             val id = groups().single { it.name == "Класс" }.id
 
             compose.onNodeWithTag("groupsListItem_$id").performClick()
+            waitForTag("groupRenameButton")
             compose.onNodeWithTag("groupRenameButton").performClick()
             compose.onNodeWithTag("groupRenameInput").performTextReplacement("Класс 2Б")
             compose.onNodeWithTag("groupRenameConfirm").performClick()
@@ -90,7 +91,9 @@ class AccountJobsTest : AccountSyncSteps() {
 
             // Deleting the active group opens the one left.
             openFromAdminMenu("groupsMenuItem")
+            waitForTag("groupsListItem_$id")
             compose.onNodeWithTag("groupsListItem_$id").performClick()
+            waitForTag("groupDeleteButton")
             compose.onNodeWithTag("groupDeleteButton").performClick()
             compose.onNodeWithTag("groupDeleteConfirm").performClick()
             waitUntil { groups().none { it.id == id } && prefs.activeGroupId == demo }
