@@ -60,6 +60,7 @@ class CardJobsTest : ContentJobSteps() {
 
     /** From the board to admin, then "add" → "card", and the card's name typed. */
     private fun newCard(name: String) {
+        board()
         tap("communicatorMenuButton")
         tap("addCardButton")
         tap("addCardMenuItem")
@@ -223,6 +224,7 @@ class CardJobsTest : ContentJobSteps() {
 
     /** From admin: open "Еда" and tap its first demo card, Яблоко, to view it. */
     private fun viewApple(): CardEntity {
+        board()
         tap("communicatorMenuButton")
         tap("communicatorCategory_1")
         tap("communicatorCard_1")

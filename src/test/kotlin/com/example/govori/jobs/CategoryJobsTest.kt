@@ -31,6 +31,7 @@ class CategoryJobsTest : ContentJobSteps() {
     @Test
     fun createEditAndDeleteACategory() {
         ActivityScenario.launch(MainActivity::class.java).use {
+            board()
             tap("communicatorMenuButton")
             tap("addCardButton")
             tap("addCategoryMenuItem")

@@ -2,6 +2,7 @@ package com.example.govori.jobs
 
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -36,4 +37,7 @@ abstract class ContentJobSteps {
     fun shown(matcher: SemanticsMatcher) = until { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     fun shown(tag: String) = shown(hasTestTag(tag))
+
+    /** The board with the demo bundle, once the start has seeded it. */
+    fun board() = shown(hasText("Еда"))
 }
