@@ -14,7 +14,6 @@ import com.example.govori.data.OutboxDao
 import com.example.govori.data.OutboxEventEntity
 import com.example.govori.data.SetDao
 import com.example.govori.data.SetEntity
-import com.example.govori.network.ConfigPushChange
 import com.example.govori.network.GroupSortItem
 import com.example.govori.network.GroupSortRequest
 import com.example.govori.network.SyncService
@@ -373,27 +372,6 @@ class OutboxDispatcher(
         } ?: return null
         return GroupSortItem(itemType, backendId, order, boost)
     }
-
-    private fun ConfigPatchPayload.toConfigPushChange() = ConfigPushChange(
-        theme = theme,
-        cards_in_folders = cardsInFolders,
-        cards_scroll_by_screen = cardsScrollByScreen,
-        cards_voice_provider = cardsVoiceProvider,
-        cards_browser_voice = cardsBrowserVoice,
-        cards_voice = cardsVoice,
-        show_disabled_cards = showDisabledCards,
-        cards_sort = cardsSort,
-        click_card_behavior = clickCardBehavior,
-        use_ai_phrase_generation = useAiPhraseGeneration,
-        cards_delete_after_play = clearSelectedCardsOnPlay,
-        close_category_on_card_selection = closeCategoryOnCardSelection,
-        pattern_lock_enabled = patternLockEnabled,
-        pattern_lock = patternLock,
-        communicator_tg_enabled = communicatorTgEnabled,
-        communicator_tg_bot_token = communicatorTgBotToken,
-        communicator_tg_chat_ids = communicatorTgChatIds,
-        sync_version = syncVersion,
-    )
 
     private companion object {
         const val TAG = "OutboxDispatcher"

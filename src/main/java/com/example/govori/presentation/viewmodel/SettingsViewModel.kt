@@ -2,10 +2,10 @@ package com.example.govori.presentation.viewmodel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.example.govori.network.ConfigPushChange
 import com.example.govori.network.SyncService
 import com.example.govori.outbox.ConfigPatchPayload
 import com.example.govori.outbox.OutboxDispatcher
+import com.example.govori.outbox.toConfigPushChange
 import com.example.govori.ui.screens.BackButtonType
 import com.example.govori.ui.screens.CardClickBehavior
 import com.example.govori.ui.screens.CardSortMethod
@@ -594,33 +594,6 @@ class SettingsViewModel @Inject constructor(
         } catch (e: Exception) {
             outbox.enqueueConfigPatch(payload)
         }
-    }
-
-    /**
-     * Copies the payload field by field. A field added to both types must also be added here, or
-     * it is silently dropped from the immediate push while still being kept in the queued payload.
-     */
-    private fun ConfigPatchPayload.toConfigPushChange(): ConfigPushChange {
-        return ConfigPushChange(
-            theme = theme,
-            cards_in_folders = cardsInFolders,
-            cards_scroll_by_screen = cardsScrollByScreen,
-            cards_voice_provider = cardsVoiceProvider,
-            cards_browser_voice = cardsBrowserVoice,
-            cards_voice = cardsVoice,
-            show_disabled_cards = showDisabledCards,
-            cards_sort = cardsSort,
-            click_card_behavior = clickCardBehavior,
-            use_ai_phrase_generation = useAiPhraseGeneration,
-            cards_delete_after_play = clearSelectedCardsOnPlay,
-            close_category_on_card_selection = closeCategoryOnCardSelection,
-            pattern_lock_enabled = patternLockEnabled,
-            pattern_lock = patternLock,
-            communicator_tg_enabled = communicatorTgEnabled,
-            communicator_tg_bot_token = communicatorTgBotToken,
-            communicator_tg_chat_ids = communicatorTgChatIds,
-            sync_version = syncVersion
-        )
     }
 
     /**
