@@ -193,13 +193,13 @@ const LINK_KEYS = ['set_id', 'card_id', 'category_id', 'unavailable_now', 'order
   'created_at', 'updated_at', 'deleted_at', 'sync_version'];
 const linkOut = (l) => Object.fromEntries(LINK_KEYS.filter((k) => has(l, k)).map((k) => [k, l[k]]));
 function historyOut(g, h) {
-  const set = h.set_id != null ? g.sets.get(h.set_id) : null;
+  const set = h.set_id != null ? g.sets.get(h.set_id) : null, cards = snapshotOf(g, h);
   return { id: h.id, server_id: h.id, group_id: g.id, set_id: h.set_id, set_name: set ? set.name : null, type: h.type,
     is_phrase: h.type ? h.type === 'phrase' : null, is_llm_generated: h.is_llm_generated, is_manually_edited: h.is_manually_edited,
     text: h.text, card_ids: h.card_ids, created_at: h.created_at, updated_at: h.updated_at_sec, conversation_id: h.conversation_id,
     sender_profile_id: h.sender_profile_id, created_by_account_id: h.created_by_account_id, client_message_id: h.client_message_id,
     in_reply_to_id: h.in_reply_to_id, input_mode: h.input_mode, channel: h.channel, sender: h.sender, combo_key: null,
-    cards: snapshotOf(g, h), cards_snapshot: snapshotOf(g, h), quick_replies: h.quick_replies, delivered_at: h.delivered_at };
+    cards, cards_snapshot: cards, quick_replies: h.quick_replies, delivered_at: h.delivered_at };
 }
 // A message sent with card ids alone shows those cards, as the group holds them.
 const snapshotOf = (g, h) => (h.cards_snapshot.length ? h.cards_snapshot : h.card_ids.map((id) => g.cards.get(id)).filter(Boolean)
