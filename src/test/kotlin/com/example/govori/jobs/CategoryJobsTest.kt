@@ -1,6 +1,7 @@
 package com.example.govori.jobs
 
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -61,7 +62,7 @@ class CategoryJobsTest : ContentJobSteps() {
             until { category(made.id)?.deletedAt != null }
             // Back in "Еда" on the admin screen, without the deleted category.
             shown("communicatorCard_1")
-            compose.onNodeWithTag("communicatorCategory_${made.id}").assertDoesNotExist()
+            until { compose.onAllNodesWithTag("communicatorCategory_${made.id}").fetchSemanticsNodes().isEmpty() }
         }
     }
 }
