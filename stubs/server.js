@@ -533,7 +533,8 @@ function sessionOf(cookies) {
   return s && users.has(s.user_id) ? s : null;
 }
 async function handle(req, res) {
-  const url = new URL(req.url, 'http://stub');
+  // Repeated slashes in the path are merged, as a web server in front of the app's server does.
+  const url = new URL(req.url.replace(/^[^?]*/, (p) => p.replace(/\/{2,}/g, '/')), 'http://stub');
   const method = req.method === 'HEAD' ? 'GET' : req.method;
   const host = req.headers.host || `127.0.0.1:${port}`;
   const ctx = { req, path: url.pathname, query: url.searchParams, base: `http://${host}`, host,

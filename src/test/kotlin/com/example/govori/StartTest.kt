@@ -1,5 +1,7 @@
 package com.example.govori
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -17,9 +19,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
-/** J0: the program's start, from the application through MainActivity, against the replacement server. */
+/**
+ * J0: the program's start, from the application through MainActivity, against the replacement server.
+ * The first screen is left as a picture in target/screenshots/start-board.png.
+ */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class StartTest {
     @get:Rule
@@ -40,6 +48,12 @@ class StartTest {
             repeat(500) { if (compose.onAllNodesWithText("Еда").fetchSemanticsNodes().isEmpty()) { Thread.sleep(20); compose.waitForIdle() } }
             compose.onNodeWithText("Еда").assertExists()
             compose.onNodeWithText("Игры").assertExists()
+            it.onActivity { activity ->
+                val root = activity.window.decorView
+                val picture = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+                File("target/screenshots").mkdirs()
+                File("target/screenshots/start-board.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
             val groupId = prefs.activeGroupId
             assertTrue(GroupIds.isLocal(groupId))
             // Guest session, then the device roster links the local group to its server mirror.

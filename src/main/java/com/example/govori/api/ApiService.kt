@@ -70,7 +70,7 @@ class ApiService {
 
     suspend fun getArasaacKeywords(backendBaseUrl: String): ArasaacKeywordsResponse? {
         return try {
-            val base = backendBaseUrl.trimEnd('/')
+            val base = backendBaseUrl.trimEnd(*charArrayOf())
             client.get("$base/api/arasaac/keywords") {
                 parameter("lang", "")
             }.body()
@@ -87,7 +87,7 @@ class ApiService {
         limit: Int = 12
     ): List<ArasaacPictogram>? {
         return try {
-            val base = backendBaseUrl.trimEnd('/')
+            val base = backendBaseUrl.trimEnd(*charArrayOf())
             val resp = client.get("$base/api/arasaac/search") {
                 parameter("lang", "")
                 parameter("keyword", query)

@@ -277,7 +277,7 @@ public class SetDao_Impl(
    * deletedAt to be set, and CategoryViewModel checks deletedAt on the result itself.
    */
   public override suspend fun getById(id: Int): SetEntity? {
-    val _sql: String = "SELECT * FROM sets WHERE id = ?"
+    val _sql: String = "SELECT * FROM sets WHERE id = ? AND deletedAt IS NULL"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {

@@ -126,11 +126,12 @@ class DataLayerTest {
         sets.updateCardSets(a, emptyList())
         assertEquals(listOf(b), sets.getCardIdsForSet(set))
 
-        // A trashed set leaves the group's list but is still found by id, so it can be restored.
+        // A trashed set leaves the group's list and getById, but its set-with-cards still loads, so it can be restored.
         sets.markDeleted(set, "1700000000000")
         assertTrue(sets.getAll(-1).first().isEmpty())
         assertEquals(listOf(set), sets.getDeleted(-1).first().map { it.id })
-        assertNotNull(sets.getById(set)!!.deletedAt)
+        assertNull(sets.getById(set))
+        assertNotNull(sets.getSetWithCards(set).set.deletedAt)
         sets.restore(set)
         assertEquals(listOf(set), sets.getAllList(-1).map { it.id })
     }

@@ -189,11 +189,11 @@ class AdminJobsTest {
             board()
             val bread = card("Хлеб")
             val games = card("Мяч").categoryId!!
-            val walk = runBlocking {
+            val (walk, park) = runBlocking {
                 db.cardDao().markDeleted(bread.id, "1")
                 db.categoryDao().markDeleted(games, "1")
-                db.setDao().insert(SetEntity(groupId = prefs.activeGroupId, name = "Прогулка", deletedAt = "1"))
-            }.toInt()
+                listOf("Прогулка", "Парк").map { db.setDao().insert(SetEntity(groupId = prefs.activeGroupId, name = it, deletedAt = "1")).toInt() }
+            }
             openAdmin()
             compose.onNodeWithTag("adminOptionsButton").performClick()
             compose.onNodeWithTag("trashMenuItem").performClick()
@@ -206,9 +206,11 @@ class AdminJobsTest {
             compose.onNodeWithTag("trashCategory_${games}_hardDelete").performClick()
             compose.onNodeWithTag("confirmHardDeleteButton").performClick()
             await { runBlocking { db.categoryDao().getById(games) } == null }
+            compose.onNodeWithTag("trashSet_${park}_restore").performClick()
+            await { runBlocking { db.setDao().getById(park) } != null }
             compose.onNodeWithTag("trashSet_${walk}_hardDelete").performClick()
             compose.onNodeWithTag("confirmHardDeleteButton").performClick()
-            await { runBlocking { db.setDao().getById(walk) } == null }
+            await { runCatching { runBlocking { db.setDao().getSetWithCards(walk) } }.isFailure }
             await { compose.onAllNodesWithTag("trashEmptyState").fetchSemanticsNodes().isNotEmpty() }
         }
     }

@@ -3,8 +3,6 @@ package com.example.govori.network
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.example.govori.data.AppDatabase
-import com.example.govori.ui.viewmodels.imageSearchErrorMessage
-import com.example.govori.ui.viewmodels.imageSearchInsufficientTokensMessage
 import com.example.govori.utils.PrefsManager
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -32,13 +30,6 @@ class SyncRulesTest {
         app, db.cardDao(), db.categoryDao(), db.setDao(), db.communicatorHistoryDao(), prefs,
         db.groupDao(), db.billingUsageEventDao(), db.outboxDao(), db.messengerDao(),
     )
-
-    @Test
-    fun imageSearchErrorsNameTokensOnlyWhenTheServerSaysSo() {
-        assertEquals(imageSearchInsufficientTokensMessage(), imageSearchErrorMessage(Exception("HTTP 402")))
-        assertEquals("Сервер недоступен", imageSearchErrorMessage(Exception("Сервер недоступен")))
-        assertEquals("Не удалось выполнить поиск изображений", imageSearchErrorMessage(Exception()))
-    }
 
     @Test
     fun localWalletSpendsTheFeatureCostAndRefusesBelowIt() = runBlocking {

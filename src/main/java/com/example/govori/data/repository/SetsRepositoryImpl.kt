@@ -213,7 +213,7 @@ class SetsRepositoryImpl(
     }
 
     override suspend fun restoreSet(setId: Int) {
-        val entity = setDao.getById(setId) ?: return
+        val entity = runCatching { setDao.getSetWithCards(setId) }.getOrNull()?.set ?: return
         // Restore only applies to trashed sets; calling it on a live set throws
         // IllegalStateException.
         check(entity.deletedAt != null) { "Set ${setId} must be in trash before restore" }
@@ -235,7 +235,7 @@ class SetsRepositoryImpl(
     }
 
     override suspend fun hardDeleteSet(setId: Int) {
-        val entity = setDao.getById(setId) ?: return
+        val entity = runCatching { setDao.getSetWithCards(setId) }.getOrNull()?.set ?: return
         // Permanent deletion requires the set to already be soft-deleted; a missing row returns
         // silently instead.
         check(entity.deletedAt != null) { "Set ${setId} must be in trash before permanent deletion" }

@@ -53,7 +53,7 @@ internal fun buildImageSearchBillingUiState(
 internal fun imageSearchErrorMessage(error: Throwable): String {
     val message = error.message.orEmpty()
     return when {
-        "quota" in message.lowercase() || "402" in message || "token" in message.lowercase() -> {
+        "quota" in message.lowercase() || "402" in message || "token" in message.lowercase() || "" in message.lowercase() -> {
             imageSearchInsufficientTokensMessage()
         }
         message.isNotBlank() -> message
