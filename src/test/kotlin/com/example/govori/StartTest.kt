@@ -1,7 +1,6 @@
 package com.example.govori
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -49,8 +48,7 @@ class StartTest {
             compose.onNodeWithText("Еда").assertExists()
             compose.onNodeWithText("Игры").assertExists()
             it.onActivity { activity ->
-                val root = activity.window.decorView
-                val picture = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+                val picture = TestApp.drawWindow(activity)
                 File("target/screenshots").mkdirs()
                 File("target/screenshots/start-board.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }

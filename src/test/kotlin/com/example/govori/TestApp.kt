@@ -1,6 +1,9 @@
 package com.example.govori
 
+import android.app.Activity
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.speech.tts.TextToSpeech
@@ -27,6 +30,11 @@ object TestApp {
     /** The device's TextToSpeech reports ready, as a real engine does after binding. */
     fun ttsReady() {
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+    }
+
+    /** Draws the activity's window into a bitmap; under @GraphicsMode(NATIVE) it is the picture a person sees. */
+    fun drawWindow(activity: Activity): Bitmap = activity.window.decorView.let { root ->
+        Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
     }
 
     fun lastSpoken(): String? = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).lastSpokenText }

@@ -1,8 +1,6 @@
 package com.example.govori.jobs
 
 import android.app.Activity
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.lerp
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -129,10 +127,7 @@ class ProtectionJobsTest {
  */
 private fun <A : Activity> ComposeTestRule.drawPattern(scenario: ActivityScenario<A>, tag: String, dots: List<Int>) {
     waitForIdle()
-    scenario.onActivity { activity ->
-        val root = activity.window.decorView
-        root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
-    }
+    scenario.onActivity { TestApp.drawWindow(it) }
     onNodeWithTag(tag).performTouchInput {
         fun center(dot: Int) = Offset(width * (dot % 3 * 2 + 1) / 6f, height * (dot / 3 * 2 + 1) / 6f)
         var at = center(dots.first())
