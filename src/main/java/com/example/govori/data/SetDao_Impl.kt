@@ -272,10 +272,7 @@ public class SetDao_Impl(
     }
   }
 
-  /**
-   * A trashed set is returned too: restoreSet and hardDeleteSet read the set here and require its
-   * deletedAt to be set, and CategoryViewModel checks deletedAt on the result itself.
-   */
+  /** A set that is not in the trash; a trashed one reads as null. */
   public override suspend fun getById(id: Int): SetEntity? {
     val _sql: String = "SELECT * FROM sets WHERE id = ? AND deletedAt IS NULL"
     return performSuspending(__db, true, false) { _connection ->

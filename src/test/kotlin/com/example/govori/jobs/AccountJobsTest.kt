@@ -72,6 +72,7 @@ class AccountJobsTest : AccountSyncSteps() {
             waitUntil { groups().any { it.name == "Класс" } }
             val id = groups().single { it.name == "Класс" }.id
 
+            waitForTag("groupsListItem_$id")
             compose.onNodeWithTag("groupsListItem_$id").performClick()
             waitForTag("groupRenameButton")
             compose.onNodeWithTag("groupRenameButton").performClick()

@@ -14,7 +14,6 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasText
@@ -75,6 +74,9 @@ class AdminJobsTest {
         }
     }
 
+    /** A node tagged [tag] shows (a list or screen just opened loads from the database first). */
+    private fun shown(tag: String) = await { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+
     /** The board shows once the seeded group has loaded. */
     private fun board() = await { compose.onAllNodesWithText("Еда").fetchSemanticsNodes().isNotEmpty() }
 
@@ -91,8 +93,9 @@ class AdminJobsTest {
             openAdmin()
             val bread = card("Хлеб")
             // Browse: the category opens to its cards.
+            shown("adminCategory_${bread.categoryId}")
             compose.onNodeWithTag("adminCategory_${bread.categoryId}").performClick()
-            compose.onNodeWithTag("adminCard_${bread.id}").assertExists()
+            shown("adminCard_${bread.id}")
             // Search finds the card by part of its name.
             compose.onNodeWithTag("adminSearchButton").performClick()
             compose.onNodeWithTag("adminSearchField").performTextInput("хле")
@@ -116,7 +119,9 @@ class AdminJobsTest {
             openAdmin()
             val apple = card("Яблоко")
             val setId = prefs.activeSetId!!
+            shown("adminCategory_${apple.categoryId}")
             compose.onNodeWithTag("adminCategory_${apple.categoryId}").performClick()
+            shown("adminCard_${apple.id}")
             // Global availability: the card is hidden everywhere.
             compose.onNodeWithTag("adminCard_${apple.id}").performTouchInput { longClick() }
             compose.onNodeWithTag("adminToggleGlobalAvailability").performClick()
@@ -129,6 +134,7 @@ class AdminJobsTest {
             val water = card("Вода")
             compose.onNodeWithTag("adminSetFilter").performClick()
             compose.onNodeWithText("Демо").performClick()
+            shown("adminCard_${water.id}")
             compose.onNodeWithTag("adminCard_${water.id}").performTouchInput { longClick() }
             compose.onNodeWithText("Make unavailable in set").performClick()
             await { runBlocking { db.setDao().isCardUnavailableInSet(setId, water.id) } == true }
@@ -146,6 +152,7 @@ class AdminJobsTest {
             val walk = runBlocking { db.setDao().insert(SetEntity(groupId = prefs.activeGroupId, name = "Прогулка", sortOrder = 1_000_000)) }.toInt()
             openAdmin()
             compose.onNodeWithTag("adminSetsTab").performClick()
+            shown("setActiveToggle_$walk")
             // The star makes a set active; on the active set it clears the choice.
             compose.onNodeWithTag("setActiveToggle_$walk").performClick()
             await { prefs.activeSetId == walk }
@@ -171,10 +178,13 @@ class AdminJobsTest {
             val ball = card("Мяч")
             openAdmin()
             compose.onNodeWithTag("adminSetsTab").performClick()
+            shown("setItem_$walk")
             compose.onNodeWithTag("setItem_$walk").performClick()
             compose.onNodeWithTag("adminTitle").assertTextEquals("Прогулка")
             // The set's cards come first, the others under "not in set", each with "add to set".
+            shown("adminCategory_${ball.categoryId}")
             compose.onNodeWithTag("adminCategory_${ball.categoryId}").performClick()
+            shown("adminExtraCard_${ball.id}")
             compose.onNodeWithTag("adminExtraCard_${ball.id}").performTouchInput { longClick() }
             compose.onNodeWithTag("adminAddToSet").performClick()
             await { runBlocking { db.setDao().getCardIdsForSet(walk) } == listOf(ball.id) }
@@ -197,6 +207,7 @@ class AdminJobsTest {
             openAdmin()
             compose.onNodeWithTag("adminOptionsButton").performClick()
             compose.onNodeWithTag("trashMenuItem").performClick()
+            shown("trashCard_${bread.id}_restore")
             compose.onNodeWithTag("trashCard_${bread.id}_restore").performClick()
             await { runBlocking { db.cardDao().getCardById(bread.id) }!!.deletedAt == null }
             // Deleting for good asks first; cancelling keeps the item.
@@ -234,7 +245,10 @@ class AdminJobsTest {
             compose.onNodeWithTag("adminOptionsButton").performClick()
             compose.onNodeWithTag("historyMenuItem").performClick()
             // Usage statistics: two cards of "Еда" in each phrase and in the demo greeting.
-            compose.onNodeWithTag("statisticsBreakdownSection").assert(hasAnyDescendant(hasText("Еда")) and hasAnyDescendant(hasText("6")))
+            await {
+                compose.onAllNodes(hasTestTag("statisticsBreakdownSection") and hasAnyDescendant(hasText("Еда")) and hasAnyDescendant(hasText("6")))
+                    .fetchSemanticsNodes().isNotEmpty()
+            }
             // Filter: only generated or edited phrases.
             compose.onNodeWithTag("historyFilter").performClick()
             compose.onNodeWithText("Фразы с модерацией").performClick()

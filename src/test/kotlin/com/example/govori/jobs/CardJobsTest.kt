@@ -12,6 +12,7 @@ import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -96,8 +97,10 @@ class CardJobsTest : ContentJobSteps() {
             // Edit from the admin grid: open "Еда", long-press the card, rename it.
             shown("communicatorCategory_1")
             tap("communicatorCategory_1")
+            shown("communicatorCard_${made.id}")
             compose.onNodeWithTag("communicatorCard_${made.id}").performTouchInput { longClick() }
             tap("adminEditCardItem")
+            shown(hasTestTag("cardNameField") and hasText("Кошка"))
             compose.onNodeWithTag("cardNameField").performTextReplacement("Котёнок")
             tap("saveCardButton")
             until { card(made.id).name == "Котёнок" }

@@ -1,5 +1,7 @@
 package com.example.govori.jobs
 
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -48,6 +50,7 @@ class CategoryJobsTest : ContentJobSteps() {
             shown("communicatorCategory_${made.id}")
             compose.onNodeWithTag("communicatorCategory_${made.id}").performTouchInput { longClick() }
             tap("adminEditCategoryItem")
+            shown(hasTestTag("categoryNameField") and hasText("Напитки"))
             compose.onNodeWithTag("categoryNameField").performTextReplacement("Соки")
             tap("appearancePreset_bg-info")
             tap("saveCategoryButton")

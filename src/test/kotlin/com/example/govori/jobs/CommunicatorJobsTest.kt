@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.onNodeWithTag
@@ -83,7 +84,11 @@ class CommunicatorJobsTest {
 
     private fun awaitGuestSession() = await { prefs.guestUserId != null && "sessionid=" in appCookie() }
 
-    private fun tap(tag: String) = compose.onNodeWithTag(tag).performClick()
+    /** Taps the node tagged [tag] once it shows (a board or list just opened loads first). */
+    private fun tap(tag: String) {
+        await { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag(tag).performClick()
+    }
 
     /** Admin → settings → display and behaviour: a tap on a card adds it to the phrase; back to admin. */
     private fun tapsAddToThePhrase() {
@@ -257,6 +262,7 @@ class CommunicatorJobsTest {
             tap("adminUseSetButton")
             compose.onNodeWithText("Еда").assertDoesNotExist()
             tap("communicatorCategory_${card("Мяч").categoryId}")
+            await { compose.onAllNodesWithTag("communicatorCard_$car").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithTag("communicatorCard_$car").assertIsNotEnabled()
             tap("communicatorCard_$ball")
             tap("communicatorCard_$yes")

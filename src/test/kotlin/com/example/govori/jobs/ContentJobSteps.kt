@@ -22,7 +22,11 @@ abstract class ContentJobSteps {
     @After
     fun reset() = TestApp.reset()
 
-    fun tap(tag: String) = compose.onNodeWithTag(tag).performClick()
+    /** Taps the node tagged [tag] once it shows (a form or list just opened loads first). */
+    fun tap(tag: String) {
+        shown(tag)
+        compose.onNodeWithTag(tag).performClick()
+    }
 
     /** Waits for [condition], letting the main looper run the app's coroutines in between (waitUntil does not). */
     fun until(condition: () -> Boolean) {

@@ -89,7 +89,9 @@ class FeedJobsTest {
 
             // A card draft, picked in the communicator panel: the phrase lands in the feed and the panel closes.
             compose.onNodeWithTag("dialogueComposerCardsCta").performClick()
+            compose.until { compose.onAllNodesWithText("Еда").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("Еда").performClick()
+            compose.until { compose.onAllNodesWithText("Яблоко").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("Яблоко").performClick()
             compose.onNodeWithTag("playSelectedCardsButton").performClick()
             val appleCard = runBlocking { AppDatabase.getDatabase(app).cardDao().getAllCardsList(prefs.activeGroupId) }.single { it.name == "Яблоко" }
@@ -152,6 +154,7 @@ class FeedJobsTest {
         compose.onNodeWithText("Жетоны").performClick()
         compose.onNodeWithContentDescription("Настройки").performClick()
         compose.onNodeWithText("Не выбран").performClick()
+        compose.until { compose.onAllNodesWithText("Призы").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Призы").performClick()
         compose.onNodeWithText("Таймаут (сек)").performTextReplacement("$timeoutSec")
         compose.onNodeWithText("Количество").performTextReplacement("$count")

@@ -128,6 +128,8 @@ class MessengerJobsTest {
         val group = serverConversation("group")
         compose.until { runCatching { compose.onNodeWithText(group.getString("title")).assertExists() }.isSuccess }
         compose.onNodeWithText(group.getString("title")).performClick()
+        // The composer shows once the conversation has loaded.
+        compose.until { compose.onAllNodesWithTag("dialogueComposerKeyboard").fetchSemanticsNodes().isNotEmpty() }
         return group.getInt("id")
     }
 
@@ -193,6 +195,7 @@ class MessengerJobsTest {
 
             // Cards picked in the communicator panel go out as a card message.
             compose.onNodeWithTag("dialogueComposerCardsCta").performClick()
+            compose.until { compose.onAllNodesWithText("Яблоко").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("Яблоко").performClick()
             compose.onNodeWithTag("playSelectedCardsButton").performClick()
             compose.until { serverMessages(cid).isNotEmpty() }

@@ -12,7 +12,9 @@ import androidx.compose.ui.platform.findViewTreeCompositionContext
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -90,6 +92,7 @@ class SetsAndSettingsJobsTest {
             val id = set("Прогулка")!!.id
             // Edited from the admin list.
             compose.onNodeWithTag("setEdit_$id").performClick()
+            compose.shows(hasTestTag("setFormName") and hasText("Прогулка"))
             compose.onNodeWithTag("setFormName").performTextClearance()
             compose.onNodeWithTag("setFormName").performTextInput("Парк")
             compose.onNodeWithTag("setFormSave").performClick()
@@ -97,15 +100,17 @@ class SetsAndSettingsJobsTest {
             assertEquals(id, set("Парк")?.id)
             // Nothing in the app links to the set's view and categories screens: they are opened by route.
             scenario.onActivity { navController(it).navigate("/sets/$id") }
+            compose.shows(hasTestTag("setViewCategories"))
             compose.onNodeWithTag("setViewCategories").assertTextEquals("Категории не выбраны")
             scenario.onActivity { navController(it).navigate("/sets/$id/categories") }
             val food = runBlocking { db.categoryDao().getAllList(groupId) }.first { it.name == "Еда" }
+            compose.shows(hasTestTag("setCategory_${food.id}"))
             compose.onNodeWithTag("setCategory_${food.id}").performClick()
             compose.onNodeWithTag("setCategoriesSave").performClick()
             compose.waitFor {
                 runBlocking { db.setDao().getSetCategoryCrossRefs(id) }.map { it.categoryId } == listOf(food.id)
             }
-            compose.onNodeWithTag("setViewCategories").assertTextEquals("Еда")
+            compose.shows(hasTestTag("setViewCategories") and hasText("Еда"))
         }
     }
 
@@ -120,6 +125,7 @@ class SetsAndSettingsJobsTest {
             compose.waitFor { prefs.guestUserId != null }
             openSettings()
             compose.onNodeWithTag("settingsHubSpeech").performClick()
+            compose.shows(hasTestTag("ttsDeviceVoice_ru-ru-x-ruf"))
             // Device voice: chosen, and its demo spoken.
             compose.onNodeWithTag("ttsDeviceVoice_ru-ru-x-ruf").performScrollTo().performClick()
             compose.waitFor { prefs.cardsBrowserVoice == "ru-ru-x-ruf-local" }
@@ -128,6 +134,7 @@ class SetsAndSettingsJobsTest {
             assertEquals("Это пример голоса.", TestApp.lastSpoken())
             // Server voice: the provider, a voice, and its preview, synthesised by the server and cached.
             compose.onNodeWithTag("ttsProviderYandex").performClick()
+            compose.shows(hasTestTag("ttsYandexVoice_alena"))
             compose.onNodeWithTag("ttsYandexVoice_alena").performScrollTo().performClick()
             assertEquals("yandex" to "alena", prefs.cardsVoiceProvider to prefs.cardsYandexVoice)
             compose.onNodeWithTag("ttsYandexVoicePreview_alena").performClick()
@@ -158,7 +165,7 @@ class SetsAndSettingsJobsTest {
             // A local group has no participants: the screen says so and lists nobody.
             compose.onNodeWithTag("messengerModeSettingsBackButton").performClick()
             compose.onNodeWithTag("settingsHubParticipants").performClick()
-            compose.onNodeWithTag("participantsLocalNotice").assertExists()
+            compose.shows(hasTestTag("participantsLocalNotice"))
             compose.onNodeWithTag("participantsList").onChildren().assertCountEquals(1)
         }
     }
@@ -194,6 +201,7 @@ class SetsAndSettingsJobsTest {
             compose.onNodeWithTag("settingsHubParticipants").performClick()
             // The companion: a display name, a server voice, and out of the group chat; each save
             // disables the row until the server answers.
+            compose.shows(hasTestTag("participantName_$companion"))
             fun saved() = compose.waitFor { compose.onAllNodes(hasTestTag("participantVoice_$companion") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithTag("participantName_$companion").performTextClearance()
             compose.onNodeWithTag("participantName_$companion").performTextInput("Бабушка")
@@ -244,6 +252,9 @@ private fun navController(activity: ComponentActivity): NavController {
  */
 private fun ComposeTestRule.waitFor(condition: () -> Boolean) =
     waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+/** Waits for a node that [matcher] finds (a screen just opened loads its data first). */
+private fun ComposeTestRule.shows(matcher: SemanticsMatcher) = waitFor { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
 /**
  * On a device a screen's coroutines (rememberCoroutineScope, LaunchedEffect) resume on the main
