@@ -109,7 +109,7 @@ class AdminJobsTest {
             compose.onNodeWithText("Удалить карточку?").assertExists()
             compose.onNodeWithText("Удалить").performClick()
             await { runBlocking { db.cardDao().getCardById(bread.id) }?.deletedAt != null }
-            compose.onNodeWithTag("adminCard_${bread.id}").assertDoesNotExist()
+            await { compose.onAllNodesWithTag("adminCard_${bread.id}").fetchSemanticsNodes().isEmpty() }
         }
     }
 
@@ -269,7 +269,7 @@ class AdminJobsTest {
             compose.onNodeWithTag("historyEntry_$generated").performClick()
             compose.onNodeWithTag("historyDeleteButton").performClick()
             await { runBlocking { history.getHistoryById(generated) } == null }
-            compose.onNodeWithTag("historyEntry_$generated").assertDoesNotExist()
+            await { compose.onAllNodesWithTag("historyEntry_$generated").fetchSemanticsNodes().isEmpty() }
         }
     }
 

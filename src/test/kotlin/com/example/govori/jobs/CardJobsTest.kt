@@ -15,6 +15,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -112,7 +113,7 @@ class CardJobsTest : ContentJobSteps() {
             tap("deleteCardButton")
             tap("confirmDeleteButton")
             until { card(made.id).deletedAt != null }
-            compose.onNodeWithTag("communicatorCard_${made.id}").assertDoesNotExist()
+            until { compose.onAllNodesWithTag("communicatorCard_${made.id}").fetchSemanticsNodes().isEmpty() }
         }
     }
 

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -115,7 +116,7 @@ class FeedJobsTest {
             compose.onNodeWithTag("dialogueMessageAction_DELETE").performClick()
             compose.onNodeWithTag("feedDeleteConfirm").performClick()
             compose.until { history.none { it.id == typed.id } }
-            compose.onNodeWithTag("feedMessage_${typed.id}").assertDoesNotExist()
+            compose.until { compose.onAllNodesWithTag("feedMessage_${typed.id}").fetchSemanticsNodes().isEmpty() }
         }
     }
 
