@@ -111,6 +111,7 @@ class SetsAndSettingsJobsTest {
                 runBlocking { db.setDao().getSetCategoryCrossRefs(id) }.map { it.categoryId } == listOf(food.id)
             }
             compose.shows(hasTestTag("setViewCategories") and hasText("Еда"))
+            compose.onNodeWithTag("setViewCategories").assertTextEquals("Еда")
         }
     }
 
