@@ -87,6 +87,8 @@ class CardJobsTest : ContentJobSteps() {
             tap("cardFormPickImageButton")
             tap("imageSourceGallery")
             answer(scenario, Intent().setData(Uri.fromFile(png())))
+            // Save stays disabled while the form prepares the picked picture.
+            pictured()
             tap("saveCardButton")
             until { card("Кошка") != null }
             val made = card("Кошка")!!

@@ -3,6 +3,8 @@ package com.example.govori.jobs
 import android.os.Looper
 import java.time.Duration
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -21,6 +23,8 @@ object ConversationJobSteps {
     /** The settings hub's "Режим общения" screen: picks a mode (its option's tag). */
     fun chooseMessengerMode(compose: ComposeTestRule, modeTag: String) {
         compose.onNodeWithTag("settingsHubMessenger").performClick()
+        // The options stay disabled until the screen has loaded the group's settings (from the server for a server group).
+        compose.until { compose.onAllNodes(hasTestTag(modeTag) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag(modeTag).performClick()
         compose.waitForIdle()
     }

@@ -24,6 +24,7 @@ import com.example.govori.TestApp
 import com.example.govori.data.AppDatabase
 import com.example.govori.data.GroupIds
 import com.example.govori.jobs.ConversationJobSteps.until
+import com.example.govori.messenger.MessengerMode
 import com.example.govori.utils.PrefsManager
 import java.io.File
 import java.util.UUID
@@ -109,11 +110,19 @@ class MessengerJobsTest {
         compose.onNodeWithTag("settingsHubAppearance").performClick()
         compose.onNodeWithTag("cardClickAddToSelected").performClick()
         ConversationJobSteps.back(scenario)
+        // Each change goes to the server, and the app keeps the server's reply (it stores what it shows): the next
+        // change waits for it, so no older reply lands last.
+        val settings = { PrefsManager(app).messengerSettings }
         ConversationJobSteps.chooseMessengerMode(compose, "messengerModeDialogues")
+        compose.until { settings().mode == MessengerMode.MESSENGER }
         compose.onNodeWithTag("messengerGroupConversation").performScrollTo().performClick()
+        compose.until { settings().groupConversationEnabled }
         compose.onNodeWithTag("messengerUserInputText").performScrollTo().performClick()
-        if (audio) compose.onNodeWithTag("messengerUserInputAudio").performScrollTo().performClick()
-        compose.until { otherCall("GET", "/api/v3/groups/$groupId/messenger/settings").getJSONObject("settings").getBoolean("user_input_text") }
+        compose.until { settings().userInputText }
+        if (audio) {
+            compose.onNodeWithTag("messengerUserInputAudio").performScrollTo().performClick()
+            compose.until { settings().userInputAudio }
+        }
         ConversationJobSteps.back(scenario, 3)
     }
 
