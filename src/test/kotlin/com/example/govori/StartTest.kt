@@ -56,7 +56,7 @@ class StartTest {
             assertTrue(GroupIds.isLocal(groupId))
             // Guest session, then the device roster links the local group to its server mirror.
             val groups = AppDatabase.getDatabase(app).groupDao()
-            compose.waitUntil(15_000) { runBlocking { groups.getServerGroupId(groupId) } != null }
+            compose.waitUntil(15_000) { compose.waitForIdle(); runBlocking { groups.getServerGroupId(groupId) } != null }
             assertTrue(prefs.guestUserId != null)
             assertEquals(1, runBlocking { groups.countGroups() })
         }

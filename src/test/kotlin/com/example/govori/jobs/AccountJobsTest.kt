@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -51,6 +50,8 @@ class AccountJobsTest : AccountSyncSteps() {
             // On this device only the untouched demo group was there: it is dropped, and the account's workspace downloaded.
             signIn(otherEmail, register = false)
             waitUntil { prefs.activeGroupId == serverGroup }
+            // The sign-in screen closes itself once the whole adoption is done, back on the account screen.
+            waitForTag("accountUsername")
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed(); it.onBackPressedDispatcher.onBackPressed() }
             waitForText("Компот")
             assertEquals(listOf(serverGroup), runBlocking { db.groupDao().getGroupsWithCounts() }.map { it.id })
@@ -88,7 +89,8 @@ class AccountJobsTest : AccountSyncSteps() {
             assertEquals(id, prefs.activeGroupId)
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed(); it.onBackPressedDispatcher.onBackPressed() }
             waitForTag("communicatorMenuButton")
-            compose.onNodeWithText("Еда").assertDoesNotExist()
+            // The board keeps the last group's categories until the new group's query has answered.
+            waitUntil { compose.onAllNodes(hasText("Еда")).fetchSemanticsNodes().isEmpty() }
 
             // Deleting the active group opens the one left.
             openFromAdminMenu("groupsMenuItem")

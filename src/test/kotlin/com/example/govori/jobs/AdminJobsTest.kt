@@ -16,6 +16,7 @@ import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onNodeWithTag
@@ -132,6 +133,7 @@ class AdminJobsTest {
             await { runBlocking { db.setDao().getSetCardCrossRefs(setId) }.single { it.cardId == apple.id }.boost == 1 }
             // Per-set availability, with the set chosen in the filter; the menu then offers the way back.
             val water = card("Вода")
+            shown("adminSetFilter")
             compose.onNodeWithTag("adminSetFilter").performClick()
             compose.onNodeWithText("Демо").performClick()
             shown("adminCard_${water.id}")
@@ -139,7 +141,7 @@ class AdminJobsTest {
             compose.onNodeWithText("Make unavailable in set").performClick()
             await { runBlocking { db.setDao().isCardUnavailableInSet(setId, water.id) } == true }
             compose.onNodeWithTag("adminCard_${water.id}").performTouchInput { longClick() }
-            compose.onNodeWithText("Make available in set").assertExists()
+            await { compose.onAllNodesWithText("Make available in set").fetchSemanticsNodes().isNotEmpty() }
         }
     }
 
@@ -156,6 +158,8 @@ class AdminJobsTest {
             // The star makes a set active; on the active set it clears the choice.
             compose.onNodeWithTag("setActiveToggle_$walk").performClick()
             await { prefs.activeSetId == walk }
+            // The star clears the choice once the screen's active set, a query of its own, is this one.
+            await { compose.onAllNodes(hasTestTag("setActiveToggle_$walk") and hasContentDescription("Набор активен")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithTag("setActiveToggle_$walk").performClick()
             await { prefs.activeSetId == null }
             // Reorder: in move mode the second set moves up and the order is saved.
@@ -180,6 +184,7 @@ class AdminJobsTest {
             compose.onNodeWithTag("adminSetsTab").performClick()
             shown("setItem_$walk")
             compose.onNodeWithTag("setItem_$walk").performClick()
+            await { compose.onAllNodes(hasTestTag("adminTitle") and hasText("Прогулка")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithTag("adminTitle").assertTextEquals("Прогулка")
             // The set's cards come first, the others under "not in set", each with "add to set".
             shown("adminCategory_${ball.categoryId}")
@@ -211,12 +216,14 @@ class AdminJobsTest {
             compose.onNodeWithTag("trashCard_${bread.id}_restore").performClick()
             await { runBlocking { db.cardDao().getCardById(bread.id) }!!.deletedAt == null }
             // Deleting for good asks first; cancelling keeps the item.
+            shown("trashCategory_${games}_hardDelete")
             compose.onNodeWithTag("trashCategory_${games}_hardDelete").performClick()
             compose.onNodeWithTag("dismissHardDeleteButton").performClick()
             compose.onNodeWithTag("trashCategory_$games").assertExists()
             compose.onNodeWithTag("trashCategory_${games}_hardDelete").performClick()
             compose.onNodeWithTag("confirmHardDeleteButton").performClick()
             await { runBlocking { db.categoryDao().getById(games) } == null }
+            shown("trashSet_${park}_restore")
             compose.onNodeWithTag("trashSet_${park}_restore").performClick()
             await { runBlocking { db.setDao().getById(park) } != null }
             compose.onNodeWithTag("trashSet_${walk}_hardDelete").performClick()

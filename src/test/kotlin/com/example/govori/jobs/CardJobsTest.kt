@@ -14,11 +14,11 @@ import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -247,11 +247,15 @@ class CardJobsTest : ContentJobSteps() {
             until { card(1).bgClass == "bg-success" }
             assertEquals("text-white", card(1).textClass)
 
+            // The events screen draws before its card has loaded and drops a save made before that; with a
+            // stored link, the loaded card shows as that link chosen.
+            runBlocking { cards.updateCard(card(1).copy(eventLink = "jettons")) }
             tap("cardViewEventsButton")
+            shown(hasTestTag("cardEvent_jettons") and isSelected())
             tap("cardEvent_play_immediately")
             tap("saveCardEventUrlButton")
             until { card(1).eventLink == "play_immediately" }
-            compose.onNodeWithText("Событие: play_immediately").assertExists()
+            shown(hasText("Событие: play_immediately"))
         }
     }
 

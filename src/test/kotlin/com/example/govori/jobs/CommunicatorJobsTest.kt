@@ -4,6 +4,8 @@ import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
@@ -262,7 +264,8 @@ class CommunicatorJobsTest {
             tap("adminUseSetButton")
             compose.onNodeWithText("Еда").assertDoesNotExist()
             tap("communicatorCategory_${card("Мяч").categoryId}")
-            await { compose.onAllNodesWithTag("communicatorCard_$car").fetchSemanticsNodes().isNotEmpty() }
+            // Unavailable in the set comes from a query of its own, apart from the set's cards.
+            await { compose.onAllNodes(hasTestTag("communicatorCard_$car") and isNotEnabled()).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithTag("communicatorCard_$car").assertIsNotEnabled()
             tap("communicatorCard_$ball")
             tap("communicatorCard_$yes")

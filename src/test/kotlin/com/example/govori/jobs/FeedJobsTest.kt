@@ -85,7 +85,7 @@ class FeedJobsTest {
             compose.until { history.any { it.text == "Хочу гулять" } }
             val typed = history.single { it.text == "Хочу гулять" }
             assertEquals("dialogue" to null, typed.channel to typed.conversationId)
-            compose.onNodeWithTag("feedMessage_${typed.id}").assertExists()
+            compose.until { compose.onAllNodesWithTag("feedMessage_${typed.id}").fetchSemanticsNodes().isNotEmpty() }
             compose.until { TestApp.lastSpoken() == "Хочу гулять" }
 
             // A card draft, picked in the communicator panel: the phrase lands in the feed and the panel closes.
@@ -101,7 +101,7 @@ class FeedJobsTest {
             val apple = history.single { it.cardIdsCsv == "${appleCard.id}" }
             assertTrue(apple.text.startsWith("Яблоко"))
             compose.until { TestApp.lastSpoken() == apple.text }
-            compose.onNodeWithTag("feedMessageCard_${apple.id}_${appleCard.id}", useUnmergedTree = true).assertExists()
+            compose.until { compose.onAllNodesWithTag("feedMessageCard_${apple.id}_${appleCard.id}", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithTag("feedCommunicatorPanel").assertDoesNotExist()
 
             // Tap replays (sends again and speaks); hold → copy; hold → delete, confirmed.

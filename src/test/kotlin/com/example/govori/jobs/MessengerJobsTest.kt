@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -25,6 +26,7 @@ import com.example.govori.data.AppDatabase
 import com.example.govori.data.GroupIds
 import com.example.govori.jobs.ConversationJobSteps.until
 import com.example.govori.messenger.MessengerMode
+import com.example.govori.network.RealtimeState
 import com.example.govori.utils.PrefsManager
 import java.io.File
 import java.util.UUID
@@ -161,6 +163,8 @@ class MessengerJobsTest {
 
             // The companion, on another device: typing, then a reply, both live over the socket.
             val companion = companionProfile()
+            // Typing is not replayed: it reaches the app only once its socket has joined the group's room.
+            compose.until { var joined = false; scenario.onActivity { joined = it.activityMainViewModel.messengerRealtime.state.value == RealtimeState.JOINED }; joined }
             otherCall("POST", "/api/v3/groups/$groupId/chat/typing",
                 JSONObject().put("state", "typing").put("sender", "companion").put("conversation_id", cid).put("client_id", "other-device"))
             compose.until { runCatching { compose.onNodeWithTag("conversationTyping").assertExists() }.isSuccess }
@@ -187,6 +191,8 @@ class MessengerJobsTest {
             val sent = serverMessages(cid).single { it.getString("text") == "Привет" }.getInt("id")
 
             // Hold → edit: the text comes back into the composer; the new text replaces it on the server.
+            // The edit needs the message's server id, which the app stores after the push has answered.
+            compose.until { compose.onAllNodes(bubbleWith("Привет") and !hasContentDescription("Отправляется")).fetchSemanticsNodes().isNotEmpty() }
             bubble("Привет").performTouchInput { longClick() }
             compose.onNodeWithTag("dialogueMessageAction_EDIT").performClick()
             compose.onNodeWithTag("dialogueComposerEditing").assertExists()

@@ -141,7 +141,8 @@ class SetsAndSettingsJobsTest {
             compose.onNodeWithTag("ttsYandexVoicePreview_alena").performClick()
             compose.onNodeWithTag("ttsSettingsList").performScrollToKey("audioCache")
             compose.waitFor { compose.onAllNodesWithText("Демо запущено").fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithText("Кэш озвучки: записей 1", substring = true).assertExists()
+            // The cache count is read again after the preview's message is set, in a coroutine of its own.
+            compose.shows(hasText("Кэш озвучки: записей 1", substring = true))
         }
     }
 
