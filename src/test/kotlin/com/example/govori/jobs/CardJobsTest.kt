@@ -98,7 +98,6 @@ class CardJobsTest : ContentJobSteps() {
             assertTrue(File(made.imagePath!!).length() > 0 && File(made.thumbPath!!).length() > 0)
 
             // Edit from the admin grid: open "Еда", long-press the card, rename it.
-            shown("communicatorCategory_1")
             tap("communicatorCategory_1")
             shown("communicatorCard_${made.id}")
             compose.onNodeWithTag("communicatorCard_${made.id}").performTouchInput { longClick() }
@@ -126,7 +125,6 @@ class CardJobsTest : ContentJobSteps() {
             tap("cardFormPickImageButton")
             tap("imageSourceArasaac")
             // The search opens with the card's name and finds the catalogue's cat pictogram.
-            shown("arasaacResult_0")
             tap("arasaacResult_0")
             pictured()
             tap("saveCardButton")
