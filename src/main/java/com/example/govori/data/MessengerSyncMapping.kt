@@ -40,7 +40,7 @@ fun ConversationChange.toEntity(groupId: Int, existing: ConversationEntity?): Co
         lastMessageAt = parseSyncTimestamp(last_message_at) ?: existing?.lastMessageAt,
         createdAt = parseSyncTimestamp(created_at) ?: existing?.createdAt,
         updatedAt = parseSyncTimestamp(updated_at) ?: existing?.updatedAt,
-        deletedAt = parseSyncTimestamp(deleted_at),
+        deletedAt = parseSyncTimestamp(deleted_at) ?: existing?.deletedAt,
         title = existing?.title.orEmpty(),
         avatarUrl = existing?.avatarUrl,
         canPost = existing?.canPost ?: true,
