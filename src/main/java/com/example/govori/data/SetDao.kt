@@ -160,7 +160,7 @@ interface SetDao {
     """)
     suspend fun getSetCardOrderEntriesForParent(setId: Int, parentId: Int?): List<SetMixedOrderEntry>
     @Query("""
-        SELECT s.* FROM set_category_cross_ref sc
+        SELECT sc.* FROM set_category_cross_ref sc
         JOIN sets s ON s.id = sc.setId
         WHERE sc.setId = :setId AND sc.parentId IS :parentId AND s.isDeleted = 0
         ORDER BY sc.displayOrder ASC
