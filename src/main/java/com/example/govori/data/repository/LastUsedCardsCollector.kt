@@ -27,9 +27,9 @@ class LastUsedCardsCollector<T>(
                 bTime.compareTo(aTime)
             }
             .let {
-                // The base order is newest first; ascending reverses the whole list, so favourites
-                // end up last too.
-                if (ascending) it.reversed() else it
+                // The base order is newest first; ascending reverses each group separately, so
+                // favourites stay first.
+                if (ascending) it.partition { c -> c.favorite }.let { (fav, rest) -> fav.reversed() + rest.reversed() } else it
             }
 
         downstream.emit(cards)
