@@ -3,6 +3,7 @@ package com.example.govori.domain.usecase
 import com.example.govori.domain.repository.CardsRepository
 import com.example.govori.domain.repository.CategoriesRepository
 import com.example.govori.domain.repository.SetsRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
@@ -26,9 +27,9 @@ class SyncDataUseCase(
         // collector instead of becoming an Error result.
         emit(SyncResult.InProgress(0f, "Starting sync..."))
         
-        // Catching Exception inside a flow builder also catches cancellation and emissions failing
-        // downstream; emitting again after such a failure breaks the flow's exception
-        // transparency.
+        // Cancellation is rethrown; catching Exception inside a flow builder still catches other
+        // emissions failing downstream; emitting again after such a failure breaks the flow's
+        // exception transparency.
         try {
             emit(SyncResult.InProgress(0.1f, "Syncing categories..."))
             
@@ -49,6 +50,8 @@ class SyncDataUseCase(
             emit(SyncResult.InProgress(1f, "Sync completed"))
             emit(SyncResult.Success("All data synchronized successfully"))
             
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // e.message may be null, which gives the text "Sync failed: null".
             emit(SyncResult.Error("Sync failed: ${e.message}"))
