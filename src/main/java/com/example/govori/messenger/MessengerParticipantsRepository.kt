@@ -13,6 +13,7 @@ class MessengerParticipantsRepository(
 ) {
     private val _snapshot = MutableStateFlow(MessengerParticipantsSnapshot())
     val snapshot: StateFlow<MessengerParticipantsSnapshot> = _snapshot.asStateFlow()
+    private var loadedGroupId: Int? = null
 
     /**
      * Returns null on success, otherwise a message to show; a failed fetch is silent when
@@ -27,6 +28,8 @@ class MessengerParticipantsRepository(
         }
         // An empty cached list is ignored so it cannot hide the load error when the fetch then
         // fails.
+        if (loadedGroupId != groupId) _snapshot.value = MessengerParticipantsSnapshot()
+        loadedGroupId = groupId
         cache?.read(groupId)?.let { cached ->
             if (cached.participants.isNotEmpty()) {
                 _snapshot.value = cached
