@@ -12,6 +12,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -76,6 +77,7 @@ fun CardFormWrapperRefactored(
     val cardToEdit by produceState<Card?>(initialValue = null, key1 = cardId) {
         value = cardId?.let { cardsViewModel.getCardById(it) }
     }
+    var initializedCardId by rememberSaveable { mutableStateOf<Int?>(null) }
 
     // In edit mode the spinner is shown and the function returns before any form state is
     // collected or any effect starts, so the effects below never run against a card that has not
@@ -133,6 +135,10 @@ fun CardFormWrapperRefactored(
     // Инициализация состояния при открытии формы (create vs edit)
     LaunchedEffect(cardToEdit?.id, initialCategoryId) {
         if (cardToEdit != null) {
+            if (initializedCardId == cardToEdit!!.id) return@LaunchedEffect
+            initializedCardId = cardToEdit!!.id
+            cardFormViewModel.updateCardFormOriginalImageUri(null)
+            cardFormViewModel.updateCardFormImageUri(null)
             cardFormViewModel.updateCardFormName(cardToEdit!!.name)
             cardFormViewModel.updateCardFormCategoryId(cardToEdit!!.categoryId)
             cardToEdit!!.imagePath?.let { imagePath ->
