@@ -18,6 +18,7 @@ class SessionCookieJar(private val context: Context) : CookieJar {
         loadCookies()
     }
 
+    @Synchronized
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         // Incoming cookies are merged into the host's existing list rather than replacing it.
         val current = cookieStore[url.host].orEmpty()
@@ -29,11 +30,13 @@ class SessionCookieJar(private val context: Context) : CookieJar {
         saveCookies()
     }
 
+    @Synchronized
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
         // No expiry filtering here, so expired cookies are still sent.
         return cookieStore[url.host].orEmpty()
     }
 
+    @Synchronized
     fun csrfToken(url: HttpUrl): String? {
         return cookieStore[url.host]
             .orEmpty()
@@ -41,6 +44,7 @@ class SessionCookieJar(private val context: Context) : CookieJar {
             ?.value
     }
 
+    @Synchronized
     fun hasSessionCookie(url: HttpUrl): Boolean {
         return cookieStore[url.host]
             .orEmpty()
@@ -103,6 +107,7 @@ class SessionCookieJar(private val context: Context) : CookieJar {
         }
     }
 
+    @Synchronized
     fun clearCookies() {
         cookieStore.clear()
         prefs.edit().clear().apply()
