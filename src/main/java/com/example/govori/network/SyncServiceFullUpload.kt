@@ -36,7 +36,7 @@ suspend fun SyncService.pushAllLocalDataToServer(): Result<FullSyncReport?> = wi
                 )
             },
             sets = sets.map { s ->
-                val links = setCategories.filter { it.setId == s.id }
+                val links = setCategories.filter { it.setId == s.id && it.deletedAt == null }
                 FullSyncSetPayload(
                     local_id = s.id, backend_id = s.backendId, name = s.name, sort_order = s.sortOrder,
                     show_disabled_cards = s.showDisabledCards, click_card_behavior = s.clickCardBehavior,
