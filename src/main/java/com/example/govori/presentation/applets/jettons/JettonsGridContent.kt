@@ -42,16 +42,17 @@ fun BoxWithConstraintsScope.JettonsGridContent(
 ) {
     // Вычисляем количество ячеек по ширине
     val itemWidthPx = (width.value + margin.value).dp
-    // At least one column, even when maxWidth is narrower than one cell. Example: maxWidth 300dp,
-    // width 80 and margin 20 give 100dp cells and 3 columns.
-    val cellsCount = max(1, floor(maxWidth / itemWidthPx).toInt())
+    // At least one column, even when maxWidth is narrower than one cell. Example: maxWidth 316dp,
+    // width 80 and margin 20 give 100dp cells and 3 columns once the 8dp content padding on each
+    // side is taken off.
+    val cellsCount = max(1, floor((maxWidth - 16.dp) / itemWidthPx).toInt())
 
     // Вычисляем количество строк
     val rowsCount = ceil(jettons.value.size.toFloat() / cellsCount).toInt().coerceAtLeast(1)
     // Вычисляем высоту
-    val heightPx = rowsCount * itemWidthPx
+    val heightPx = rowsCount * itemWidthPx + 16.dp
     // The height assumes square cells of itemWidthPx. With 7 jettons in 3 columns that is 3 rows,
-    // so 300dp.
+    // so 300dp plus 16dp of vertical content padding.
     androidx.compose.foundation.lazy.grid.LazyVerticalGrid(
         columns = GridCells.Adaptive(itemWidthPx),
         modifier = Modifier
