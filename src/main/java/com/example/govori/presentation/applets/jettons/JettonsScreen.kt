@@ -49,6 +49,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Fill
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
@@ -269,10 +270,16 @@ private fun SettingsSheet(
         // This state is recreated whenever the stored colour changes, including after its own
         // edits, a preset tap or a slider move. Every keystroke is passed on, even an unparsable
         // one, and the preview then shows the fallback colour.
-        val hexText = remember(colorHex) { mutableStateOf(TextFieldValue(colorHex)) }
+        val hexEdit = remember { mutableStateOf(TextFieldValue(colorHex)) }
+        val hexText = remember(colorHex) {
+            mutableStateOf(
+                if (hexEdit.value.text == colorHex) hexEdit.value
+                else TextFieldValue(colorHex, TextRange(colorHex.length))
+            )
+        }
         OutlinedTextField(
             value = hexText.value,
-            onValueChange = { hexText.value = it; onColorChange(it.text) },
+            onValueChange = { hexText.value = it; hexEdit.value = it; onColorChange(it.text) },
             label = { Text("HEX (#AARRGGBB)") },
             prefix = { Box(Modifier.size(18.dp).clip(CircleShape).background(parseColorOrDefault(hexText.value.text))) },
             singleLine = true
