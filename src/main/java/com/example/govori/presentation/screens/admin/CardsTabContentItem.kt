@@ -78,13 +78,13 @@ class CardsTabContentItem(
                 false
             } else if (showOnlyNotInActiveSet) {
                 categoryCards.size > 10
-            } else if (activeSet != null) {
-                // With an active set, a category is collapsible when more than four set cards
-                // exist or any card is outside the set, because the collapsed view shows at most
-                // four available set cards and hides every non-set card.
-                val activeCount = categoryCards.count { activeSetIdsSet.contains(it.id) }
-                val inactiveCount = categoryCards.size - activeCount
-                activeCount > 4 || inactiveCount > 0
+            } else if (activeSet != null || selectedSetId != null) {
+                // With a selected or active set, a category is collapsible when the collapsed view
+                // hides any card, because it shows at most four available set cards and hides
+                // every non-set or unavailable card. A selected set takes precedence.
+                val setIds = if (selectedSetId != null) selectedSetCardIds.toHashSet() else activeSetIdsSet
+                val availableCount = categoryCards.count { setIds.contains(it.id) && !unavailableSet.contains(it.id) }
+                categoryCards.size > minOf(availableCount, 4)
             } else {
                 categoryCards.size > 4
             }
