@@ -12,7 +12,7 @@ class MemoizedState<T>(private val calculation: () -> T) {
                 cachedValue = calculation()
                 isCalculated = true
             }
-            return cachedValue!!
+            return cachedValue as T
         }
     
     fun invalidate() {
