@@ -22,6 +22,7 @@ import com.example.govori.utils.recordCardUsage
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -50,6 +51,7 @@ class SelectedCardsViewModel @Inject constructor(
     val audioPlayback: StateFlow<AudioPlaybackUiState> = _audioPlayback.asStateFlow()
     private val _phraseGenerationWarning = MutableStateFlow<String?>(null)
     val phraseGenerationWarning: StateFlow<String?> = _phraseGenerationWarning.asStateFlow()
+    private var playJob: Job? = null
 
     fun setSelectedCards(list: List<Card>) {
         _phraseGenerationWarning.value = null
@@ -102,10 +104,10 @@ class SelectedCardsViewModel @Inject constructor(
     }
 
     fun playSelected(onComplete: ((List<Card>) -> Unit)? = null) {
-        // Playback can't overlap: a second call is ignored while the current playback state is
-        // active.
-        if (_audioPlayback.value.isActive) return
-        viewModelScope.launch {
+        // Playback can't overlap: a second call is ignored while a previous call is still running
+        // or the current playback state is active.
+        if (_audioPlayback.value.isActive || playJob?.isActive == true) return
+        playJob = viewModelScope.launch {
             _phraseGenerationWarning.value = null
             val setId = prefs.activeSetId
             // Null when there is no active set or the set has no backend id.
