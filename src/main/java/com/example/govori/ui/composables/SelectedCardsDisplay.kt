@@ -201,8 +201,12 @@ fun SelectedCardsDisplayComposable(
                                 // new long-press so leftover motion from a prior gesture never
                                 // triggers a move.
                                 var totalDrag = 0f
+                                var currentIndex = index
                                 detectDragGesturesAfterLongPress(
-                                    onDragStart = { totalDrag = 0f },
+                                    onDragStart = {
+                                        totalDrag = 0f
+                                        currentIndex = index
+                                    },
                                     onDrag = { change, dragAmount ->
                                         change.consume()
                                         totalDrag += dragAmount.x
@@ -211,16 +215,18 @@ fun SelectedCardsDisplayComposable(
                                             // Left moves are blocked at index 0 and right moves at
                                             // the last index, so onMoveSelectedCard only receives
                                             // neighbouring indices inside the list.
-                                            totalDrag <= -threshold && index > 0 -> {
-                                                onMoveSelectedCard(index, index - 1)
+                                            totalDrag <= -threshold && currentIndex > 0 -> {
+                                                onMoveSelectedCard(currentIndex, currentIndex - 1)
+                                                currentIndex -= 1
                                                 // Zeroing after each move means a long drag shifts
                                                 // the card one slot per threshold crossed, not one
                                                 // slot per event past the threshold.
                                                 totalDrag = 0f
                                             }
 
-                                            totalDrag >= threshold && index < selectedCards.lastIndex -> {
-                                                onMoveSelectedCard(index, index + 1)
+                                            totalDrag >= threshold && currentIndex < selectedCards.lastIndex -> {
+                                                onMoveSelectedCard(currentIndex, currentIndex + 1)
+                                                currentIndex += 1
                                                 totalDrag = 0f
                                             }
                                         }
