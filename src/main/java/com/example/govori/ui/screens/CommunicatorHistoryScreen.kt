@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.DropdownMenu
@@ -382,9 +383,9 @@ private fun HistoryDetailsDialog(
                 if (sourceCards.isNotEmpty()) {
                     Text("Карточки", style = MaterialTheme.typography.labelLarge)
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        // Keys use card id, so a CSV listing the same card twice gives duplicate
-                        // keys, which LazyRow rejects at runtime.
-                        items(sourceCards, key = { it.id }) { card ->
+                        // Keys combine position and card id, so a CSV listing the same card twice
+                        // still gives unique keys.
+                        itemsIndexed(sourceCards, key = { index, card -> "$index:${card.id}" }) { _, card ->
                             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                                 CardThumbnail(
                                     entity = card,
