@@ -40,12 +40,12 @@ internal fun resolveCardSwipeAction(
     isUnavailable: Boolean
 ): CommunicatorSwipeAction {
     // Without a selected set, a left swipe only restores an unavailable card; a right swipe hides
-    // it when disabled cards are shown, otherwise soft-deletes it.
+    // an available card when disabled cards are shown, otherwise soft-deletes it.
     if (!hasSelectedSet) {
         return when {
             direction == CommunicatorSwipeDirection.LEFT && isUnavailable ->
                 CommunicatorSwipeAction.GLOBAL_SHOW
-            direction == CommunicatorSwipeDirection.RIGHT && showDisabledCards ->
+            direction == CommunicatorSwipeDirection.RIGHT && showDisabledCards && !isUnavailable ->
                 CommunicatorSwipeAction.GLOBAL_HIDE
             direction == CommunicatorSwipeDirection.RIGHT ->
                 CommunicatorSwipeAction.GLOBAL_SOFT_DELETE
