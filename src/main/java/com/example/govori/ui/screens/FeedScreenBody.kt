@@ -100,7 +100,7 @@ private class FeedScreenBody(
           onSend = onSend,
           onOpenCommunicator = { onCommunicatorOpenChange(!communicatorOpen) },
           onKeyboardToggle = onKeyboardToggle,
-          communicatorOpen = false,
+          communicatorOpen = communicatorOpen,
           extraRow = { ClearButton() },
           actionMode = hasMessageAction,
           onMessageAction = { action ->
