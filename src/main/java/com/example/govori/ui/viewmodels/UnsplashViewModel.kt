@@ -48,8 +48,8 @@ class UnsplashViewModel @Inject constructor(
 
     fun searchPhotos(query: String, append: Boolean = false) {
         currentQuery = query
+        _isLoading.value = true
         viewModelScope.launch {
-            _isLoading.value = true
             // The page number is taken before billing checks, so an append asks for the page after
             // the last one that loaded.
             val nextPage = if (append) _currentPage.value + 1 else 1
@@ -101,7 +101,7 @@ class UnsplashViewModel @Inject constructor(
     fun loadNextPage() {
         // Paging stops once the last loaded page reaches the total from the latest response; with
         // the initial value of 1 for both, nothing loads before a first search.
-        if (_currentPage.value < _totalPages.value) {
+        if (_currentPage.value < _totalPages.value && !_isLoading.value) {
             searchPhotos(currentQuery, append = true)
         }
     }
