@@ -6,6 +6,8 @@ import com.example.govori.api.dto.YandexImageDto
 import com.example.govori.network.SyncService
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -40,10 +42,13 @@ class YandexSearchViewModel @Inject constructor(
 
     private var currentPage = 1
     private var currentQuery = ""
+    private var loadJob: Job? = null
 
     fun searchPhotos(query: String) {
         // A blank query is ignored and keeps the current results and page.
         if (query.isBlank()) return
+        loadJob?.cancel()
+        _isLoading.value = false
         currentQuery = query
         currentPage = 1
         // Clearing first means the results of the new query are not appended after the old ones.
@@ -56,7 +61,7 @@ class YandexSearchViewModel @Inject constructor(
         // duplicate results.
         if (_isLoading.value) return
         
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             _isLoading.value = true
             _errorMessage.value = null
             val backendBilling = syncService.getFreshActiveBillingStatus().getOrNull()
@@ -80,7 +85,9 @@ class YandexSearchViewModel @Inject constructor(
                 return@launch
             }
 
-            syncService.searchYandexPhotos(currentQuery, currentPage)
+            val result = syncService.searchYandexPhotos(currentQuery, currentPage)
+            ensureActive()
+            result
                 .onSuccess { newPhotos ->
                     _photos.value = _photos.value + newPhotos
                     // The page counter moves forward only on success, so after an error the next
