@@ -36,7 +36,7 @@ fun rememberCameraPermissionHandler(
     )
 
     // 2. Проверка разрешения с запросом при его отсутствии.
-    val handlePermissionCheck = remember {
+    val handlePermissionCheck = remember(context, onPermissionGranted) {
         {
             // Checked on each call, not once, so a permission granted or revoked in settings
             // meanwhile is seen.
