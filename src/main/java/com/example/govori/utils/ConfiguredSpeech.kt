@@ -1,5 +1,7 @@
 package com.example.govori.utils
 
+import kotlin.coroutines.cancellation.CancellationException
+
 suspend fun playConfiguredSpeech(
     useBackendVoice: Boolean,
     synthesizeBackendAudio: suspend () -> String?,
@@ -13,7 +15,9 @@ suspend fun playConfiguredSpeech(
     }
 
     // A thrown synthesis error is treated like no audio and falls back to local speech.
-    val audio = runCatching { synthesizeBackendAudio() }.getOrNull()
+    val audio = runCatching { synthesizeBackendAudio() }
+        .onFailure { if (it is CancellationException) throw it }
+        .getOrNull()
     if (audio.isNullOrBlank()) {
         speakLocally(onComplete)
         return ConfiguredSpeechPath.LOCAL_TTS
