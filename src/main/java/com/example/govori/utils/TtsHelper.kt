@@ -106,15 +106,20 @@ class TtsHelper(private val context: Context) : TextToSpeech.OnInitListener {
                 onUtteranceCompleteCallback = null
             }
         }
-         // This overload leaves the completion callback pending, so after an error reported here
-         // the callback stays set until a later speak() replaces it.
+         // This overload marks the speech playback FAILED and fires the completion callback, like
+         // the single-argument overload.
          @Deprecated("Deprecated in Java")
         override fun onError(utteranceId: String?, errorCode: Int) {
             Log.e(TAG, "Utterance error with code $errorCode: $utteranceId")
             if (utteranceId == DEMO_UTTERANCE_ID) {
                 restoreMainVoice()
+                return
             }
-             // Do not invoke onComplete for speech
+            if (utteranceId == SPEECH_UTTERANCE_ID) {
+                advancePlayback(SpeechSource.LOCAL_TTS, SpeechStage.FAILED)
+                onUtteranceCompleteCallback?.invoke()
+                onUtteranceCompleteCallback = null
+            }
         }
     }
 
