@@ -1604,6 +1604,10 @@ class MainViewModel @Inject constructor(
         super.onCleared()
         // Cancelling stops any running sync, and its finally block still clears the flag.
         applicationScope.coroutineContext.cancel()
+        if (_dictationRecording.value) {
+            audioRecorder.stop()
+            _dictationRecording.value = false
+        }
     }
 
     /** Перечитывает настройки режима мессенджера — те же, что [refreshMessengerSettings]. */
