@@ -277,6 +277,14 @@ class AdminJobsTest {
             compose.onNodeWithTag("historyDeleteButton").performClick()
             await { runBlocking { history.getHistoryById(generated) } == null }
             await { compose.onAllNodesWithTag("historyEntry_$generated").fetchSemanticsNodes().isEmpty() }
+            // A phrase that names the same card twice opens with that card shown twice.
+            val twice = runBlocking {
+                history.insertHistory(CommunicatorHistoryEntity(groupId = prefs.activeGroupId, isPhrase = true, isLlmGenerated = true,
+                    text = "Яблоко, яблоко", cardIdsCsv = "${apple.id},${apple.id}"))
+            }.toInt()
+            await { compose.onAllNodesWithTag("historyEntry_$twice").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithTag("historyEntry_$twice").performClick()
+            await { compose.onAllNodesWithText("Яблоко").fetchSemanticsNodes().size == 2 }
         }
     }
 
