@@ -107,6 +107,20 @@ class CardJobsTest : ContentJobSteps() {
             tap("saveCardButton")
             until { card(made.id).name == "Котёнок" }
 
+            // A new name typed, then a picture found for it: the form comes back with the typed name.
+            shown("communicatorCard_${made.id}")
+            compose.onNodeWithTag("communicatorCard_${made.id}").performTouchInput { longClick() }
+            tap("adminEditCardItem")
+            shown(hasTestTag("cardNameField") and hasText("Котёнок"))
+            compose.onNodeWithTag("cardNameField").performTextReplacement("Кошка & собака")
+            tap("cardFormPickImageButton")
+            tap("imageSourceArasaac")
+            tap("arasaacResult_1")
+            shown(hasTestTag("cardNameField") and hasText("Кошка & собака"))
+            pictured()
+            tap("saveCardButton")
+            until { card(made.id).let { it.name == "Кошка & собака" && it.imagePath == "http://127.0.0.1:8000/catalog/2002-300.png" } }
+
             shown("communicatorCard_${made.id}")
             // Delete from the edit form, after the confirmation: the card goes to the trash.
             compose.onNodeWithTag("communicatorCard_${made.id}").performTouchInput { longClick() }
