@@ -110,7 +110,8 @@ class ViewModelRulesTest {
         vm.selectCard(Card(id = want, name = "Хочу"), removeOnSecondClick = false)
         vm.selectCard(Card(id = drink, name = "пить"), removeOnSecondClick = false)
         var played: List<Card>? = null
-        vm.playSelected { played = it }
+        // A second tap before the first play has started is ignored.
+        repeat(2) { vm.playSelected { played = it } }
 
         val engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         awaitMain { engine.lastSpokenText != null }
