@@ -10,10 +10,7 @@ class CardsRepositoryImplGetCardsByUsageCountMap2(private val downstream: FlowCo
      * Each upstream list is mapped, sorted and emitted once; an empty list is emitted as empty.
      */
     override suspend fun emit(value: List<CardEntity>) {
-        val sortedCards: List<Card> = value.map({ entity: CardEntity ->
-            val it: Card = entity.toDomainModel()
-            it
-        }).sortedWith(CardComparatorAdapter(CardsRepositoryImplGetCardsByUsageCountCardOrder))
+        val sortedCards: List<Card> = value.map { it.toDomainModel() }.sortedWith(CardComparatorAdapter(CardsRepositoryImplGetCardsByUsageCountCardOrder))
         // Reversing flips the canonical compareCards order, so changing compareCards also changes
         // the ascending result.
         val finalList: List<Card> = if (ascending) sortedCards.reversed() else sortedCards

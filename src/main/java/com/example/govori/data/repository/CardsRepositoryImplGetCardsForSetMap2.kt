@@ -9,10 +9,7 @@ class CardsRepositoryImplGetCardsForSetMap2(private val downstream: FlowCollecto
      * Emits cards in compareCards order, with no reversal option, for each upstream list.
      */
     override suspend fun emit(value: List<CardEntity>) {
-        val sortedCards: List<Card> = value.map({ entity: CardEntity ->
-            val it: Card = entity.toDomainModel()
-            it
-        }).sortedWith(CardComparatorAdapter(CardsRepositoryImplGetCardsForSetCardOrder))
+        val sortedCards: List<Card> = value.map { it.toDomainModel() }.sortedWith(CardComparatorAdapter(CardsRepositoryImplGetCardsForSetCardOrder))
         downstream.emit(sortedCards)
     }
 }

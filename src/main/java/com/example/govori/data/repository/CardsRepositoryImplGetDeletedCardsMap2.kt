@@ -9,10 +9,7 @@ class CardsRepositoryImplGetDeletedCardsMap2(private val downstream: FlowCollect
      * No sorting here: cards keep the order the upstream list delivered.
      */
     override suspend fun emit(value: List<CardEntity>) {
-        val cards: List<Card> = value.map({ entity: CardEntity ->
-            val it: Card = entity.toDomainModel()
-            it
-        })
+        val cards: List<Card> = value.map { it.toDomainModel() }
         downstream.emit(cards)
     }
 }
