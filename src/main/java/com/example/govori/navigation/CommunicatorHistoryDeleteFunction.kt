@@ -4,12 +4,8 @@ import com.example.govori.data.CommunicatorHistoryEntity
 import com.example.govori.viewmodel.MainViewModel
 
 // Ссылка на MainViewModel::deleteHistoryEntry
-internal class CommunicatorHistoryDeleteFunction(private val receiver: Any?) : Function1<CommunicatorHistoryEntity, Unit> {
-    /**
-     * The receiver is cast to MainViewModel on every call, so building this with any other
-     * receiver type fails with ClassCastException only when a delete is invoked.
-     */
-    override fun invoke(p1: CommunicatorHistoryEntity) {
-        (receiver as MainViewModel).deleteHistoryEntry(p1)
+internal class CommunicatorHistoryDeleteFunction(private val receiver: MainViewModel) : Function1<CommunicatorHistoryEntity, Unit> {
+    override fun invoke(entry: CommunicatorHistoryEntity) {
+        receiver.deleteHistoryEntry(entry)
     }
 }

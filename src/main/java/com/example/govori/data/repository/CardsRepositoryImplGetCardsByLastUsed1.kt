@@ -5,11 +5,10 @@ import com.example.govori.data.CardEntity
 import kotlinx.coroutines.flow.Flow
 
 /**
- * Bound function reference to CardDao.getAllCards; the receiver passed in must be a CardDao, or
- * invoke fails with a cast error.
+ * Bound function reference to CardDao.getAllCards.
  */
-internal class CardsRepositoryImplGetCardsByLastUsed1(private val receiver: Any) : Function1<Int, Flow<List<CardEntity>>> {
-    override fun invoke(p0: Int): Flow<List<CardEntity>> {
-        return (this.receiver as CardDao).getAllCards(p0)
+internal class CardsRepositoryImplGetCardsByLastUsed1(private val receiver: CardDao) : Function1<Int, Flow<List<CardEntity>>> {
+    override fun invoke(groupId: Int): Flow<List<CardEntity>> {
+        return receiver.getAllCards(groupId)
     }
 }

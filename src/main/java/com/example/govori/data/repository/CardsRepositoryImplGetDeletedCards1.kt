@@ -5,11 +5,10 @@ import com.example.govori.data.CardEntity
 import kotlinx.coroutines.flow.Flow
 
 /**
- * Bound reference to CardDao.getDeletedCards; the receiver must be a CardDao or invoke fails the
- * cast.
+ * Bound reference to CardDao.getDeletedCards.
  */
-internal class CardsRepositoryImplGetDeletedCards1(private val receiver: Any) : Function1<Int, Flow<List<CardEntity>>> {
-    override fun invoke(p0: Int): Flow<List<CardEntity>> {
-        return (this.receiver as CardDao).getDeletedCards(p0)
+internal class CardsRepositoryImplGetDeletedCards1(private val receiver: CardDao) : Function1<Int, Flow<List<CardEntity>>> {
+    override fun invoke(groupId: Int): Flow<List<CardEntity>> {
+        return receiver.getDeletedCards(groupId)
     }
 }
