@@ -29,8 +29,8 @@ internal class ChangePatternDestination(
      */
     @Composable
     operator fun invoke(
-        p1: AnimatedContentScope,
-        p2: NavBackStackEntry
+        scope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry
     ) {
         // Saving the pattern and leaving share one callback, so popBackStack runs right after
         // updatePatternLock is called, and the screen closes whether or not the update has

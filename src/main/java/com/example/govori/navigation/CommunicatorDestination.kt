@@ -21,7 +21,7 @@ internal class CommunicatorDestination(
      * Serves as the communicator route body; it ignores the scope and back stack entry.
      */
     @Composable
-    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         communicator(true, false)
     }
 }

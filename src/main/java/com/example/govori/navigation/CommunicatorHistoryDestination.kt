@@ -38,8 +38,8 @@ internal class CommunicatorHistoryDestination(
      */
     @Composable
     override fun invoke(
-        p1: AnimatedContentScope,
-        p2: NavBackStackEntry
+        scope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry
     ) {
         // Each value read subscribes this call to its state, so an edit or delete that changes the
         // history recomposes the screen with the updated list.

@@ -45,8 +45,8 @@ internal class TrashDestination(
      */
     @Composable
     override fun invoke(
-        p1: AnimatedContentScope,
-        p2: NavBackStackEntry
+        scope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry
     ) {
         // Reading value inside the composable subscribes this call to the state, so a restore or
         // hard delete that changes the list triggers recomposition with the new contents.

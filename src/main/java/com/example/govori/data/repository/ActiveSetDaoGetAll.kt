@@ -10,6 +10,6 @@ import kotlinx.coroutines.flow.Flow
 internal class ActiveSetDaoGetAll(
     private val receiver: SetDao,
 ) : (Int) -> Flow<List<SetEntity>> {
-    override fun invoke(p1: Int): Flow<List<SetEntity>> =
-        receiver.getAll(p1)
+    override fun invoke(groupId: Int): Flow<List<SetEntity>> =
+        receiver.getAll(groupId)
 }

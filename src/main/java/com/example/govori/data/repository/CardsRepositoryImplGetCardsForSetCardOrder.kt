@@ -7,7 +7,7 @@ import com.example.govori.utils.compareCards
  * Canonical order for set lists, delegating entirely to compareCards.
  */
 internal object CardsRepositoryImplGetCardsForSetCardOrder : Function2<Card, Card, Int> {
-    override fun invoke(p0: Card, p1: Card): Int {
-        return compareCards(p0, p1)
+    override fun invoke(left: Card, right: Card): Int {
+        return compareCards(left, right)
     }
 }

@@ -4,5 +4,5 @@ package com.example.govori.ui.screens
  * Returns null for every item, so all items share one null content type.
  */
 object NullContentType : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
