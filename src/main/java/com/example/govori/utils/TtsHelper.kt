@@ -106,20 +106,11 @@ class TtsHelper(private val context: Context) : TextToSpeech.OnInitListener {
                 onUtteranceCompleteCallback = null
             }
         }
-         // This overload marks the speech playback FAILED and fires the completion callback, like
-         // the single-argument overload.
+         // This overload hands on to the single-argument one, which ends a demo or a speech.
          @Deprecated("Deprecated in Java")
         override fun onError(utteranceId: String?, errorCode: Int) {
             Log.e(TAG, "Utterance error with code $errorCode: $utteranceId")
-            if (utteranceId == DEMO_UTTERANCE_ID) {
-                restoreMainVoice()
-                return
-            }
-            if (utteranceId == SPEECH_UTTERANCE_ID) {
-                advancePlayback(SpeechSource.LOCAL_TTS, SpeechStage.FAILED)
-                onUtteranceCompleteCallback?.invoke()
-                onUtteranceCompleteCallback = null
-            }
+            onError(utteranceId)
         }
     }
 
