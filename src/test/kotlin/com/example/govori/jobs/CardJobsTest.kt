@@ -71,6 +71,14 @@ class CardJobsTest : ContentJobSteps() {
 
     private fun pictured() = shown(hasContentDescription("Выбранное изображение"))
 
+    /** From the admin grid: a long-press on the card opens its edit form, which shows [name]. */
+    private fun editForm(id: Int, name: String) {
+        shown("communicatorCard_$id")
+        compose.onNodeWithTag("communicatorCard_$id").performTouchInput { longClick() }
+        tap("adminEditCardItem")
+        shown(hasTestTag("cardNameField") and hasText(name))
+    }
+
     /** The guest's other searches: the server asked directly with the app's own session cookie. */
     private fun session() = TestApp.app.getSharedPreferences("cookies", 0).getStringSet("127.0.0.1", null)!!
         .first { it.startsWith("sessionid=") }.substringBefore(';')
@@ -99,19 +107,13 @@ class CardJobsTest : ContentJobSteps() {
 
             // Edit from the admin grid: open "Еда", long-press the card, rename it.
             tap("communicatorCategory_1")
-            shown("communicatorCard_${made.id}")
-            compose.onNodeWithTag("communicatorCard_${made.id}").performTouchInput { longClick() }
-            tap("adminEditCardItem")
-            shown(hasTestTag("cardNameField") and hasText("Кошка"))
+            editForm(made.id, "Кошка")
             compose.onNodeWithTag("cardNameField").performTextReplacement("Котёнок")
             tap("saveCardButton")
             until { card(made.id).name == "Котёнок" }
 
             // A new name typed, then a picture found for it: the form comes back with the typed name.
-            shown("communicatorCard_${made.id}")
-            compose.onNodeWithTag("communicatorCard_${made.id}").performTouchInput { longClick() }
-            tap("adminEditCardItem")
-            shown(hasTestTag("cardNameField") and hasText("Котёнок"))
+            editForm(made.id, "Котёнок")
             compose.onNodeWithTag("cardNameField").performTextReplacement("Кошка & собака")
             tap("cardFormPickImageButton")
             tap("imageSourceArasaac")
