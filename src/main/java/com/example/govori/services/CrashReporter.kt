@@ -3,6 +3,7 @@ package com.example.govori.services
 import android.content.Context
 import android.os.Build
 import android.util.Log
+import com.example.govori.BuildConfig
 import java.io.File
 import java.io.PrintWriter
 import java.io.StringWriter
@@ -48,10 +49,10 @@ object CrashReporter {
 
     fun buildReport(error: Throwable, occurredAt: Long = System.currentTimeMillis()): CrashReportDto {
         return CrashReportDto(
-            environment = "prod",
-            app_version_name = "0.2204",
-            app_version_code = 2204,
-            package_name = "example.chatapp.client",
+            environment = BuildConfig.ENVIRONMENT,
+            app_version_name = BuildConfig.VERSION_NAME,
+            app_version_code = BuildConfig.VERSION_CODE,
+            package_name = BuildConfig.APPLICATION_ID,
             manufacturer = Build.MANUFACTURER.orEmpty(),
             model = Build.MODEL.orEmpty(),
             android_version = Build.VERSION.RELEASE.orEmpty(),

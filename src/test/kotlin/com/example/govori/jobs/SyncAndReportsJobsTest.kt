@@ -14,6 +14,7 @@ import com.example.govori.services.CrashReporter
 import com.example.govori.sync.WorkspaceSyncMode
 import java.util.Collections
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -73,6 +74,7 @@ class SyncAndReportsJobsTest : AccountSyncSteps() {
         CrashDrills.fire(CrashDrill.BACKGROUND_THREAD)
         awaitPending(1)
         assertTrue(CrashReporter.pending(app).single().second.exception_class == "java.lang.NullPointerException")
+        assertEquals(app.packageName, CrashReporter.pending(app).single().second.package_name)
         ActivityScenario.launch(MainActivity::class.java).use {
             awaitPending(0)
             openFromAdminMenu("accountMenuItem")
