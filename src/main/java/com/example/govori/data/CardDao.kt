@@ -187,7 +187,7 @@ interface CardDao {
 
 
     /**
-     * Writes a Long into prd_sorted_order while getMin and getMax read it back as Int.
+     * Writes a Long into prd_sorted_order; getMin and getMax read it back as Long.
      */
     @Query("UPDATE cards SET prd_sorted_order = :timestamp WHERE id = :cardId")
     suspend fun updateSortOrderByTimestamp(cardId: Int, timestamp: Long)
@@ -200,8 +200,8 @@ interface CardDao {
      * empty.
      */
     @Query("SELECT MIN(prd_sorted_order) FROM cards WHERE group_id = :groupId")
-    suspend fun getMinSortOrder(groupId: Int): Int?
+    suspend fun getMinSortOrder(groupId: Int): Long?
 
     @Query("SELECT MAX(prd_sorted_order) FROM cards WHERE group_id = :groupId")
-    suspend fun getMaxSortOrder(groupId: Int): Int?
+    suspend fun getMaxSortOrder(groupId: Int): Long?
 }

@@ -384,11 +384,11 @@ public class CardDao_Impl(
     }
   }
 
-  public override suspend fun getMinSortOrder(groupId: Int): Int? =
-      readNullableInt("SELECT MIN(sortOrder) FROM cards WHERE groupId = ?", groupId)
+  public override suspend fun getMinSortOrder(groupId: Int): Long? =
+      readNullableLong("SELECT MIN(sortOrder) FROM cards WHERE groupId = ?", groupId)
 
-  public override suspend fun getMaxSortOrder(groupId: Int): Int? =
-      readNullableInt("SELECT MAX(sortOrder) FROM cards WHERE groupId = ?", groupId)
+  public override suspend fun getMaxSortOrder(groupId: Int): Long? =
+      readNullableLong("SELECT MAX(sortOrder) FROM cards WHERE groupId = ?", groupId)
 
   /**
    * One bound group id; the flow re-runs on every write to `cards`.
@@ -404,14 +404,14 @@ public class CardDao_Impl(
     }
   }
 
-  private suspend fun readNullableInt(_sql: String, groupId: Int): Int? =
+  private suspend fun readNullableLong(_sql: String, groupId: Int): Long? =
       performSuspending(__db, true, false) { _connection ->
     val _stmt: SQLiteStatement = _connection.prepare(_sql)
     try {
       _stmt.bindLong(1, groupId.toLong())
-      val _result: Int?
+      val _result: Long?
       if (_stmt.step() && !_stmt.isNull(0)) {
-        _result = _stmt.getLong(0).toInt()
+        _result = _stmt.getLong(0)
       } else {
         _result = null
       }

@@ -82,6 +82,10 @@ class DataLayerTest {
         val b = cards.insertCardReturningId(CardEntity(groupId = -1, name = "b", sortOrder = 20)).toInt()
         cards.updateCard(cards.getCardById(b)!!.copy(sortOrder = 5))
         assertEquals(listOf(b, a), cards.getCardsByCustomOrder(-1).first().map { it.id })
+        // A move stamps the order with the time in milliseconds, past Int's range.
+        val now = System.currentTimeMillis()
+        cards.updateSortOrderByTimestamp(a, now)
+        assertEquals(now to 5L, cards.getMaxSortOrder(-1) to cards.getMinSortOrder(-1))
 
         cards.markDeleted(a, "1700000000000")
         assertEquals(listOf(b), cards.getAllCards(-1).first().map { it.id })
