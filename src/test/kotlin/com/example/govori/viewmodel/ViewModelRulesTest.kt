@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import androidx.test.core.app.ApplicationProvider
+import com.example.govori.TestApp
 import com.example.govori.data.AppDatabase
 import com.example.govori.data.CardEntity
 import com.example.govori.data.demo.DemoWorkspaceSeeder
@@ -20,6 +21,7 @@ import com.example.govori.network.SyncService
 import com.example.govori.outbox.OutboxDispatcher
 import com.example.govori.presentation.viewmodel.SelectedCardsViewModel
 import com.example.govori.presentation.viewmodel.SettingsViewModel
+import com.example.govori.ui.viewmodels.ArasaacViewModel
 import com.example.govori.utils.PrefsManager
 import com.example.govori.utils.TtsHelper
 import kotlinx.coroutines.runBlocking
@@ -33,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** The rules the communicator, settings and pattern-lock jobs rest on, through the app's view models. */
+/** The rules the communicator, settings, pattern-lock and picture-search jobs rest on, through the app's view models. */
 @RunWith(RobolectricTestRunner::class)
 class ViewModelRulesTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -170,5 +172,26 @@ class ViewModelRulesTest {
         settings.resetToDefaults()
         awaitMain { prefs.patternLock.isEmpty() }
         assertEquals(emptyList<Int>(), SettingsViewModel(PrefsManager(app), sync, outbox).patternLock.value)
+    }
+
+    @Test
+    fun aPictogramSearchThatReplacesAnotherStaysLoadingUntilItsOwnAnswer() {
+        TestApp.online()
+        val search = ArasaacViewModel(app)
+        val looper = shadowOf(Looper.getMainLooper())
+        val deadline = System.currentTimeMillis() + 10_000
+        search.searchPictograms("кошка")
+        // The first answer has come back but waits for the main thread when a new search replaces it.
+        while (looper.isIdle) {
+            check(System.currentTimeMillis() < deadline) { "no answer to the first search" }
+            Thread.sleep(5)
+        }
+        search.searchPictograms("собака")
+        // The replaced search winds down first; loading ends only with the new search's answer.
+        while (search.searchedQuery.value != "собака") {
+            check(System.currentTimeMillis() < deadline) { "no answer to the second search" }
+            if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+            assertTrue(search.isLoading.value || search.searchedQuery.value == "собака")
+        }
     }
 }
