@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.platform.findViewTreeCompositionContext
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.SemanticsMatcher
@@ -139,6 +140,8 @@ class SetsAndSettingsJobsTest {
             compose.onNodeWithTag("ttsYandexVoice_alena").performScrollTo().performClick()
             assertEquals("yandex" to "alena", prefs.cardsVoiceProvider to prefs.cardsYandexVoice)
             compose.onNodeWithTag("ttsYandexVoicePreview_alena").performClick()
+            // While it loads, only that voice shows as previewing.
+            compose.onNodeWithTag("ttsYandexVoicePreview_filipp").assertIsEnabled()
             compose.onNodeWithTag("ttsSettingsList").performScrollToKey("audioCache")
             compose.waitFor { compose.onAllNodesWithText("Демо запущено").fetchSemanticsNodes().isNotEmpty() }
             // The cache count is read again after the preview's message is set, in a coroutine of its own.

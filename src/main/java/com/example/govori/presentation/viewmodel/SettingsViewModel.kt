@@ -312,7 +312,7 @@ class SettingsViewModel @Inject constructor(
     ) {
         val normalizedVoice = voiceName.ifBlank { DEFAULT_YANDEX_VOICE }
         viewModelScope.launch {
-            _voicePreview.value = VoicePreviewUiState(isLoading = true)
+            _voicePreview.value = VoicePreviewUiState(isLoading = true, voiceName = normalizedVoice)
             // The preview always uses the default or passed text with no extra items, and the
             // final flag is passed as true. The UI state is set to loading first, so a second
             // preview replaces the result of the first one.

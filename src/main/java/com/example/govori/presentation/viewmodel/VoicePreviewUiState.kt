@@ -6,5 +6,6 @@ package com.example.govori.presentation.viewmodel
 data class VoicePreviewUiState(
     val isLoading: Boolean = false,
     val message: String? = null,
-    val isError: Boolean = false
+    val isError: Boolean = false,
+    val voiceName: String? = null
 )

@@ -22,9 +22,8 @@ class TtsYandexItemContent(
         val option = items[index]
         // Selection follows the unsaved draft value, not the saved voice, so a tap shows at once.
         val isSelected = option.value == draftYandexVoice.value
-        // One shared loading flag marks every item as previewing while any preview loads, not just
-        // the tapped one.
-        val isPreviewing = voicePreview.isLoading
+        // Only the voice whose preview is loading shows as previewing.
+        val isPreviewing = voicePreview.isLoading && voicePreview.voiceName == option.value
         // Keyed on the option and callbacks so each row keeps its action across recompositions and
         // rebuilds it only when one of them changes.
         val onSelectVoice = remember(draftYandexVoice, option, onYandexVoiceSave) {
