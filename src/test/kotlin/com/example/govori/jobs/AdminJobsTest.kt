@@ -1,8 +1,10 @@
 package com.example.govori.jobs
 
 import android.content.Intent
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import com.example.govori.StubServer
 import java.io.File
@@ -111,6 +113,14 @@ class AdminJobsTest {
             compose.onNodeWithText("Удалить").performClick()
             await { runBlocking { db.cardDao().getCardById(bread.id) }?.deletedAt != null }
             await { compose.onAllNodesWithTag("adminCard_${bread.id}").fetchSemanticsNodes().isEmpty() }
+            // Scrolling the category's cards down hides the add button; scrolling back up shows it.
+            val last = runBlocking {
+                (1..40).map { db.cardDao().insertCardReturningId(CardEntity(groupId = bread.groupId, name = "Карточка $it", categoryId = bread.categoryId)) }
+            }.last()
+            await { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasTestTag("adminCard_$last")) }.isSuccess }
+            await { compose.onAllNodesWithTag("addCardButton").fetchSemanticsNodes().isEmpty() }
+            compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+            shown("addCardButton")
         }
     }
 

@@ -161,6 +161,7 @@ fun CategoryGridScreen(
     onEditCard: (Int) -> Unit = {},
     onEditCategory: (Int) -> Unit = {},
     showEditActions: Boolean = false,
+    gridState: LazyGridState = rememberLazyGridState(),
 ) {
     // A card hidden from students everywhere counts as unavailable just like one hidden in the set.
     val unavailableIds = remember(unavailableCardIds, cards) {
@@ -208,7 +209,6 @@ fun CategoryGridScreen(
     val parentCategoryId = categories.firstOrNull { it.id == selectedCategoryId }?.parentId
     val dragDropEnabled = isAdminMode && showEditActions
 
-    val gridState = rememberLazyGridState()
     val draggedItemKeyState = remember { mutableStateOf<String?>(null) }
     val moveModeItemKeyState = remember { mutableStateOf<String?>(null) }
     val dropPreviewState = remember { mutableStateOf<AdminDropPreview?>(null) }

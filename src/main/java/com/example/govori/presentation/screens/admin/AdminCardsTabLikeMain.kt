@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -79,10 +79,9 @@ fun AdminCardsTabLikeMain(
     // `CardsTabContent`, which gets the full `cards` list and filters it itself.
     if (searchQuery.isEmpty()) {
         // ── Отслеживание скролла ──
-        val listState = rememberLazyListState()
+        val listState = rememberLazyGridState()
         // Keyed on `listState`, so the collector is restarted only if the state object changes. It
-        // reports only `true`, and only when the first visible index or its offset moves in either
-        // direction.
+        // reports only when the first visible index or its offset moves, `true` while scrolling down.
         LaunchedEffect(listState) {
             // The previous position starts at 0/0, so a first emission at the top of the list
             // counts as no movement and reports nothing.
@@ -98,7 +97,7 @@ fun AdminCardsTabLikeMain(
                          firstVisibleItemScrollOffset < prevFirstVisibleItemScrollOffset)
                     prevFirstVisibleIndex = firstVisibleIndex
                     prevFirstVisibleItemScrollOffset = firstVisibleItemScrollOffset
-                    if (isScrollDown || isScrollUp) onScrollStateChanged(true)
+                    if (isScrollDown || isScrollUp) onScrollStateChanged(isScrollDown)
                 }
         }
 
@@ -315,6 +314,7 @@ fun AdminCardsTabLikeMain(
                     categories.firstOrNull { it.id == id }?.let { actions.onEditCategory(it) }
                 },
                 showEditActions = true,
+                gridState = listState,
             )
         }
     } else {
